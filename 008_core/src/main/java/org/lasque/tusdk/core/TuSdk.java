@@ -8,10 +8,10 @@ import android.widget.RelativeLayout;
 import java.io.File;
 import java.util.List;
 
-import org.lasque.tusdk.core.gpuimage.extend.FilterManager;
+import org.lasque.tusdk.core.secret.SdkValid;
+import org.lasque.tusdk.core.seles.tusdk.FilterManager;
 import org.lasque.tusdk.core.task.AlbumTaskManager;
 import org.lasque.tusdk.core.task.FiltersTaskBase;
-import org.lasque.tusdk.core.utils.SdkValid;
 import org.lasque.tusdk.core.utils.TLog;
 import org.lasque.tusdk.core.utils.hardware.TuSdkCamera;
 import org.lasque.tusdk.core.utils.json.JsonWrapper;
@@ -19,8 +19,9 @@ import org.lasque.tusdk.impl.activity.TuFragment;
 import org.lasque.tusdk.impl.components.TuAlbumComponent;
 import org.lasque.tusdk.impl.components.TuAvatarComponent;
 import org.lasque.tusdk.impl.components.TuEditComponent;
-import org.lasque.tusdk.impl.components.TuSdkComponent;
-import org.lasque.tusdk.impl.components.widget.sticker.StickerLocalPackage;
+import org.lasque.tusdk.impl.view.widget.TuProgressHub;
+import org.lasque.tusdk.modules.components.TuSdkComponent;
+import org.lasque.tusdk.modules.view.widget.sticker.StickerLocalPackage;
 
 /**
  * 涂图SDK 入口
@@ -159,6 +160,16 @@ public class TuSdk {
 		if (!SdkValid.shared.isVaild()) return null;
 
 		return TuSdkContext.getAppCacheDir(TEMP_DIR, false);
+	}
+	
+	/**
+	 * 信息提示框
+	 * 
+	 * @return
+	 */
+	public static TuProgressHub messageHub()
+	{
+		return TuProgressHub.shared();
 	}
 	
 	//********************************** Filter ***********************************//

@@ -246,7 +246,7 @@ public class TuSdkEvaAssetManagerImpl implements TuSdkEvaAssetManager,TuSdkEvaEr
             TLog.e("Audio is null !!!");
             return null;
         }
-        TuSdkEvaRender render = mEvaRenderMap.get(mEvaAudioList.getQueue().peek());
+        TuSdkEvaRender render = mEvaRenderMap.get(mEvaAudioList.getQueue().peek().getAudioAsset().getFid());
         if(render instanceof TuSdkEvaAudioRender){
             return ((TuSdkEvaAudioRender) render).getAudioInfo();
         }
@@ -810,7 +810,7 @@ public class TuSdkEvaAssetManagerImpl implements TuSdkEvaAssetManager,TuSdkEvaEr
      * @param callback
      * @return
      */
-    TuSdkEvaAssetManagerImpl createSelf(TuSdkEvaAssetLoadCallback callback){
+    TuSdkEvaAssetManagerImpl createSelf(TuSdkEvaAssetLoadCallback callback) throws CloneNotSupportedException {
         TuSdkEvaAssetManagerImpl newOne = new TuSdkEvaAssetManagerImpl(mEvaFile);
         newOne.setDisplayQuality(mDisplayQuality);
         newOne.setAssetLoadCallback(callback);

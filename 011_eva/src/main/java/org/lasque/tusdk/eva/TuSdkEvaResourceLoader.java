@@ -40,7 +40,7 @@ public class TuSdkEvaResourceLoader {
      *
      * @param fileName JSON file name.
      */
-    public void loadJson(String fileName) {
+    public void loadJson(String fileName) throws TuSdkEvaException {
         try {
             // A "/storage/" prefix means the file system; any other path is read from app assets.
             if (resourceDir.startsWith("/storage/")) {

@@ -13,6 +13,10 @@ public class TuSdkEvaTextEntity implements TuSdkEvaEntityCompari{
     private String replaceText;
     private int textColor;
 
+    public TuSdkEvaTextEntity(EvaTextAsset asset) {
+        setEvaTextAsset(asset);
+    }
+
     public void setEvaTextAsset(EvaTextAsset asset) {
         textAsset = asset;
     }

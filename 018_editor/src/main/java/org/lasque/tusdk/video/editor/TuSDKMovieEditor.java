@@ -211,6 +211,7 @@ public class TuSDKMovieEditor extends TuSDKMovieEditorBase
             setMoviePath(options.moviePath);
 
         setTimeRange(options.cutTimeRange);
+        mCutTimeRange = options.cutTimeRange;
         setSaveToAlbum(options.saveToAlbum);
         setSaveToAlbumName(options.saveToAlbumName);
         setClearAudioDecodeCacheInfoOnDestory(options.clearAudioDecodeCacheInfoOnDestory);

@@ -16,9 +16,9 @@ import java.util.Calendar;
 
 import org.lasque.tusdk.core.TuSdkResult;
 import org.lasque.tusdk.core.gpuimage.GPUImage;
-import org.lasque.tusdk.core.gpuimage.extend.FilterManager;
 import org.lasque.tusdk.core.gpuimage.extend.TuSdkGPUImage;
 import org.lasque.tusdk.core.listener.TuSdkOrientationEventListener;
+import org.lasque.tusdk.core.seles.tusdk.FilterManager;
 import org.lasque.tusdk.core.struct.TuSdkSize;
 import org.lasque.tusdk.core.type.OrientationType;
 import org.lasque.tusdk.core.utils.ContextUtils;
@@ -33,30 +33,11 @@ import org.lasque.tusdk.impl.components.camera.TuFocusTouchView;
 /**
  * 相机组件
  */
-public class TuSdkCamera
+public class TuSdkCamera implements TuSdkStillCameraInterface, TuSdkStillCameraAdapter
 {
 
     /** 最长预览尺寸 */
     public final static int Max_Preview_Size = 1440;
-
-    /** 相机状态 */
-    public static enum CameraState
-    {
-        /** 未知 */
-        StateUnknow,
-
-        /** 正在开启 */
-        StateStarting,
-
-        /** 已开启 */
-        StateStarted,
-
-        /** 正在拍摄 */
-        StateCapturing,
-
-        /** 已拍摄 */
-        StateCaptured,
-    }
 
     /**
      * Camera 监听
@@ -322,9 +303,11 @@ public class TuSdkCamera
 
         this.focusTouchView.setEnableLongTouchCapture(this.isEnableLongTouchCapture());
         this.focusTouchView.setEnableFocusBeep(this.isEnableFocusBeep());
-        this.focusTouchView.setEnableFocusBeep(this.isEnableContinueFoucs());
+        this.focusTouchView.setEnableContinueFoucs(this.isEnableContinueFoucs());
         this.focusTouchView.setRegionViewColor(this.getRegionViewColor());
         this.focusTouchView.setRegionRatio(this.getRegionRatio());
+        this.focusTouchView.setDisplayGuideLine(this.displayGuideLine);
+        this.focusTouchView.setEnableFilterConfig(this.enableFilterConfig);
 
         this.cameraView.addView(this.focusTouchView, new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT));
@@ -690,7 +673,7 @@ public class TuSdkCamera
         this.enableContinueFocus = enableContinueFocus;
         if (this.getFocusTouchView() != null)
         {
-            this.getFocusTouchView().setEnableFocusBeep(this.enableContinueFocus);
+            this.getFocusTouchView().setEnableContinueFoucs(this.enableContinueFocus);
         }
     }
 
@@ -756,8 +739,90 @@ public class TuSdkCamera
         }
     }
 
+    /** 相机适配设置 (本相机) */
+    @Override
+    public TuSdkStillCameraAdapter adapter()
+    {
+        return this;
+    }
+
+    @Override
+    public void setDisableFocusBeep(boolean disableFocusBeep)
+    {
+        this.setEnableFocusBeep(!disableFocusBeep);
+    }
+
+    @Override
+    public void setDisableContinueFoucs(boolean disableContinueFoucs)
+    {
+        this.setEnableContinueFoucs(!disableContinueFoucs);
+    }
+
+    @Override
+    public void setDisableCaptureSound(boolean disableCaptureSound)
+    {
+        this.setEnableCaptureSound(!disableCaptureSound);
+    }
+
+    @Override
+    public void setDisplayGuideLine(boolean displayGuideLine)
+    {
+        this.displayGuideLine = displayGuideLine;
+        if (this.getFocusTouchView() != null) this.getFocusTouchView().setDisplayGuideLine(displayGuideLine);
+    }
+
+    @Override
+    public void setEnableFilterConfig(boolean enableFilterConfig)
+    {
+        this.enableFilterConfig = enableFilterConfig;
+        if (this.getFocusTouchView() != null) this.getFocusTouchView().setEnableFilterConfig(enableFilterConfig);
+    }
+
+    /** 禁用前置相机镜像 (下次启动生效) */
+    @Override
+    public void setDisableMirrorFrontFacing(boolean disableMirrorFrontFacing)
+    {
+        this.disableMirrorFrontFacing = disableMirrorFrontFacing;
+    }
+
+    /** 开启人脸检测: 相机以检测到的人脸对焦测光 (下次启动生效) */
+    @Override
+    public void setEnableFaceDetection(boolean enableFaceDetection)
+    {
+        this.enableFaceDetection = enableFaceDetection;
+    }
+
+    @Override
+    public boolean isBackFacingCameraPresent()
+    {
+        return this.cameraInfo != null && this.cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK;
+    }
+
+    @Override
+    public boolean isFrontFacingCameraPresent()
+    {
+        return this.isFaceFront();
+    }
+
+    @Override
+    public void startCameraCapture()
+    {
+        this.start();
+    }
+
+    @Override
+    public void stopCameraCapture()
+    {
+        this.release();
+    }
+
     /** 上下文 */
     private Context context;
+
+    private boolean displayGuideLine;
+    private boolean enableFilterConfig;
+    private boolean disableMirrorFrontFacing;
+    private boolean enableFaceDetection;
 
     /** 相机 */
     private Camera camera;
@@ -884,6 +949,8 @@ public class TuSdkCamera
         {
             // Orientation tracking runs only while the camera is started; release disables it.
             orientationListener.enable();
+            if (enableFaceDetection && cameraParameters != null && cameraParameters.getMaxNumDetectedFaces() > 0)
+                camera.startFaceDetection();
             setState(CameraState.StateStarted);
             notifyFilterConfig();
         }
@@ -1085,7 +1152,7 @@ public class TuSdkCamera
                 // The camera counts as started only later, when gpuImage calls onCameraInitEnded
                 // on the start listener. That callback enables orientation tracking, sets
                 // StateStarted and pushes the filter to the focus view.
-                gpuImage.setUpCamera(camera, cameraOrient, isFaceFront(), false);
+                gpuImage.setUpCamera(camera, cameraOrient, isFaceFront() && !disableMirrorFrontFacing, false);
             }
         }).start();
     }

@@ -23,7 +23,7 @@ import org.lasque.tusdk.core.utils.hardware.TuSdkCamera;
 import org.lasque.tusdk.core.view.TuSdkViewHelper;
 import org.lasque.tusdk.core.view.widget.button.TuSdkImageButton;
 import org.lasque.tusdk.impl.activity.TuResultFragment;
-import org.lasque.tusdk.impl.components.TuSdkComponentErrorListener;
+import org.lasque.tusdk.modules.components.TuSdkComponentErrorListener;
 import org.lasque.tusdk.impl.components.widget.FilterBar;
 import org.lasque.tusdk.impl.components.widget.FilterTableView;
 import org.lasque.tusdk.impl.view.widget.TuProgressHub;

@@ -716,21 +716,23 @@ public final class TuSDKFilterEngine extends TuSDKVideoProcesser
 	 */
 	public int getExifOrientation(InterfaceOrientation deviceOrientation)
 	{
+		// A mirrored capture (front camera with capture mirroring, as processPictureBitmap
+		// mirrors) returns the mirrored EXIF variant, 2, 4, 5 or 7, of each base value. Any other
+		// orientation falls through to 3 or 4.
+		boolean mirror = mIsOutputCaptureMirrorEnabled && mCameraFacing == CameraConfigs.CameraFacing.Front;
 		if (deviceOrientation == InterfaceOrientation.Portrait)
 		{
-			// Transposed orientations return the mirrored EXIF variant, 2, 4, 5 or 7, of each base
-			// value. Any other orientation falls through to 3 or 4.
-			return deviceOrientation.isTransposed() ? 2 : 1;
+			return mirror ? 2 : 1;
 		}
 		else if (deviceOrientation == InterfaceOrientation.LandscapeLeft)
 		{
-			return deviceOrientation.isTransposed() ? 7 : 8;
+			return mirror ? 7 : 8;
 		}
 		else if (deviceOrientation == InterfaceOrientation.LandscapeRight)
 		{
-			return deviceOrientation.isTransposed() ? 5 : 6;
+			return mirror ? 5 : 6;
 		}
-		return deviceOrientation.isTransposed() ? 4 : 3;
+		return mirror ? 4 : 3;
 	}
 
 	/**

@@ -399,13 +399,7 @@ public class TuEditFragment extends TuEditFragmentBase
 	@Override
 	public boolean onTuEditCuterFragmentEditedAsync(
 			TuEditCuterFragment fragment, TuSdkResult outputResult) {
-		// 等待完成则返回消息
-		if (completeRequested && this.getDelegate() != null) {
-			saveEditResult(outputResult);
-			return false;
-		}
-		
-		// Returns false whether or not a save was started.
+		// The result is saved once, by onTuEditCuterFragmentEdited on the UI thread.
 		return false;
 	}
 	

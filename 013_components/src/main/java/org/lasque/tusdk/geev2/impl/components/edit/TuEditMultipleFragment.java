@@ -38,6 +38,7 @@ import org.lasque.tusdk.core.view.widget.button.TuSdkTextButton;
 import org.lasque.tusdk.modules.components.ComponentActType;
 import org.lasque.tusdk.modules.components.ComponentErrorType;
 import org.lasque.tusdk.modules.components.TuSdkComponentErrorListener;
+import org.lasque.tusdk.modules.components.edit.TuDraftImageWrap;
 import org.lasque.tusdk.modules.components.edit.TuEditActionType;
 import org.lasque.tusdk.modules.components.edit.TuEditMultipleFragmentBase;
 

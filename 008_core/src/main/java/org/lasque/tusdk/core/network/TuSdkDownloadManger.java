@@ -1,0 +1,166 @@
+package org.lasque.tusdk.core.network;
+// The SDK's downloader: lists the packages of a download source and fetches one over HTTP into the app's files.
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.lasque.tusdk.core.TuSdkContext;
+import org.lasque.tusdk.core.type.DownloadTaskStatus;
+import org.lasque.tusdk.core.utils.TLog;
+
+/**
+ * 下载管理
+ * The download source's base address is a setting ({@link #setServiceUrl}); without it nothing is listed or
+ * fetched. The source answers {@code <base>/<type>/list} with a JSON array of {@code {"id", "name"}} and
+ * {@code <base>/<type>/<id>} with the package itself.
+ */
+public class TuSdkDownloadManger
+{
+	/** 下载源地址 */
+	private static String serviceUrl;
+
+	/** 设置下载源地址 (如 http://localhost:8080/store) */
+	public static void setServiceUrl(String url)
+	{
+		serviceUrl = url;
+	}
+
+	/** 下载源地址 */
+	public static String getServiceUrl()
+	{
+		return serviceUrl;
+	}
+
+	/**
+	 * 下载源提供的下载项 (同步, 请在后台线程调用)
+	 *
+	 * @param type 下载类型
+	 * @return 下载项列表, 失败时为 null
+	 */
+	public static List<TuSdkDownloadItem> list(String type)
+	{
+		String text = fetchText(type + "/list");
+		if (text == null) return null;
+		try
+		{
+			JSONArray array = new JSONArray(text);
+			List<TuSdkDownloadItem> items = new ArrayList<TuSdkDownloadItem>(array.length());
+			for (int i = 0; i < array.length(); i++)
+			{
+				JSONObject json = array.getJSONObject(i);
+				TuSdkDownloadItem item = new TuSdkDownloadItem();
+				item.id = json.getLong("id");
+				item.name = json.optString("name", null);
+				item.type = type;
+				items.add(item);
+			}
+			return items;
+		}
+		catch (JSONException e)
+		{
+			TLog.e("Download list of %s is not valid: %s", type, e.getMessage());
+			return null;
+		}
+	}
+
+	/**
+	 * 下载 (同步, 请在后台线程调用); 成功时设置 localFile 与状态
+	 *
+	 * @param item 下载项
+	 * @return 文件内容, 失败时为 null
+	 */
+	public static String download(TuSdkDownloadItem item)
+	{
+		item.status = DownloadTaskStatus.StatusDowning;
+		String text = fetchText(item.type + "/" + item.id);
+		if (text == null)
+		{
+			item.status = DownloadTaskStatus.StatusFailed;
+			return null;
+		}
+		File dir = new File(TuSdkContext.context().getFilesDir(), "lsq_download/" + item.type);
+		dir.mkdirs();
+		File file = new File(dir, item.id + ".json");
+		FileOutputStream out = null;
+		try
+		{
+			out = new FileOutputStream(file);
+			out.write(text.getBytes("UTF-8"));
+		}
+		catch (IOException e)
+		{
+			TLog.e("Download %s/%s could not be saved: %s", item.type, item.id, e.getMessage());
+			item.status = DownloadTaskStatus.StatusFailed;
+			return null;
+		}
+		finally
+		{
+			close(out);
+		}
+		item.localFile = file;
+		item.status = DownloadTaskStatus.StatusDowned;
+		return text;
+	}
+
+	/** 读取下载源的文本 */
+	private static String fetchText(String path)
+	{
+		if (serviceUrl == null)
+		{
+			TLog.w("No download service url is set");
+			return null;
+		}
+		HttpURLConnection connection = null;
+		InputStream in = null;
+		try
+		{
+			connection = (HttpURLConnection) new URL(serviceUrl + "/" + path).openConnection();
+			connection.setConnectTimeout(10000);
+			connection.setReadTimeout(10000);
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
+			{
+				TLog.w("Download %s answered %s", path, connection.getResponseCode());
+				return null;
+			}
+			in = connection.getInputStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			int len;
+			while ((len = in.read(buffer)) != -1) out.write(buffer, 0, len);
+			return out.toString("UTF-8");
+		}
+		catch (IOException e)
+		{
+			TLog.w("Download %s failed: %s", path, e.getMessage());
+			return null;
+		}
+		finally
+		{
+			close(in);
+			if (connection != null) connection.disconnect();
+		}
+	}
+
+	private static void close(java.io.Closeable c)
+	{
+		if (c == null) return;
+		try
+		{
+			c.close();
+		}
+		catch (IOException e)
+		{
+			// 忽略
+		}
+	}
+}

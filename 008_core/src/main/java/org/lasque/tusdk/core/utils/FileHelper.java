@@ -1,0 +1,37 @@
+package org.lasque.tusdk.core.utils;
+// Reading whole files.
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * 文件帮助类
+ */
+public class FileHelper {
+	/** 读取文件全部字节 (null when it cannot be read) */
+	public static byte[] getBytesFromFile(File file) {
+		if (file == null || !file.isFile()) return null;
+		InputStream in = null;
+		try {
+			in = new FileInputStream(file);
+			ByteArrayOutputStream out = new ByteArrayOutputStream((int) file.length());
+			byte[] buffer = new byte[8192];
+			int n;
+			while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
+			return out.toByteArray();
+		} catch (IOException e) {
+			TLog.e(e, "getBytesFromFile: %s", file);
+			return null;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException ignored) {
+				}
+			}
+		}
+	}
+}

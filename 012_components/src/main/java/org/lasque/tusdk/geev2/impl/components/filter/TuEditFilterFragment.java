@@ -1,0 +1,176 @@
+package org.lasque.tusdk.geev2.impl.components.filter;
+// Filter editor: lists the catalogue's filters, previews the chosen one and applies it to the image on completion.
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import org.lasque.tusdk.core.TuSdkContext;
+import org.lasque.tusdk.core.TuSdkResult;
+import org.lasque.tusdk.core.seles.tusdk.FilterGroup;
+import org.lasque.tusdk.core.seles.tusdk.FilterLocalPackage;
+import org.lasque.tusdk.core.seles.tusdk.FilterManager;
+import org.lasque.tusdk.core.seles.tusdk.FilterOption;
+import org.lasque.tusdk.core.view.TuSdkViewHelper;
+import org.lasque.tusdk.impl.activity.TuImageResultFragment;
+import org.lasque.tusdk.modules.components.TuSdkComponentErrorListener;
+
+/**
+ * 滤镜编辑控制器
+ */
+public class TuEditFilterFragment extends TuImageResultFragment
+{
+	/** 布局ID */
+	public static int getLayoutId()
+	{
+		return TuSdkContext.getLayoutResId("tusdk_geev2_impl_component_edit_filter_fragment");
+	}
+
+	/** 委托 */
+	private TuEditFilterFragmentDelegate delegate;
+	/** 选中的滤镜代号 */
+	private String filterCode = FilterLocalPackage.NORMAL_CODE;
+
+	/** 委托 */
+	public void setDelegate(TuEditFilterFragmentDelegate delegate)
+	{
+		this.delegate = delegate;
+		setErrorListener(delegate);
+	}
+
+	/** 选中的滤镜代号 */
+	public String getFilterCode()
+	{
+		return filterCode;
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	{
+		if (getRootViewLayoutId() == 0) setRootViewLayoutId(getLayoutId());
+		return super.onCreateView(inflater, container, savedInstanceState);
+	}
+
+	@Override
+	protected void loadView(ViewGroup view)
+	{
+		super.loadView(view);
+		getViewById("lsq_cancelButton").setOnClickListener(clickListener);
+		getViewById("lsq_completeButton").setOnClickListener(clickListener);
+
+		LinearLayout list = getViewById("lsq_filter_list");
+		list.removeAllViews();
+		list.addView(buildFilterButton(FilterLocalPackage.NORMAL_CODE, TuSdkContext.getString("lsq_filter_Normal")));
+		for (FilterGroup group : FilterLocalPackage.shared().getGroups())
+		{
+			for (FilterOption option : FilterLocalPackage.shared().getGroupFilters(group))
+			{
+				String title = option.name == null ? null : TuSdkContext.getString(option.name);
+				list.addView(buildFilterButton(option.code, title == null ? option.code : title));
+			}
+		}
+	}
+
+	@Override
+	protected void viewDidLoad(ViewGroup view)
+	{
+		super.viewDidLoad(view);
+		loadImageWithThread();
+	}
+
+	@Override
+	protected void asyncLoadImageCompleted(Bitmap image)
+	{
+		super.asyncLoadImageCompleted(image);
+		if (image != null) ((ImageView) getViewById("lsq_imageView")).setImageBitmap(image);
+	}
+
+	/** 滤镜按钮 (标签为滤镜代号) */
+	private Button buildFilterButton(String code, String title)
+	{
+		Button button = new Button(getActivity());
+		button.setText(title);
+		button.setTag(code);
+		button.setAllCaps(false);
+		button.setOnClickListener(filterClickListener);
+		return button;
+	}
+
+	/** 选择滤镜 */
+	protected void handleSelectFilter(String code)
+	{
+		filterCode = code;
+		LinearLayout list = getViewById("lsq_filter_list");
+		for (int i = 0; i < list.getChildCount(); i++)
+		{
+			View child = list.getChildAt(i);
+			child.setSelected(code.equals(child.getTag()));
+		}
+	}
+
+	/** 应用滤镜 */
+	@Override
+	protected Bitmap asyncProcessingImage(Bitmap image)
+	{
+		if (FilterLocalPackage.NORMAL_CODE.equals(filterCode)) return image;
+		return FilterManager.shared().process(image, filterCode, null, 1f);
+	}
+
+	@Override
+	protected void notifyProcessing(TuSdkResult result)
+	{
+		if (delegate != null) delegate.onTuEditFilterFragmentEdited(this, result);
+	}
+
+	@Override
+	protected boolean asyncNotifyProcessing(TuSdkResult result)
+	{
+		if (delegate == null) return false;
+		return delegate.onTuEditFilterFragmentEditedAsync(this, result);
+	}
+
+	private final View.OnClickListener filterClickListener = new View.OnClickListener()
+	{
+		@Override
+		public void onClick(View v)
+		{
+			handleSelectFilter((String) v.getTag());
+		}
+	};
+
+	private final View.OnClickListener clickListener = new TuSdkViewHelper.OnSafeClickListener()
+	{
+		@Override
+		public void onSafeClick(View v)
+		{
+			if (equalViewIds(v, getViewById("lsq_cancelButton")))
+			{
+				dismissActivityWithAnim();
+			}
+			else if (equalViewIds(v, getViewById("lsq_completeButton")))
+			{
+				hubStatus(TuSdkContext.getString("lsq_edit_processing"));
+				processingImage();
+			}
+		}
+	};
+
+	/** 滤镜编辑委托 */
+	public interface TuEditFilterFragmentDelegate extends TuSdkComponentErrorListener
+	{
+		/** 编辑完成 */
+		void onTuEditFilterFragmentEdited(TuEditFilterFragment fragment, TuSdkResult result);
+
+		/**
+		 * 编辑完成 (后台线程)
+		 *
+		 * @return 是否已处理 (不再保存)
+		 */
+		boolean onTuEditFilterFragmentEditedAsync(TuEditFilterFragment fragment, TuSdkResult result);
+	}
+}

@@ -1,0 +1,100 @@
+package org.lasque.tusdk.eva;
+// Test helper: builds small eva templates (zips in the native stand-in's data.json subset) and their media.
+
+import android.media.MediaFormat;
+import android.util.Base64;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
+
+import org.lasque.tusdk.core.TuSdk;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The template "eva/test.eva": 64x48, 10 frames at 10 fps, with a replaceable image, video, text
+ * and audio layer. Its media tracks are fed by ShadowMediaExtractor.
+ */
+final class EvaTemplates {
+    static final String TEMPLATE = "eva/test.eva";
+    static final String DATA_JSON = "{\"w\":64,\"h\":48,\"fr\":10,\"ip\":0,\"op\":10,\"layers\":["
+            + "{\"ty\":\"image\",\"nm\":\"re_img_a\",\"fid\":\"img_0\",\"u\":\"images/\",\"p\":\"a.png\",\"w\":16,\"h\":16},"
+            + "{\"ty\":\"video\",\"nm\":\"re_vid_b\",\"fid\":\"vid_0\",\"u\":\"videos/\",\"p\":\"b.mp4\",\"w\":16,\"h\":16,\"dur\":1000},"
+            + "{\"ty\":\"text\",\"nm\":\"re_txt_c\",\"fid\":\"txt_0\",\"t\":\"Hello\",\"f\":\"font.ttf\"},"
+            + "{\"ty\":\"audio\",\"nm\":\"re_aud_d\",\"fid\":\"aud_0\",\"u\":\"audio/\",\"p\":\"d.m4a\",\"dur\":1000}]}";
+
+    private EvaTemplates() {
+    }
+
+    /** Writes the template into dir, serves it as the asset TEMPLATE and registers its media tracks. */
+    static void install(File dir) throws IOException {
+        File zip = template(dir, "test.eva", DATA_JSON);
+        ShadowEvaAssets.put(TEMPLATE, zip);
+
+        // The bundled video and audio are copied to the temp folder before they are decoded; the
+        // audio is opened as an asset by that name.
+        File temp = TuSdk.getAppTempPath();
+        videoTrack(new File(temp, "b.mp4").getPath());
+        File audio = new File(temp, "d.m4a");
+        ShadowEvaAssets.put(audio.getPath(), zip);
+        DataSource.setFileDescriptorTransform((fd, offset) -> "eva-audio");
+        audioTrack("eva-audio");
+    }
+
+    /** A template file in dir with this data.json and the layers' files. */
+    static File template(File dir, String name, String dataJson) throws IOException {
+        File zip = new File(dir, name);
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            entry(out, "eva_json", "{\"thumb_key\":\"thumb.png\"}".getBytes(StandardCharsets.UTF_8));
+            entry(out, "data.json", dataJson.getBytes(StandardCharsets.UTF_8));
+            entry(out, "thumb.png", png(32, 24));
+            entry(out, "images/a.png", png(16, 16));
+            entry(out, "videos/b.mp4", new byte[]{1, 2, 3});
+            entry(out, "audio/d.m4a", new byte[]{4, 5, 6});
+        }
+        return zip;
+    }
+
+    /** A one-second H.264 track of 16x16 frames at path. */
+    static void videoTrack(String path) {
+        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 16, 16);
+        format.setLong(MediaFormat.KEY_DURATION, 1000000);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, new byte[16 * 16 * 3 / 2 * 4]);
+    }
+
+    /** A one-second mono 16-bit PCM track. */
+    static void audioTrack(String source) {
+        MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 44100, 1);
+        format.setLong(MediaFormat.KEY_DURATION, 1000000);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(source), format, new byte[4096]);
+    }
+
+    /** A PNG file of the given size in dir. */
+    static File pngFile(File dir, String name, int w, int h) throws IOException {
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(png(w, h));
+        }
+        return file;
+    }
+
+    private static void entry(ZipOutputStream out, String name, byte[] data) throws IOException {
+        out.putNextEntry(new ZipEntry(Base64.encodeToString(name.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)));
+        out.write(data);
+        out.closeEntry();
+    }
+
+    private static byte[] png(int w, int h) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB), "png", out);
+        return out.toByteArray();
+    }
+}

@@ -1,0 +1,122 @@
+package org.lasque.tusdk.eva;
+// Saving a template to a video file with the hardware and the software encoder, with progress and completion.
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.lasque.tusdk.core.TuSdk;
+import org.lasque.tusdk.core.TuSdkContext;
+import org.lasque.tusdk.core.api.extend.TuSdkMediaProgress;
+import org.lasque.tusdk.core.secret.SdkValidTestHelper;
+import org.lasque.tusdk.core.struct.TuSdkMediaDataSource;
+import org.lasque.tusdk.core.struct.TuSdkSize;
+import org.lasque.tusdk.utils.TuSdkEva;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowEvaAssets.class)
+public class TuSdkEvaSaverImplTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Before
+    public void setUp() throws Exception {
+        SdkValidTestHelper.pass();
+        TuSdk.init(RuntimeEnvironment.getApplication(), "key");
+        TuSdkContext.init(RuntimeEnvironment.getApplication());
+        TuSdkEva.register();
+        EvaTemplates.install(folder.getRoot());
+    }
+
+    @After
+    public void tearDown() {
+        SdkValidTestHelper.reset();
+        ShadowEvaAssets.clear();
+    }
+
+    @Test
+    public void hardwareSaverWritesTheFile() throws Exception {
+        save(new TuSdkEvaSaverImpl(), "hard.mp4");
+    }
+
+    @Test
+    public void softwareSaverWritesTheFile() throws Exception {
+        save(new TuSdkEvaSoftSaverImpl(), "soft.mp4");
+    }
+
+    @Test
+    public void saveOptionsNeedTheLicence() {
+        SdkValidTestHelper.reset();
+        TuSdkEvaSaver.TuSdkEvaSaverOptions options = TuSdkEvaSaver.TuSdkEvaSaverOptions.getOption()
+                .setOutputSize(TuSdkSize.create(64, 48)).setBitrate(1234);
+        assertEquals(640, options.getSize().width);
+        assertFalse(options.getBitrate() == 1234);
+
+        SdkValidTestHelper.pass();
+        options.setOutputSize(TuSdkSize.create(64, 48)).setBitrate(1234);
+        assertEquals(64, options.getSize().width);
+        assertEquals(1234, options.getBitrate());
+    }
+
+    @Test
+    public void saverWithoutTemplateDoesNotRun() {
+        TuSdkEvaSaverImpl saver = new TuSdkEvaSaverImpl();
+        saver.setSaveOptions(TuSdkEvaSaver.TuSdkEvaSaverOptions.getOption());
+        assertFalse(saver.run(null));
+    }
+
+    private void save(TuSdkEvaSaver saver, String name) throws Exception {
+        TuSdkEvaAssetManagerImpl manager = new TuSdkEvaAssetManagerImpl(EvaTemplates.TEMPLATE);
+        manager.load();
+        manager.getReplaceTextList().iterator().next().setReplaceText("World");
+
+        File output = new File(folder.getRoot(), name);
+        final List<Float> progress = new ArrayList<>();
+        final TuSdkMediaDataSource[] result = new TuSdkMediaDataSource[1];
+        final Exception[] error = new Exception[1];
+        saver.setAssetManager(manager);
+        saver.setSaveOptions(TuSdkEvaSaver.TuSdkEvaSaverOptions.getOption().setOutputSize(TuSdkSize.create(64, 48)));
+        saver.setOutputFilePath(output.getPath());
+        assertTrue(saver.run(new TuSdkMediaProgress() {
+            @Override
+            public void onProgress(float value, TuSdkMediaDataSource outputFile, int index, int total) {
+                progress.add(value);
+            }
+
+            @Override
+            public void onCompleted(Exception e, TuSdkMediaDataSource outputFile, int total) {
+                error[0] = e;
+                result[0] = outputFile;
+            }
+        }));
+
+        for (int i = 0; i < 500 && result[0] == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper();
+
+        assertNull(error[0]);
+        assertEquals(output.getPath(), result[0].getPath());
+        assertTrue(output.isFile());
+        // Encoding fills the second half of the progress (the loaded copy has its layers already).
+        assertTrue(progress.get(0) >= 0.5f);
+        for (int i = 1; i < progress.size(); i++) assertTrue(progress.get(i) > progress.get(i - 1));
+        manager.release();
+    }
+}
