@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.util.Log;
 import android.widget.RelativeLayout;
@@ -29,11 +30,13 @@ import org.lasque.tusdk.core.seles.tusdk.FilterManager;
 import org.lasque.tusdk.core.task.AlbumTaskManager;
 import org.lasque.tusdk.core.task.FiltersTaskBase;
 import org.lasque.tusdk.core.utils.TLog;
+import org.lasque.tusdk.impl.view.widget.TuProgressHub;
 import org.lasque.tusdk.modules.components.TuSdkComponent;
 import org.lasque.tusdk.modules.view.widget.sticker.StickerLocalPackage;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /** The SDK entry: refused key, and every service once behind the licence check. */
@@ -135,6 +138,13 @@ public class TuSdkTest
 		assertEquals(1, ShadowLog.getLogsForTag("TuSdk").size());
 		assertEquals("shown 1", ShadowLog.getLogsForTag("TuSdk").get(0).msg);
 
-		assertNotNull(TuSdk.messageHub());
+		// the message hub the editor closes
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		TuProgressHub.status(activity, "working");
+		ScreenTestHelper.idle();
+		Dialog hub = ShadowDialog.getLatestDialog();
+		assertTrue(hub.isShowing());
+		TuSdk.messageHub().dismissRightNow();
+		assertFalse(hub.isShowing());
 	}
 }

@@ -16,7 +16,7 @@ import org.lasque.tusdk.core.utils.ThreadHelper;
  * another, and reports each thumbnail to the delegate on the main thread. A subclass says how one
  * thumbnail is made.
  */
-public abstract class FiltersTaskBase {
+public abstract class FiltersTaskBase implements FilterTaskInterface {
 	/** 样片任务委托 */
 	public interface FiltersTaskDelegate {
 		/** 一个滤镜样片已完成 (main thread) */

@@ -23,19 +23,11 @@ import org.lasque.tusdk.modules.components.TuSdkHelperComponent;
  */
 public class TuFragment extends TuSdkFragment
 {
-	/** 是否全屏 */
-	private boolean mFullScreen;
-
-	/** 是否全屏 */
+	/** 是否全屏 (as the screen was presented) */
 	public boolean isFullScreen()
 	{
-		return mFullScreen;
-	}
-
-	/** 是否全屏 */
-	public void setFullScreen(boolean fullScreen)
-	{
-		mFullScreen = fullScreen;
+		Activity activity = getActivity();
+		return activity != null && activity.getIntent().getBooleanExtra(TuSdkFragmentActivity.EXTRA_FULL_SCREEN, false);
 	}
 
 	/**

@@ -173,12 +173,6 @@ public class TuImageResultFragment extends TuFragment
 	}
 
 	/** 显示结果预览 (instead of handing the result on) */
-	public boolean isShowResultPreview()
-	{
-		return mShowResultPreview;
-	}
-
-	/** 显示结果预览 (instead of handing the result on) */
 	public void setShowResultPreview(boolean showResultPreview)
 	{
 		mShowResultPreview = showResultPreview;

@@ -46,12 +46,6 @@ public class TuAlbumComponent extends TuSdkComponent
 		mAlbumOption.setMaxSelection(1);
 	}
 
-	/** 相册选项 */
-	public TuAlbumMultipleListOption albumOption()
-	{
-		return mAlbumOption;
-	}
-
 	@Override
 	public TuAlbumComponent showComponent()
 	{

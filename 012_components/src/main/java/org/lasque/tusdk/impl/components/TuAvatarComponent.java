@@ -54,12 +54,6 @@ public class TuAvatarComponent extends TuAlbumComponent
 		mEditOption.setSaveToTemp(true);
 	}
 
-	/** 裁剪选项 */
-	public TuEditOption editOption()
-	{
-		return mEditOption;
-	}
-
 	@Override
 	public TuAvatarComponent showComponent()
 	{

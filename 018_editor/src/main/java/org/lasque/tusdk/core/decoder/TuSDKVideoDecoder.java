@@ -170,7 +170,8 @@ public class TuSDKVideoDecoder extends TuSDKMediaDecoder
     {
         synchronized (mLock)
         {
-            long duration = mVideoInfo == null ? 0 : mVideoInfo.durationTimeUs;
+            // a track without a known duration plays to its last sample
+            long duration = mVideoInfo == null || mVideoInfo.durationTimeUs <= 0 ? Long.MAX_VALUE : mVideoInfo.durationTimeUs;
             return Math.min(mEndTimeUs, duration);
         }
     }

@@ -292,7 +292,7 @@ public class TuSDKMovieEffectsRecorder
 
             // the range: the trunk audio's, which the editor sets to its cut range
             mStartUs = 0;
-            mEndUs = mInfo.durationTimeUs;
+            mEndUs = mInfo.durationTimeUs > 0 ? mInfo.durationTimeUs : Long.MAX_VALUE;
             for (TuSDKAudioEntry entry : mMixAudioList)
             {
                 if (entry.isTrunk() && entry.getTimeRange() != null && entry.getTimeRange().isValid())

@@ -53,7 +53,6 @@ public class TestMediaProvider extends ContentProvider
 		row.put(MediaStore.Images.Media._ID, id);
 		row.put(MediaStore.Images.Media.BUCKET_ID, file.getParentFile().getAbsolutePath().toLowerCase().hashCode());
 		row.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, file.getParentFile().getName());
-		if (!row.containsKey(MediaStore.Images.Media.ORIENTATION)) row.put(MediaStore.Images.Media.ORIENTATION, 0);
 		sRows.add(row);
 		return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
 	}

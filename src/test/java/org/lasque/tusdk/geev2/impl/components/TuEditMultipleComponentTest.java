@@ -36,12 +36,14 @@ import org.lasque.tusdk.core.secret.SdkValidTestHelper;
 import org.lasque.tusdk.core.utils.sqllite.ImageSqlInfo;
 import org.lasque.tusdk.core.utils.sqllite.TestMediaProvider;
 import org.lasque.tusdk.geev2.impl.components.edit.TuEditMultipleFragment;
+import org.lasque.tusdk.geev2.impl.components.widget.sticker.StickerBarView;
 import org.lasque.tusdk.impl.activity.TuFragment;
 import org.lasque.tusdk.impl.components.widget.sticker.StickerView;
 import org.lasque.tusdk.modules.components.TuSdkComponent;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The multi-image editor, driven by its buttons: editors, history, switching images, done. */
 @RunWith(RobolectricTestRunner.class)
@@ -189,7 +191,7 @@ public class TuEditMultipleComponentTest
 	}
 
 	@Test
-	public void stickerSkinAdjustSmudgeAndAutoAdjustEachAddAStep() throws Exception
+	public void autoAdjustStickerSkinAdjustSmudgeAndEditHubEachAddAStep() throws Exception
 	{
 		TuSdkFragmentActivity editor = openEditor(photo("a.jpg"));
 
@@ -206,13 +208,32 @@ public class TuEditMultipleComponentTest
 		TuSdkFragmentActivity stickerEditor = ScreenTestHelper.startPresented(chooser);
 		StickerView stickerView = view(stickerEditor, "lsq_stickerView");
 		assertEquals(1, stickerView.getStickerCount());
+		// the bar shows the chosen sticker's group after its "more" cell; a tap adds one more
+		StickerBarView bar = view(stickerEditor, "lsq_sticker_bar");
+		assertEquals(3, bar.getTableView().getChildCount());
+		ScreenTestHelper.click(bar.getTableView().getChildAt(2));
+		assertEquals(2, stickerView.getStickerCount());
 		complete(stickerEditor, "lsq_bar_completeButton", editor, 3);
 
 		complete(openTool(editor, "lsq_edit_skin_title"), "lsq_completeButton", editor, 4);
 		complete(openTool(editor, "lsq_filter_set_adjustment"), "lsq_completeButton", editor, 5);
 		// the history keeps five steps: the unedited image and the last four edits
+		File oldest = editorFragment(editor).getHistories().get(1);
 		complete(openTool(editor, "lsq_edit_entry_smudge"), "lsq_completeButton", editor, 5);
-		assertNull(results.isEmpty() ? null : results.get(0));
+		assertFalse(oldest.exists());
+		complete(openTool(editor, "lsq_edit_multiple_title"), "lsq_editFragmentCompleteButton", editor, 5);
+		assertTrue(results.isEmpty());
+	}
+
+	@Test
+	public void withNoPlaceToSaveTheEditorDoesNotOpen() throws Exception
+	{
+		ImageSqlInfo first = photo("a.jpg");
+		// behind a refused licence the SDK has no temp folder
+		SdkValidTestHelper.reset();
+		TuEditMultipleComponent.componentWithImageSqlInfoList(host, Arrays.asList(first), delegate).showComponent();
+		assertNull(shadowOf(host).getNextStartedActivity());
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test
@@ -230,8 +251,8 @@ public class TuEditMultipleComponentTest
 		TuSdkFragmentActivity album = ScreenTestHelper.startPresented(editor);
 		android.widget.GridView grid = view(album, "lsq_photoGridView");
 		ScreenTestHelper.waitFor(() -> grid.getAdapter().getCount() == 2);
+		// one place left: the album takes a single photo at a tap
 		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, grid.getItemIdAtPosition(0));
-		ScreenTestHelper.click(view(album, "lsq_doneButton"));
 
 		ScreenTestHelper.waitFor(() -> editorFragment(editor).getDraftImageList().size() == 2);
 		assertEquals(3, images.getChildCount());

@@ -19,7 +19,4 @@ public class AlbumSqlInfo implements Serializable
 
 	/** 图片数量 */
 	public int total;
-
-	/** 封面 (the newest photo) */
-	public ImageSqlInfo cover;
 }

@@ -30,8 +30,7 @@ public class ImageSqlHelper
 			MediaStore.Images.Media._ID,
 			MediaStore.Images.Media.BUCKET_ID,
 			MediaStore.Images.Media.BUCKET_DISPLAY_NAME,
-			MediaStore.Images.Media.DATA,
-			MediaStore.Images.Media.ORIENTATION };
+			MediaStore.Images.Media.DATA };
 
 	/** 最新的在前 */
 	private static final String PHOTO_ORDER = MediaStore.Images.Media.DATE_ADDED + " DESC";
@@ -59,7 +58,6 @@ public class ImageSqlHelper
 					album = new AlbumSqlInfo();
 					album.id = photo.albumId;
 					album.title = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_DISPLAY_NAME));
-					album.cover = photo;
 					albums.put(album.id, album);
 				}
 				album.total++;
@@ -217,7 +215,6 @@ public class ImageSqlHelper
 		info.id = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID));
 		info.albumId = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_ID));
 		info.path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
-		info.orientation = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.ORIENTATION));
 		return info;
 	}
 }

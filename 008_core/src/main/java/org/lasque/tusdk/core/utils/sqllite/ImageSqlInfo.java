@@ -19,7 +19,4 @@ public class ImageSqlInfo implements Serializable
 
 	/** 文件路径 */
 	public String path;
-
-	/** 图片方向 (degrees) */
-	public int orientation;
 }

@@ -63,17 +63,21 @@ public class TuSDKMutiAudioPlayer
     }
 
     /** 异步准备 (解码) 音频 */
-    public synchronized void asyncPrepare(final List<TuSDKAudioEntry> entries)
+    public void asyncPrepare(final List<TuSDKAudioEntry> entries)
     {
         stop();
-        mEntries = new ArrayList<>(entries);
-        changeState(State.PreParing);
+        final List<TuSDKAudioEntry> prepared = new ArrayList<>(entries);
+        synchronized (this)
+        {
+            mEntries = prepared;
+            changeState(State.PreParing);
+        }
         ThreadHelper.runThread(new Runnable()
         {
             @Override
             public void run()
             {
-                boolean done = mDecoder.decode(mEntries);
+                boolean done = mDecoder.decode(prepared);
                 synchronized (TuSDKMutiAudioPlayer.this)
                 {
                     if (mState != State.PreParing) return;
