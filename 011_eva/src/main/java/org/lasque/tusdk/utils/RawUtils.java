@@ -3,10 +3,11 @@ package org.lasque.tusdk.utils;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+
+import org.lasque.tusdk.core.utils.FileHelper;
 
 /**
  * 原始资源读取
@@ -16,11 +17,7 @@ public class RawUtils {
     public static String readAssetString(Context context, String path) throws IOException {
         InputStream in = context.getAssets().open(path);
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            return new String(FileHelper.readBytes(in), StandardCharsets.UTF_8);
         } finally {
             in.close();
         }

@@ -1,7 +1,6 @@
 package org.lasque.tusdk.core.network;
 // The SDK's downloader: lists the packages of a download source and fetches one over HTTP into the app's files.
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -16,6 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.lasque.tusdk.core.TuSdkContext;
 import org.lasque.tusdk.core.type.DownloadTaskStatus;
+import org.lasque.tusdk.core.utils.FileHelper;
 import org.lasque.tusdk.core.utils.TLog;
 
 /**
@@ -133,11 +133,7 @@ public class TuSdkDownloadManger
 				return null;
 			}
 			in = connection.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int len;
-			while ((len = in.read(buffer)) != -1) out.write(buffer, 0, len);
-			return out.toString("UTF-8");
+			return new String(FileHelper.readBytes(in), "UTF-8");
 		}
 		catch (IOException e)
 		{

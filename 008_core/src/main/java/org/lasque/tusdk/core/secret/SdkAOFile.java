@@ -4,7 +4,6 @@ package org.lasque.tusdk.core.secret;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -14,6 +13,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.lasque.tusdk.core.TuSdkContext;
+import org.lasque.tusdk.core.utils.FileHelper;
 import org.lasque.tusdk.core.utils.TLog;
 
 /**
@@ -54,11 +54,7 @@ public class SdkAOFile
 			while ((entry = zip.getNextEntry()) != null)
 			{
 				if (!key.equals(entry.getName())) continue;
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = zip.read(buffer)) != -1) out.write(buffer, 0, n);
-				return out.toByteArray();
+				return FileHelper.readBytes(zip);
 			}
 			TLog.w("SdkAOFile: no entry %s in %s", key, mPath);
 		}

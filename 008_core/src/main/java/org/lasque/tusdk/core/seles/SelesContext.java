@@ -11,6 +11,7 @@ import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLContext;
 
 import org.lasque.tusdk.core.struct.TuSdkSize;
+import org.lasque.tusdk.core.utils.TLog;
 import org.lasque.tusdk.core.utils.image.ImageOrientation;
 
 /**
@@ -104,6 +105,17 @@ public class SelesContext {
 			}
 			return program;
 		}
+	}
+
+	/** The program of these shaders with the attributes position and inputTextureCoordinate, linked on first use; null when it does not link */
+	public static SelesGLProgram linkedProgram(String vertexShader, String fragmentShader) {
+		SelesGLProgram program = program(vertexShader, fragmentShader);
+		if (program.isInitialized()) return program;
+		program.addAttribute("position");
+		program.addAttribute("inputTextureCoordinate");
+		if (program.link()) return program;
+		TLog.e("Seles program link failed: %s / %s", program.getProgramLog(), program.getFragmentShaderLog());
+		return null;
 	}
 
 	/** Uses a program (always: callers also unbind programs with glUseProgram(0)) */

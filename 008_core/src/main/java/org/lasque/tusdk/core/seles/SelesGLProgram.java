@@ -4,6 +4,7 @@ package org.lasque.tusdk.core.seles;
 
 import android.opengl.GLES20;
 
+import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -97,6 +98,21 @@ public class SelesGLProgram {
 
 	public void use() {
 		GLES20.glUseProgram(mProgram);
+	}
+
+	/** Draws a texture (of this target, sampled at this unit) through this program as a triangle strip of four vertices */
+	public void drawTexture(int target, int texture, int unit, FloatBuffer vertices, FloatBuffer coordinates) {
+		int position = attributeIndex("position");
+		int coordinate = attributeIndex("inputTextureCoordinate");
+		GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + unit);
+		GLES20.glBindTexture(target, texture);
+		GLES20.glUniform1i(uniformIndex("inputImageTexture"), unit);
+		GLES20.glEnableVertexAttribArray(position);
+		GLES20.glEnableVertexAttribArray(coordinate);
+		GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 0, vertices);
+		GLES20.glVertexAttribPointer(coordinate, 2, GLES20.GL_FLOAT, false, 0, coordinates);
+		GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+		GLES20.glBindTexture(target, 0);
 	}
 
 	public String getVertexShaderLog() {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.util.SparseArray;
 import android.view.KeyEvent;
 import android.view.WindowManager;
@@ -113,8 +114,11 @@ public class TuSdkFragmentActivity extends FragmentActivity
 	public void pushFragment(Fragment fragment)
 	{
 		if (fragment == null) return;
-		getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).addToBackStack(null)
-				.commit();
+		// The shown screen is hidden, not removed, so its views (which screens keep) live on for popFragment
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		Fragment current = getCurrentFragment();
+		if (current != null) transaction.hide(current);
+		transaction.add(android.R.id.content, fragment).addToBackStack(null).commit();
 	}
 
 	/** 弹出界面 (the last one closes the activity) */

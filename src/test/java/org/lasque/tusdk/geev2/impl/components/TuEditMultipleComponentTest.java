@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** The multi-image editor, driven by its buttons: editors, history, switching images, done. */
 @RunWith(RobolectricTestRunner.class)
@@ -223,6 +224,28 @@ public class TuEditMultipleComponentTest
 		assertFalse(oldest.exists());
 		complete(openTool(editor, "lsq_edit_multiple_title"), "lsq_editFragmentCompleteButton", editor, 5);
 		assertTrue(results.isEmpty());
+	}
+
+	@Test
+	public void savesEditedImagesToTheAlbumWhenAsked() throws Exception
+	{
+		ImageSqlInfo first = photo("a.jpg");
+		TuEditMultipleComponent component = TuEditMultipleComponent.componentWithImageSqlInfoList(host, Arrays.asList(first), delegate);
+		component.componentOption().editMultipleOption().setSaveToTemp(false);
+		component.componentOption().editMultipleOption().setSaveToAlbum(true);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		component.showComponent();
+		TuSdkFragmentActivity editor = ScreenTestHelper.startPresented(host);
+		ScreenTestHelper.waitFor(() -> editorFragment(editor).getHistories().size() == 1);
+		ScreenTestHelper.click(view(editor, "lsq_auto_adjust"));
+		ScreenTestHelper.waitFor(() -> editorFragment(editor).getHistories().size() == 2);
+
+		ScreenTestHelper.click(view(editor, "lsq_doneButton"));
+		ScreenTestHelper.waitFor(() -> results.size() == 1);
+		ImageSqlInfo saved = results.get(0).images.get(0);
+		assertNotEquals(first.path, saved.path);
+		assertEquals(2, TestMediaProvider.rows().size());
+		assertTrue(new File(saved.path).isFile());
 	}
 
 	@Test

@@ -28,6 +28,7 @@ import org.lasque.tusdk.core.utils.image.ExifHelper;
 import org.lasque.tusdk.core.utils.image.ImageOrientation;
 import org.lasque.tusdk.core.view.TuSdkSurfaceView;
 import org.lasque.tusdk.core.view.TuSdkViewHelper;
+import org.lasque.tusdk.impl.view.widget.RegionHandler;
 import org.lasque.tusdk.impl.components.camera.TuFocusTouchView;
 
 /**
@@ -305,6 +306,7 @@ public class TuSdkCamera implements TuSdkStillCameraInterface, TuSdkStillCameraA
         this.focusTouchView.setEnableFocusBeep(this.isEnableFocusBeep());
         this.focusTouchView.setEnableContinueFoucs(this.isEnableContinueFoucs());
         this.focusTouchView.setRegionViewColor(this.getRegionViewColor());
+        this.focusTouchView.setRegionHandler(this.regionHandler);
         this.focusTouchView.setRegionRatio(this.getRegionRatio());
         this.focusTouchView.setDisplayGuideLine(this.displayGuideLine);
         this.focusTouchView.setEnableFilterConfig(this.enableFilterConfig);
@@ -780,6 +782,13 @@ public class TuSdkCamera implements TuSdkStillCameraInterface, TuSdkStillCameraA
 
     /** 禁用前置相机镜像 (下次启动生效) */
     @Override
+    public void setRegionHandler(RegionHandler regionHandler)
+    {
+        this.regionHandler = regionHandler;
+        if (this.getFocusTouchView() != null) this.getFocusTouchView().setRegionHandler(regionHandler);
+    }
+
+    @Override
     public void setDisableMirrorFrontFacing(boolean disableMirrorFrontFacing)
     {
         this.disableMirrorFrontFacing = disableMirrorFrontFacing;
@@ -819,6 +828,8 @@ public class TuSdkCamera implements TuSdkStillCameraInterface, TuSdkStillCameraA
     /** 上下文 */
     private Context context;
 
+    /** 选区处理器 */
+    private RegionHandler regionHandler;
     private boolean displayGuideLine;
     private boolean enableFilterConfig;
     private boolean disableMirrorFrontFacing;

@@ -184,6 +184,26 @@ public class FilterWrap implements SelesParameters.FilterFacePositionInterface, 
 	}
 
 	/**
+	 * 替换当前滤镜: 当前滤镜断开并销毁, 本滤镜接在来源之后、目标之前 (目标为 null 时暂不连接)
+	 *
+	 * @return 本滤镜包装
+	 */
+	public FilterWrap replace(FilterWrap current, SelesOutput origin, SelesContext.SelesInput target)
+	{
+		if (current != null)
+		{
+			current.removeOrgin(origin);
+			current.destroy();
+		}
+		if (target != null)
+		{
+			addOrgin(origin);
+			addTarget(target, 0);
+		}
+		return this;
+	}
+
+	/**
 	 * 销毁滤镜 (状态保留, 再次 processImage 时重建)
 	 */
 	public void destroy()

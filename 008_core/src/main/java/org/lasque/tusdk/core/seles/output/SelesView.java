@@ -113,7 +113,7 @@ public class SelesView extends GLSurfaceView implements SelesContext.SelesInput 
 	@Override
 	public void newFrameReady(long frameTime, int textureIndex) {
 		if (mInputFramebuffer == null) return;
-		if (mProgram == null) buildProgram();
+		if (mProgram == null) mProgram = SelesContext.linkedProgram(SelesFilter.SELES_VERTEX_SHADER, SelesFilter.SELES_PASSTHROUGH_FRAGMENT_SHADER);
 
 		GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 		GLES20.glViewport(0, 0, mViewSize.width, mViewSize.height);
@@ -129,34 +129,11 @@ public class SelesView extends GLSurfaceView implements SelesContext.SelesInput 
 			mTextureBuffer.clear();
 			mTextureBuffer.put(coordinates).position(0);
 
-			int position = mProgram.attributeIndex("position");
-			int coordinate = mProgram.attributeIndex("inputTextureCoordinate");
-			GLES20.glActiveTexture(GLES20.GL_TEXTURE4);
-			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mInputFramebuffer.getTexture());
-			GLES20.glUniform1i(mProgram.uniformIndex("inputImageTexture"), 4);
-			GLES20.glEnableVertexAttribArray(position);
-			GLES20.glEnableVertexAttribArray(coordinate);
-			GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 0, mVerticesBuffer);
-			GLES20.glVertexAttribPointer(coordinate, 2, GLES20.GL_FLOAT, false, 0, mTextureBuffer);
-			GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+			mProgram.drawTexture(GLES20.GL_TEXTURE_2D, mInputFramebuffer.getTexture(), 4, mVerticesBuffer, mTextureBuffer);
 		}
 
 		mInputFramebuffer.unlock();
 		mInputFramebuffer = null;
-	}
-
-	private void buildProgram() {
-		SelesGLProgram program = SelesContext.program(SelesFilter.SELES_VERTEX_SHADER, SelesFilter.SELES_PASSTHROUGH_FRAGMENT_SHADER);
-		if (!program.isInitialized()) {
-			program.addAttribute("position");
-			program.addAttribute("inputTextureCoordinate");
-			if (!program.link()) {
-				TLog.e("SelesView program link failed: %s", program.getProgramLog());
-				return;
-			}
-		}
-		mProgram = program;
 	}
 
 	/** The quad of the fill mode */

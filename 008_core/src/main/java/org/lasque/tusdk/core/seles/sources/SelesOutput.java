@@ -6,9 +6,11 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
+import org.lasque.tusdk.core.seles.SelesContext;
 import org.lasque.tusdk.core.seles.SelesContext.SelesInput;
 import org.lasque.tusdk.core.seles.SelesFramebuffer;
 import org.lasque.tusdk.core.struct.TuSdkSize;
+import org.lasque.tusdk.core.utils.image.ImageOrientation;
 
 /**
  * Frame source. Targets are kept with the texture index they take this output at; tasks queued
@@ -25,7 +27,6 @@ public class SelesOutput {
 	protected TuSdkSize mInputTextureSize = TuSdkSize.create(0, 0);
 
 	private final LinkedList<Runnable> mRunOnDraw = new LinkedList<Runnable>();
-	private SelesInput mTargetToIgnoreForUpdates;
 
 	/** Queues a task for the GL thread */
 	public void runOnDraw(Runnable runnable) {
@@ -74,7 +75,6 @@ public class SelesOutput {
 	public void removeTarget(SelesInput targetToRemove) {
 		int index = mTargets.indexOf(targetToRemove);
 		if (index < 0) return;
-		if (targetToRemove == mTargetToIgnoreForUpdates) mTargetToIgnoreForUpdates = null;
 		mTargets.remove(index);
 		mTargetTextureIndices.remove(index);
 	}
@@ -82,16 +82,36 @@ public class SelesOutput {
 	public void removeAllTargets() {
 		mTargets.clear();
 		mTargetTextureIndices.clear();
-		mTargetToIgnoreForUpdates = null;
 	}
 
-	/** A target that is not sent frames (it draws this output itself) */
+	/** A target that is not sent frames: none in this pipeline */
 	public SelesInput getTargetToIgnoreForUpdates() {
-		return mTargetToIgnoreForUpdates;
+		return null;
 	}
 
-	public void setTargetToIgnoreForUpdates(SelesInput target) {
-		mTargetToIgnoreForUpdates = target;
+	/** Binds the output framebuffer, first making it this size (one framebuffer kept across frames) */
+	protected void activateOutputFramebuffer(TuSdkSize size) {
+		if (mOutputFramebuffer == null || !mOutputFramebuffer.getSize().equals(size)) {
+			if (mOutputFramebuffer != null) SelesContext.recycleFramebuffer(mOutputFramebuffer);
+			mOutputFramebuffer = SelesContext.sharedFramebufferCache().fetchFramebuffer(SelesFramebuffer.SelesFramebufferMode.FBO_AND_TEXTURE, size);
+			mOutputFramebuffer.disableReferenceCounting();
+		}
+		mOutputFramebuffer.activateFramebuffer();
+	}
+
+	/** Hands the output framebuffer to every enabled target with this rotation and size, then tells them a frame is ready */
+	protected void informTargets(ImageOrientation rotation, TuSdkSize size, long frameTime) {
+		for (int i = 0; i < mTargets.size(); i++) {
+			SelesInput target = mTargets.get(i);
+			if (!target.isEnabled()) continue;
+			int textureIndex = mTargetTextureIndices.get(i);
+			target.setInputRotation(rotation, textureIndex);
+			target.setInputSize(size, textureIndex);
+			target.setInputFramebuffer(mOutputFramebuffer, textureIndex);
+		}
+		for (int i = 0; i < mTargets.size(); i++) {
+			if (mTargets.get(i).isEnabled()) mTargets.get(i).newFrameReady(frameTime, mTargetTextureIndices.get(i));
+		}
 	}
 
 	/** Destroys this output: {@link #onDestroy()}, then it lets its targets go */

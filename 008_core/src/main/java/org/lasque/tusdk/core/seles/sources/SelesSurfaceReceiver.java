@@ -15,7 +15,6 @@ import org.lasque.tusdk.core.seles.SelesGLProgram;
 import org.lasque.tusdk.core.seles.extend.SelesVerticeCoordinateCorpBuilder;
 import org.lasque.tusdk.core.seles.filters.SelesFilter;
 import org.lasque.tusdk.core.struct.TuSdkSize;
-import org.lasque.tusdk.core.utils.TLog;
 import org.lasque.tusdk.core.utils.image.ImageOrientation;
 
 /**
@@ -24,7 +23,7 @@ import org.lasque.tusdk.core.utils.image.ImageOrientation;
  * the setters run on the GL thread.
  */
 public class SelesSurfaceReceiver extends SelesOutput {
-	private static final String OES_FRAGMENT_SHADER = "#extension GL_OES_EGL_image_external : require\nvarying highp vec2 textureCoordinate;uniform samplerExternalOES inputImageTexture;void main(){     gl_FragColor = texture2D(inputImageTexture, textureCoordinate);}";
+	static final String OES_FRAGMENT_SHADER = "#extension GL_OES_EGL_image_external : require\nvarying highp vec2 textureCoordinate;uniform samplerExternalOES inputImageTexture;void main(){     gl_FragColor = texture2D(inputImageTexture, textureCoordinate);}";
 
 	private final FloatBuffer mVerticesBuffer = SelesFilter.buildBuffer(SelesFilter.imageVertices);
 	private final FloatBuffer mTextureBuffer = SelesFilter.buildBuffer(SelesFilter.noRotationTextureCoordinates);
@@ -32,9 +31,6 @@ public class SelesSurfaceReceiver extends SelesOutput {
 	private ImageOrientation mInputRotation = ImageOrientation.Up;
 	private TuSdkSize mOutputSize;
 	private SelesGLProgram mProgram;
-	private int mPositionAttribute;
-	private int mTextureCoordinateAttribute;
-	private int mInputTextureUniform;
 	private int mOESTexture;
 	private SurfaceTexture mSurfaceTexture;
 
@@ -73,35 +69,26 @@ public class SelesSurfaceReceiver extends SelesOutput {
 
 	/** Builds the program of the external texture */
 	public void initInGLThread() {
-		mProgram = SelesContext.program(SelesFilter.SELES_VERTEX_SHADER, OES_FRAGMENT_SHADER);
-		if (!mProgram.isInitialized()) {
-			mProgram.addAttribute("position");
-			mProgram.addAttribute("inputTextureCoordinate");
-			if (!mProgram.link()) {
-				TLog.e("SelesSurfaceReceiver program link failed: %s / %s", mProgram.getProgramLog(), mProgram.getFragmentShaderLog());
-				mProgram = null;
-				return;
-			}
-		}
-		mPositionAttribute = mProgram.attributeIndex("position");
-		mTextureCoordinateAttribute = mProgram.attributeIndex("inputTextureCoordinate");
-		mInputTextureUniform = mProgram.uniformIndex("inputImageTexture");
+		mProgram = SelesContext.linkedProgram(SelesFilter.SELES_VERTEX_SHADER, OES_FRAGMENT_SHADER);
 	}
 
 	/** Makes the external texture the images come in, for input images of this size */
 	public void genOutputFrameBuffer(TuSdkSize inputSize) {
 		mInputTextureSize = inputSize;
-		if (mOESTexture != 0) return;
+		if (mOESTexture == 0) mOESTexture = createOESTexture();
+	}
 
+	/** A new external (OES) texture, linear and clamped */
+	static int createOESTexture() {
 		int[] textures = new int[1];
 		GLES20.glGenTextures(1, textures, 0);
-		mOESTexture = textures[0];
-		GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, mOESTexture);
+		GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textures[0]);
 		GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
 		GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
 		GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
 		GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 		GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
+		return textures[0];
 	}
 
 	/** The SurfaceTexture over the external texture (made once) */
@@ -138,15 +125,7 @@ public class SelesSurfaceReceiver extends SelesOutput {
 		GLES20.glClearColor(0, 0, 0, 0);
 		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
-		GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
-		GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, mOESTexture);
-		GLES20.glUniform1i(mInputTextureUniform, 2);
-		GLES20.glEnableVertexAttribArray(mPositionAttribute);
-		GLES20.glEnableVertexAttribArray(mTextureCoordinateAttribute);
-		GLES20.glVertexAttribPointer(mPositionAttribute, 2, GLES20.GL_FLOAT, false, 0, mVerticesBuffer);
-		GLES20.glVertexAttribPointer(mTextureCoordinateAttribute, 2, GLES20.GL_FLOAT, false, 0, mTextureBuffer);
-		GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-		GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
+		mProgram.drawTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, mOESTexture, 2, mVerticesBuffer, mTextureBuffer);
 
 		informTargets(outputSize, frameTime);
 	}
@@ -154,7 +133,7 @@ public class SelesSurfaceReceiver extends SelesOutput {
 	private void informTargets(TuSdkSize outputSize, long frameTime) {
 		for (int i = 0; i < mTargets.size(); i++) {
 			SelesContext.SelesInput target = mTargets.get(i);
-			if (target == getTargetToIgnoreForUpdates() || !target.isEnabled()) continue;
+			if (!target.isEnabled()) continue;
 			int textureIndex = mTargetTextureIndices.get(i);
 			setInputFramebufferForTarget(target, textureIndex);
 			target.setInputRotation(ImageOrientation.Up, textureIndex);
@@ -166,7 +145,7 @@ public class SelesSurfaceReceiver extends SelesOutput {
 
 		for (int i = 0; i < mTargets.size(); i++) {
 			SelesContext.SelesInput target = mTargets.get(i);
-			if (target == getTargetToIgnoreForUpdates() || !target.isEnabled()) continue;
+			if (!target.isEnabled()) continue;
 			target.newFrameReady(frameTime, mTargetTextureIndices.get(i));
 		}
 	}

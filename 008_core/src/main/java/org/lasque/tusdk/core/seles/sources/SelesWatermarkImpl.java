@@ -56,7 +56,8 @@ public class SelesWatermarkImpl implements SelesWatermark {
 	public void drawInGLThread(long frameTime, TuSdkSize canvasSize) {
 		uploadImage();
 		if (mTexture == null || canvasSize == null || !canvasSize.isSize()) return;
-		if (mProgram == null && !buildProgram()) return;
+		if (mProgram == null) mProgram = SelesContext.linkedProgram(SelesFilter.SELES_VERTEX_SHADER, SelesFilter.SELES_PASSTHROUGH_FRAGMENT_SHADER);
+		if (mProgram == null) return;
 
 		// the mark's rect in canvas pixels, top left origin
 		float width = mTexture.getSize().width * mScale, height = mTexture.getSize().height * mScale;
@@ -91,19 +92,9 @@ public class SelesWatermarkImpl implements SelesWatermark {
 		mVerticesBuffer.put(new float[] { x0, yTop, x1, yTop, x0, yBottom, x1, yBottom }).position(0);
 
 		SelesContext.setActiveShaderProgram(mProgram);
-		int position = mProgram.attributeIndex("position");
-		int coordinate = mProgram.attributeIndex("inputTextureCoordinate");
 		GLES20.glEnable(GLES20.GL_BLEND);
 		GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
-		GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
-		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mTexture.getTexture());
-		GLES20.glUniform1i(mProgram.uniformIndex("inputImageTexture"), 3);
-		GLES20.glEnableVertexAttribArray(position);
-		GLES20.glEnableVertexAttribArray(coordinate);
-		GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 0, mVerticesBuffer);
-		GLES20.glVertexAttribPointer(coordinate, 2, GLES20.GL_FLOAT, false, 0, mTextureBuffer);
-		GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+		mProgram.drawTexture(GLES20.GL_TEXTURE_2D, mTexture.getTexture(), 3, mVerticesBuffer, mTextureBuffer);
 		GLES20.glDisable(GLES20.GL_BLEND);
 	}
 
@@ -114,20 +105,6 @@ public class SelesWatermarkImpl implements SelesWatermark {
 		mTexture = new SelesFramebuffer(SelesFramebuffer.SelesFramebufferMode.TEXTURE, TuSdkSize.create(mImage), 0, null);
 		mTexture.bindTexture(mImage, mRecycle);
 		mImage = null;
-	}
-
-	private boolean buildProgram() {
-		SelesGLProgram program = SelesContext.program(SelesFilter.SELES_VERTEX_SHADER, SelesFilter.SELES_PASSTHROUGH_FRAGMENT_SHADER);
-		if (!program.isInitialized()) {
-			program.addAttribute("position");
-			program.addAttribute("inputTextureCoordinate");
-			if (!program.link()) {
-				TLog.e("SelesWatermark program link failed: %s", program.getProgramLog());
-				return false;
-			}
-		}
-		mProgram = program;
-		return true;
 	}
 
 	@Override

@@ -25,7 +25,6 @@ import org.lasque.tusdk.core.decoder.TuSDKVideoDecoder;
 import org.lasque.tusdk.core.decoder.TuSDKVideoInfo;
 import org.lasque.tusdk.core.encoder.video.TuSDKVideoEncoderSetting;
 import org.lasque.tusdk.core.seles.SelesContext;
-import org.lasque.tusdk.core.seles.SelesFramebuffer;
 import org.lasque.tusdk.core.seles.SelesGLProgram;
 import org.lasque.tusdk.core.seles.filters.SelesFilter;
 import org.lasque.tusdk.core.seles.output.SelesView;
@@ -58,11 +57,6 @@ public abstract class TuSDKMovieEditorBase extends SelesOutput implements GLSurf
         NoEffect
     }
 
-    private static final String VERTEX_SHADER = "attribute vec4 position;attribute vec4 inputTextureCoordinate;varying vec2 textureCoordinate;void main(){gl_Position = position;textureCoordinate = inputTextureCoordinate.xy;}";
-    private static final String OES_FRAGMENT_SHADER = "#extension GL_OES_EGL_image_external : require\nvarying highp vec2 textureCoordinate;uniform samplerExternalOES inputImageTexture;void main(){gl_FragColor = texture2D(inputImageTexture, textureCoordinate);}";
-    /** The decoded picture's rows run bottom up in the texture */
-    private static final float[] OES_TEXTURE_COORDINATES = { 0.0f, 1.0f, 1.0f, 1.0f, 0.0f, 0.0f, 1.0f, 0.0f };
-
     private final Context mContext;
     private final RelativeLayout mHolderView;
     /** 预览视图 */
@@ -89,7 +83,8 @@ public abstract class TuSDKMovieEditorBase extends SelesOutput implements GLSurf
     private Surface mSurface;
     private SelesGLProgram mProgram;
     private final FloatBuffer mVerticesBuffer = SelesFilter.buildBuffer(SelesFilter.imageVertices);
-    private final FloatBuffer mTextureBuffer = SelesFilter.buildBuffer(OES_TEXTURE_COORDINATES);
+    /** The decoded picture's rows run bottom up in the texture */
+    private final FloatBuffer mTextureBuffer = SelesFilter.buildBuffer(SelesFilter.textureCoordinates(ImageOrientation.DownMirrored));
 
     /** 有新的解码帧 */
     private volatile boolean mFrameAvailable;
@@ -392,17 +387,7 @@ public abstract class TuSDKMovieEditorBase extends SelesOutput implements GLSurf
             {
                 if (mFilterWrap != null && mFilterWrap.equalsCode(code)) return;
 
-                if (mFilterWrap != null)
-                {
-                    mFilterWrap.removeOrgin(TuSDKMovieEditorBase.this);
-                    mFilterWrap.destroy();
-                }
-                mFilterWrap = filterWrap;
-                if (mSurfaceTexture != null)
-                {
-                    mFilterWrap.addOrgin(TuSDKMovieEditorBase.this);
-                    mFilterWrap.addTarget(mPreviewView, 0);
-                }
+                mFilterWrap = filterWrap.replace(mFilterWrap, TuSDKMovieEditorBase.this, mSurfaceTexture == null ? null : mPreviewView);
                 updateFilterStickerData();
                 if (notifyFilterChanged) onFilterChanged();
             }
@@ -472,24 +457,11 @@ public abstract class TuSDKMovieEditorBase extends SelesOutput implements GLSurf
         SelesContext.createEGLContext(mCurrentEGLContext);
         releaseSurface();
 
-        int[] textures = new int[1];
-        GLES20.glGenTextures(1, textures, 0);
-        mOESTexture = textures[0];
-        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, mOESTexture);
-        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        mOESTexture = SelesSurfaceReceiver.createOESTexture();
         mSurfaceTexture = new SurfaceTexture(mOESTexture);
         mSurface = new Surface(mSurfaceTexture);
 
-        mProgram = SelesContext.program(VERTEX_SHADER, OES_FRAGMENT_SHADER);
-        if (!mProgram.isInitialized())
-        {
-            mProgram.addAttribute("position");
-            mProgram.addAttribute("inputTextureCoordinate");
-            if (!mProgram.link()) TLog.e("TuSDKMovieEditorBase: program link failed: %s", mProgram.getProgramLog());
-        }
+        mProgram = SelesContext.linkedProgram(SelesFilter.SELES_VERTEX_SHADER, SelesSurfaceReceiver.OES_FRAGMENT_SHADER);
 
         removeAllTargets();
         if (mFilterWrap != null)
@@ -525,20 +497,7 @@ public abstract class TuSDKMovieEditorBase extends SelesOutput implements GLSurf
         TuSdkSize size = TuSdkSize.create(mVideoInfo.width, mVideoInfo.height);
         mInputTextureSize = size;
         drawInputTexture(size);
-
-        long frameTime = getCurrentSampleTimeUs();
-        for (int i = 0; i < mTargets.size(); i++)
-        {
-            SelesContext.SelesInput target = mTargets.get(i);
-            int textureIndex = mTargetTextureIndices.get(i);
-            target.setInputRotation(ImageOrientation.Up, textureIndex);
-            target.setInputSize(size, textureIndex);
-            target.setInputFramebuffer(mOutputFramebuffer, textureIndex);
-        }
-        for (int i = 0; i < mTargets.size(); i++)
-        {
-            mTargets.get(i).newFrameReady(frameTime, mTargetTextureIndices.get(i));
-        }
+        informTargets(ImageOrientation.Up, size, getCurrentSampleTimeUs());
 
         if (!mFirstFrameRendered)
         {
@@ -557,29 +516,13 @@ public abstract class TuSDKMovieEditorBase extends SelesOutput implements GLSurf
     /** 把解码纹理画到输出帧缓存 */
     private void drawInputTexture(TuSdkSize size)
     {
-        if (mOutputFramebuffer == null || !mOutputFramebuffer.getSize().equals(size))
-        {
-            if (mOutputFramebuffer != null) SelesContext.recycleFramebuffer(mOutputFramebuffer);
-            mOutputFramebuffer = SelesContext.sharedFramebufferCache().fetchFramebuffer(SelesFramebuffer.SelesFramebufferMode.FBO_AND_TEXTURE, size);
-            mOutputFramebuffer.disableReferenceCounting();
-        }
-        mOutputFramebuffer.activateFramebuffer();
+        activateOutputFramebuffer(size);
         GLES20.glViewport(0, 0, size.width, size.height);
         GLES20.glClearColor(0, 0, 0, 1);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
         SelesContext.setActiveShaderProgram(mProgram);
-        int position = mProgram.attributeIndex("position");
-        int coordinate = mProgram.attributeIndex("inputTextureCoordinate");
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
-        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, mOESTexture);
-        GLES20.glUniform1i(mProgram.uniformIndex("inputImageTexture"), 2);
-        GLES20.glEnableVertexAttribArray(position);
-        GLES20.glEnableVertexAttribArray(coordinate);
-        GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 0, mVerticesBuffer);
-        GLES20.glVertexAttribPointer(coordinate, 2, GLES20.GL_FLOAT, false, 0, mTextureBuffer);
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
+        if (mProgram != null) mProgram.drawTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, mOESTexture, 2, mVerticesBuffer, mTextureBuffer);
     }
 
     private void releaseSurface()

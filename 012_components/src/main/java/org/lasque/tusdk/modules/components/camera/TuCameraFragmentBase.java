@@ -6,6 +6,8 @@ import android.hardware.Camera;
 import android.widget.RelativeLayout;
 
 import org.lasque.tusdk.core.TuSdkResult;
+import org.lasque.tusdk.core.listener.TuSdkOrientationEventListener;
+import org.lasque.tusdk.core.type.OrientationType;
 import org.lasque.tusdk.core.utils.hardware.CameraConfigs.CameraFacing;
 import org.lasque.tusdk.core.utils.hardware.CameraConfigs.CameraFlash;
 import org.lasque.tusdk.core.utils.hardware.InterfaceOrientation;
@@ -26,6 +28,8 @@ public abstract class TuCameraFragmentBase extends TuImageResultFragment
 	private TuSdkCamera camera;
 	/** 当前比例类型 */
 	private int currentRatioType = RatioType.ratio_orgin;
+	/** 屏幕方向监听 */
+	private TuSdkOrientationEventListener orientationListener;
 
 	/** 相机视图容器 */
 	public abstract RelativeLayout getCameraView();
@@ -74,6 +78,17 @@ public abstract class TuCameraFragmentBase extends TuImageResultFragment
 		});
 		configCamera(camera);
 		camera.startCameraCapture();
+
+		orientationListener = new TuSdkOrientationEventListener(getActivity());
+		orientationListener.setDelegate(new TuSdkOrientationEventListener.TuSdkOrientationDelegate()
+		{
+			@Override
+			public void onOrientationChanged(OrientationType orientation)
+			{
+				TuCameraFragmentBase.this.onOrientationChanged(InterfaceOrientation.getWithDegrees(orientation.degree()));
+			}
+		}, null);
+		orientationListener.enable();
 	}
 
 	/** 相机状态改变 */
@@ -159,9 +174,20 @@ public abstract class TuCameraFragmentBase extends TuImageResultFragment
 		return RatioType.ratio(currentRatioType);
 	}
 
+	/** 被压入的界面 (预览) 遮住时停止摄像, 重新显示时恢复 */
+	@Override
+	public void onHiddenChanged(boolean hidden)
+	{
+		super.onHiddenChanged(hidden);
+		if (camera == null) return;
+		if (hidden) camera.stopCameraCapture();
+		else camera.startCameraCapture();
+	}
+
 	@Override
 	public void onDestroyView()
 	{
+		if (orientationListener != null) orientationListener.disable();
 		if (camera != null) camera.release();
 		camera = null;
 		super.onDestroyView();

@@ -3,6 +3,7 @@ package org.lasque.tusdk.core.utils.hardware;
 // The still camera's view-side settings (focus view, capture region, sounds) and its states.
 
 import org.lasque.tusdk.impl.components.camera.TuFocusTouchView;
+import org.lasque.tusdk.impl.view.widget.RegionHandler;
 
 /**
  * 相机适配设置 (聚焦视图, 选区, 声音)
@@ -62,4 +63,7 @@ public interface TuSdkStillCameraAdapter
 
 	/** 开启滤镜配置 */
 	void setEnableFilterConfig(boolean enableFilterConfig);
+
+	/** 选区处理器 (选区比例到显示区域) */
+	void setRegionHandler(RegionHandler regionHandler);
 }

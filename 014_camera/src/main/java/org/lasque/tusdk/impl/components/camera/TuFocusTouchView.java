@@ -21,6 +21,8 @@ import org.lasque.tusdk.core.TuSdkContext;
 import org.lasque.tusdk.core.seles.tusdk.FilterWrap;
 import org.lasque.tusdk.core.utils.hardware.TuSdkCamera;
 import org.lasque.tusdk.core.utils.hardware.TuSdkStillCameraAdapter.CameraState;
+import org.lasque.tusdk.core.struct.TuSdkSize;
+import org.lasque.tusdk.impl.view.widget.RegionHandler;
 
 /**
  * 相机聚焦触摸视图
@@ -46,6 +48,8 @@ public class TuFocusTouchView extends RelativeLayout
 	private boolean mEnableFilterConfig;
 	private int mRegionViewColor = Color.BLACK;
 	private float mRegionRatio;
+	/** 选区处理器 (null: 居中) */
+	private RegionHandler mRegionHandler;
 	/** 当前滤镜 (滤镜配置开启时; 带配置视图的子类调节它的参数) */
 	protected FilterWrap mFilterWrap;
 
@@ -166,12 +170,27 @@ public class TuFocusTouchView extends RelativeLayout
 		setRegionRatio(regionRatio);
 	}
 
+	/** 选区处理器 (选区比例到显示区域) */
+	public void setRegionHandler(RegionHandler regionHandler)
+	{
+		mRegionHandler = regionHandler;
+		invalidate();
+	}
+
 	/** 当前选区 (视图坐标) */
 	public RectF getRegionRect()
 	{
 		float width = getWidth(), height = getHeight();
 		mRegionRect.set(0, 0, width, height);
 		if (mRegionRatio <= 0 || width <= 0) return mRegionRect;
+		if (mRegionHandler != null)
+		{
+			mRegionHandler.setWrapSize(new TuSdkSize((int) width, (int) height));
+			mRegionHandler.setRatio(mRegionRatio);
+			RectF percent = mRegionHandler.getRectPercent();
+			mRegionRect.set(percent.left * width, percent.top * height, percent.right * width, percent.bottom * height);
+			return mRegionRect;
+		}
 
 		// A region wider than the view tall fills the view; otherwise it is centred vertically.
 		float regionHeight = width / mRegionRatio;

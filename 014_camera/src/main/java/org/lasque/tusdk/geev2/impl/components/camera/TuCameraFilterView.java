@@ -59,7 +59,6 @@ public class TuCameraFilterView extends GroupFilterBaseView
 	public void hidGroupViewAnimated(float duration)
 	{
 		closeGroup();
-		animate().cancel();
 		setDefaultShowState(false);
 		if (delegate != null) delegate.onGroupFilterShowStateChanged(this, false);
 	}
