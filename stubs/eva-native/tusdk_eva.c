@@ -209,7 +209,6 @@ typedef struct Manager {
 typedef struct Receiver {
     Manager *manager;
     jobject owner;          /* global ref to the TuSdkEvaAssetManagerImpl */
-    int fbo, texture, width, height;
     int loaded;
 } Receiver;
 
@@ -283,6 +282,25 @@ static const char *fmtNum(char *buf, double v) { sprintf(buf, "%.3f", v); return
 
 static Layer *layer(jlong handle) { return (Layer *) (intptr_t) handle; }
 
+static jstring fid(JNIEnv *env, jlong src) {
+    return layer(src) ? (*env)->NewStringUTF(env, layer(src)->fid) : NULL;
+}
+
+/* The template in a Java string, its size and timing read into t; NULL when it is no template. */
+static JNode *parseTemplate(JNIEnv *env, jstring json, Template *t) {
+    const char *text = (*env)->GetStringUTFChars(env, json, NULL);
+    JNode *root = jparse(text);
+    (*env)->ReleaseStringUTFChars(env, json, text);
+    if (root && !readTemplate(root, t)) { jfree(root); return NULL; }
+    return root;
+}
+
+/* Size, name and timing: the first 8 values of an image and of a video layer. */
+static void mediaValues(Layer *l, const char **v, char b[][32]) {
+    v[0] = fmtInt(b[0], l->w); v[1] = fmtInt(b[1], l->h); v[2] = l->fid; v[3] = l->file;
+    v[4] = l->dir; v[5] = l->name; v[6] = fmtNum(b[2], l->ip); v[7] = fmtNum(b[3], l->op);
+}
+
 /* The handles of one kind of layer as an array of decimal strings (empty when none). */
 static jobjectArray handles(JNIEnv *env, Manager *m, int kind) {
     char bufs[64][32];
@@ -320,15 +338,12 @@ Java_org_lasque_tusdk_eva_EvaImageAsset_getValuesFroNative(JNIEnv *env, jobject 
     char b[4][32];
     const char *v[8];
     if (!l) return NULL;
-    v[0] = fmtInt(b[0], l->w); v[1] = fmtInt(b[1], l->h); v[2] = l->fid; v[3] = l->file;
-    v[4] = l->dir; v[5] = l->name; v[6] = fmtNum(b[2], l->ip); v[7] = fmtNum(b[3], l->op);
+    mediaValues(l, v, b);
     return strings(env, v, 8);
 }
 
 JNIEXPORT jstring JNICALL
-Java_org_lasque_tusdk_eva_EvaImageAsset_nativeFid(JNIEnv *env, jclass cls, jlong src) {
-    return layer(src) ? (*env)->NewStringUTF(env, layer(src)->fid) : NULL;
-}
+Java_org_lasque_tusdk_eva_EvaImageAsset_nativeFid(JNIEnv *env, jclass cls, jlong src) { return fid(env, src); }
 
 JNIEXPORT jobjectArray JNICALL
 Java_org_lasque_tusdk_eva_EvaVideoAsset_getValuesFroNative(JNIEnv *env, jobject self, jlong src) {
@@ -336,8 +351,7 @@ Java_org_lasque_tusdk_eva_EvaVideoAsset_getValuesFroNative(JNIEnv *env, jobject 
     char b[7][32];
     const char *v[11];
     if (!l) return NULL;
-    v[0] = fmtInt(b[0], l->w); v[1] = fmtInt(b[1], l->h); v[2] = l->fid; v[3] = l->file;
-    v[4] = l->dir; v[5] = l->name; v[6] = fmtNum(b[2], l->ip); v[7] = fmtNum(b[3], l->op);
+    mediaValues(l, v, b);
     v[8] = fmtNum(b[4], l->dur); v[9] = fmtNum(b[5], l->fr); v[10] = fmtNum(b[6], 1000.0 / l->fr);
     return strings(env, v, 11);
 }
@@ -349,9 +363,7 @@ Java_org_lasque_tusdk_eva_EvaVideoAsset_getVideoIOPointArrayFroNative(JNIEnv *en
 }
 
 JNIEXPORT jstring JNICALL
-Java_org_lasque_tusdk_eva_EvaVideoAsset_nativeFid(JNIEnv *env, jclass cls, jlong src) {
-    return layer(src) ? (*env)->NewStringUTF(env, layer(src)->fid) : NULL;
-}
+Java_org_lasque_tusdk_eva_EvaVideoAsset_nativeFid(JNIEnv *env, jclass cls, jlong src) { return fid(env, src); }
 
 JNIEXPORT jobjectArray JNICALL
 Java_org_lasque_tusdk_eva_EvaTextAsset_getValuesFroNative(JNIEnv *env, jobject self, jlong src) {
@@ -368,9 +380,7 @@ Java_org_lasque_tusdk_eva_EvaTextAsset_getValuesFroNative(JNIEnv *env, jobject s
 }
 
 JNIEXPORT jstring JNICALL
-Java_org_lasque_tusdk_eva_EvaTextAsset_getRefidFromNative(JNIEnv *env, jclass cls, jlong src) {
-    return layer(src) ? (*env)->NewStringUTF(env, layer(src)->fid) : NULL;
-}
+Java_org_lasque_tusdk_eva_EvaTextAsset_getRefidFromNative(JNIEnv *env, jclass cls, jlong src) { return fid(env, src); }
 
 JNIEXPORT jobjectArray JNICALL
 Java_org_lasque_tusdk_eva_EvaAudioAsset_getValuesFroNative(JNIEnv *env, jobject self, jlong src) {
@@ -407,15 +417,12 @@ Java_org_lasque_tusdk_eva_TuSdkEvaAssetManagerImpl_releaseNative(JNIEnv *env, jo
  */
 JNIEXPORT void JNICALL
 Java_org_lasque_tusdk_eva_TuSdkEvaAssetManagerImpl_nativeParsing(JNIEnv *env, jobject self, jlong ptr, jstring json) {
+    static const char *exports[L_KINDS] = { "exportImage", "exportVideo", "exportText", "exportAudio" };
     Manager *m = (Manager *) (intptr_t) ptr;
-    const char *text;
     JNode *root;
     jclass cls;
-    if (!m || !json) return;
-    text = (*env)->GetStringUTFChars(env, json, NULL);
-    root = jparse(text);
-    (*env)->ReleaseStringUTFChars(env, json, text);
-    if (!root || !readTemplate(root, &m->tpl)) { jfree(root); return; }
+    int kind;
+    if (!m || !json || !(root = parseTemplate(env, json, &m->tpl))) return;
     free(m->layers);
     readLayers(root, m);
     jfree(root);
@@ -425,14 +432,10 @@ Java_org_lasque_tusdk_eva_TuSdkEvaAssetManagerImpl_nativeParsing(JNIEnv *env, jo
 
     cls = (*env)->GetObjectClass(env, self);
     (*env)->CallVoidMethod(env, self, (*env)->GetMethodID(env, cls, "exportInputSize", "(II)V"), m->tpl.w, m->tpl.h);
-    if ((*env)->ExceptionCheck(env)) return;
-    callArray(env, self, "exportImage", handles(env, m, L_IMAGE));
-    if ((*env)->ExceptionCheck(env)) return;
-    callArray(env, self, "exportVideo", handles(env, m, L_VIDEO));
-    if ((*env)->ExceptionCheck(env)) return;
-    callArray(env, self, "exportText", handles(env, m, L_TEXT));
-    if ((*env)->ExceptionCheck(env)) return;
-    callArray(env, self, "exportAudio", handles(env, m, L_AUDIO));
+    for (kind = 0; kind < L_KINDS; kind++) {
+        if ((*env)->ExceptionCheck(env)) return;
+        callArray(env, self, exports[kind], handles(env, m, kind));
+    }
     if ((*env)->ExceptionCheck(env)) return;
     (*env)->CallVoidMethod(env, self, (*env)->GetMethodID(env, cls, "exportCompleted", "()V"));
 }
@@ -447,27 +450,17 @@ Java_org_lasque_tusdk_eva_TuSdkEvaReceiver_initEvaNative(JNIEnv *env, jobject se
 JNIEXPORT void JNICALL
 Java_org_lasque_tusdk_eva_TuSdkEvaReceiver_initOnGLThreadToNative(JNIEnv *env, jobject self, jlong ptr,
         jint fbo, jint texture, jint width, jint height) {
-    Receiver *r = (Receiver *) (intptr_t) ptr;
-    if (!r) return;
-    r->fbo = fbo;
-    r->texture = texture;
-    r->width = width;
-    r->height = height;
+    /* It draws nothing, so it keeps no target. */
 }
 
 /* Sets mTotalFrames, mFrameDurationNN (1e9 / frame rate) and mTotalDurationNN (frames x frame). */
 JNIEXPORT void JNICALL
 Java_org_lasque_tusdk_eva_TuSdkEvaReceiver_loadNativeJson(JNIEnv *env, jobject self, jlong ptr, jstring json) {
-    const char *text;
     JNode *root;
     Template t;
     double frames;
     jlong frameNs;
-    if (!json) return;
-    text = (*env)->GetStringUTFChars(env, json, NULL);
-    root = jparse(text);
-    (*env)->ReleaseStringUTFChars(env, json, text);
-    if (!root || !readTemplate(root, &t)) { jfree(root); return; }
+    if (!json || !(root = parseTemplate(env, json, &t))) return;
     jfree(root);
     frames = t.op - t.ip;
     frameNs = (jlong) (1e9 / t.fr);

@@ -10,6 +10,7 @@ import java.nio.ByteBuffer;
 import org.lasque.codec.context.TuSdkCodecMediaFormat;
 import org.lasque.codec.utils.TuSdkCodecMediaEnums;
 import org.lasque.codec.warp.TuSdkCodecFrame;
+import org.lasque.tusdk.core.decoder.TuSDKMediaDecoder;
 
 /**
  * Stand-in for the maker's software codec library (org.lasque.codec, can't be had): a frame
@@ -41,15 +42,9 @@ public class TuSdkMediaAcqFrameDeCodec {
             extractor = new MediaExtractor();
             extractor.setDataSource(path);
             String prefix = type == TuSdkCodecMediaEnums.AVStreamType.AV_AUDIO_STREAM ? "audio/" : "video/";
-            for (int i = 0; i < extractor.getTrackCount(); i++) {
-                MediaFormat format = extractor.getTrackFormat(i);
-                String mime = format.getString(MediaFormat.KEY_MIME);
-                if (mime == null || !mime.startsWith(prefix)) continue;
-                extractor.selectTrack(i);
-                trackFormat = format;
-                break;
-            }
-            if (trackFormat == null) return -1;
+            int track = TuSDKMediaDecoder.selectTrack(extractor, prefix);
+            if (track < 0) return -1;
+            trackFormat = extractor.getTrackFormat(track);
             video = prefix.equals("video/");
             long durationNN = trackFormat.containsKey(MediaFormat.KEY_DURATION) ? trackFormat.getLong(MediaFormat.KEY_DURATION) * 1000 : 0;
             if (video) {

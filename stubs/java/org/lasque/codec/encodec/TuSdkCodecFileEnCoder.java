@@ -3,7 +3,6 @@ package org.lasque.codec.encodec;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
-import android.media.MediaMuxer;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -11,18 +10,18 @@ import java.util.List;
 
 import org.lasque.codec.context.TuSdkCodecMediaFormat;
 import org.lasque.codec.utils.TuSdkCodecMediaEnums;
+import org.lasque.tusdk.core.media.codec.TuSdkMediaMuxer;
 
 /**
  * Stand-in for the maker's software codec library (org.lasque.codec, can't be had): writes RGBA
  * frames and 16-bit PCM to an MP4 file through the platform's MediaCodec encoders (H.264, AAC)
- * and MediaMuxer.
+ * and the SDK's muxer.
  */
 public class TuSdkCodecFileEnCoder {
     private static final long TIMEOUT_US = 10000;
-    private MediaMuxer muxer;
+    private TuSdkMediaMuxer muxer;
     private Track videoTrack, audioTrack;
     private final List<Track> tracks = new ArrayList<>();
-    private boolean muxerStarted;
     private boolean stopped;
     private int frameRate = 30;
     private int inChannels = 1, inRate = 44100;
@@ -33,7 +32,6 @@ public class TuSdkCodecFileEnCoder {
         MediaCodec codec;
         int index = -1;
         boolean ended;
-        final List<Object[]> pending = new ArrayList<>();
     }
 
     /** Opens the encoders the stream type asks for and the file at path: 0 when ready, -1 else. */
@@ -41,7 +39,6 @@ public class TuSdkCodecFileEnCoder {
         try {
             format.syncParams();
             frameRate = format.frameRate;
-            muxer = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             if (type != TuSdkCodecMediaEnums.AVStreamType.AV_AUDIO_STREAM) {
                 MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, format.width, format.height);
                 video.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
@@ -56,6 +53,7 @@ public class TuSdkCodecFileEnCoder {
                 audio.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
                 audioTrack = open(audio);
             }
+            muxer = new TuSdkMediaMuxer(path, tracks.size());
             return 0;
         } catch (Exception e) {
             destroy();
@@ -134,35 +132,12 @@ public class TuSdkCodecFileEnCoder {
             int out = track.codec.dequeueOutputBuffer(info, 0);
             if (out == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 track.index = muxer.addTrack(track.codec.getOutputFormat());
-                startMuxer();
                 continue;
             }
             if (out < 0) return;
-            if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && info.size > 0) {
-                ByteBuffer buffer = track.codec.getOutputBuffer(out);
-                byte[] sample = new byte[info.size];
-                buffer.position(info.offset);
-                buffer.get(sample);
-                MediaCodec.BufferInfo copy = new MediaCodec.BufferInfo();
-                copy.set(0, info.size, info.presentationTimeUs, info.flags);
-                if (muxerStarted) {
-                    muxer.writeSampleData(track.index, ByteBuffer.wrap(sample), copy);
-                } else {
-                    track.pending.add(new Object[]{sample, copy});
-                }
-            }
+            if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) muxer.writeSampleData(track.index, track.codec.getOutputBuffer(out), info);
             track.codec.releaseOutputBuffer(out, false);
             if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) return;
-        }
-    }
-
-    private void startMuxer() {
-        for (Track t : tracks) if (t.index < 0) return;
-        muxer.start();
-        muxerStarted = true;
-        for (Track t : tracks) {
-            for (Object[] p : t.pending) muxer.writeSampleData(t.index, ByteBuffer.wrap((byte[]) p[0]), (MediaCodec.BufferInfo) p[1]);
-            t.pending.clear();
         }
     }
 
@@ -172,7 +147,7 @@ public class TuSdkCodecFileEnCoder {
         stopped = true;
         end(videoTrack);
         end(audioTrack);
-        if (muxerStarted) muxer.stop();
+        muxer.stop();
     }
 
     public synchronized void destroy() {
@@ -188,9 +163,9 @@ public class TuSdkCodecFileEnCoder {
         videoTrack = audioTrack = null;
         if (muxer != null) {
             try {
-                muxer.release();
+                muxer.stop();
             } catch (IllegalStateException e) {
-                // never started
+                // nothing written
             }
             muxer = null;
         }

@@ -1,15 +1,17 @@
 package org.lasque.codec.utils;
 
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.ShortBuffer;
 
 import org.lasque.codec.warp.TuSdkCodecFrame;
+import org.lasque.tusdk.core.media.codec.audio.TuSdkAudioInfo;
+import org.lasque.tusdk.core.media.codec.audio.TuSdkAudioResampleHardImpl;
 
 /**
  * Stand-in for the maker's software codec library (org.lasque.codec, can't be had): converts a
- * decoded audio frame's 16-bit PCM to another channel count and sample rate (linear
- * interpolation).
+ * decoded audio frame's 16-bit PCM to another channel count and sample rate.
  */
 public class TuSdkMediaAudioConvert {
     private int inChannels, inRate, outChannels, outRate;
@@ -31,26 +33,22 @@ public class TuSdkMediaAudioConvert {
         if (outRate < 1) outRate = inRate;
     }
 
-    /** The frame's PCM in the output format (16-bit, native order). */
+    /** The frame's PCM in the output format (16-bit, native order), through the SDK's resampler. */
     public byte[] convertAudio(long frame) {
         byte[] pcm = TuSdkCodecFrame.get(frame).pcm;
         if (pcm == null) return new byte[0];
-        ShortBuffer in = ByteBuffer.wrap(pcm).order(ByteOrder.nativeOrder()).asShortBuffer();
-        int inFrames = in.remaining() / inChannels;
-        int outFrames = (int) ((long) inFrames * outRate / inRate);
-        ByteBuffer out = ByteBuffer.allocate(outFrames * outChannels * 2).order(ByteOrder.nativeOrder());
-        for (int i = 0; i < outFrames; i++) {
-            double pos = (double) i * inRate / outRate;
-            int i0 = Math.min((int) pos, inFrames - 1);
-            int i1 = Math.min(i0 + 1, inFrames - 1);
-            double t = pos - i0;
-            for (int c = 0; c < outChannels; c++) {
-                int src = Math.min(c, inChannels - 1);
-                double s = in.get(i0 * inChannels + src) * (1 - t) + in.get(i1 * inChannels + src) * t;
-                out.putShort((short) s);
-            }
-        }
-        return out.array();
+        final byte[][] out = {new byte[0]};
+        TuSdkAudioResampleHardImpl resample = new TuSdkAudioResampleHardImpl(info(outChannels, outRate));
+        resample.changeFormat(info(inChannels, inRate));
+        resample.setMediaSync((buffer, info) -> buffer.get(out[0] = new byte[info.size]));
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        info.set(0, pcm.length, 0, 0);
+        resample.queueInputBuffer(ByteBuffer.wrap(pcm), info);
+        return out[0];
+    }
+
+    private static TuSdkAudioInfo info(int channels, int rate) {
+        return new TuSdkAudioInfo(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, rate, channels));
     }
 
     public void destroy() {

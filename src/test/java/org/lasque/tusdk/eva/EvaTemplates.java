@@ -1,5 +1,5 @@
 package org.lasque.tusdk.eva;
-// Test helper: builds small eva templates (zips in the native stand-in's data.json subset) and their media.
+// Test base: eva tests behind the licence check with a small template (zips in the native stand-in's data.json subset) and its media.
 
 import android.media.MediaFormat;
 import android.util.Base64;
@@ -15,15 +15,28 @@ import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
 import org.lasque.tusdk.core.TuSdk;
+import org.lasque.tusdk.core.TuSdkContext;
+import org.lasque.tusdk.core.secret.SdkValidTestHelper;
+import org.lasque.tusdk.utils.TuSdkEva;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * The template "eva/test.eva": 64x48, 10 frames at 10 fps, with a replaceable image, video, text
- * and audio layer. Its media tracks are fed by ShadowMediaExtractor.
+ * and audio layer. Its media tracks are fed by ShadowMediaExtractor. Tests extend this class.
  */
-final class EvaTemplates {
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowEvaAssets.class)
+public abstract class EvaTemplates {
     static final String TEMPLATE = "eva/test.eva";
     static final String DATA_JSON = "{\"w\":64,\"h\":48,\"fr\":10,\"ip\":0,\"op\":10,\"layers\":["
             + "{\"ty\":\"image\",\"nm\":\"re_img_a\",\"fid\":\"img_0\",\"u\":\"images/\",\"p\":\"a.png\",\"w\":16,\"h\":16},"
@@ -31,11 +44,27 @@ final class EvaTemplates {
             + "{\"ty\":\"text\",\"nm\":\"re_txt_c\",\"fid\":\"txt_0\",\"t\":\"Hello\",\"f\":\"font.ttf\"},"
             + "{\"ty\":\"audio\",\"nm\":\"re_aud_d\",\"fid\":\"aud_0\",\"u\":\"audio/\",\"p\":\"d.m4a\",\"dur\":1000}]}";
 
-    private EvaTemplates() {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    /** Passes the licence check, starts the SDK and eva, and installs the template. */
+    @Before
+    public void setUpEva() throws IOException {
+        SdkValidTestHelper.pass();
+        TuSdk.init(RuntimeEnvironment.getApplication(), "key");
+        TuSdkContext.init(RuntimeEnvironment.getApplication());
+        TuSdkEva.register();
+        install(folder.getRoot());
+    }
+
+    @After
+    public void tearDownEva() {
+        SdkValidTestHelper.reset();
+        ShadowEvaAssets.clear();
     }
 
     /** Writes the template into dir, serves it as the asset TEMPLATE and registers its media tracks. */
-    static void install(File dir) throws IOException {
+    private static void install(File dir) throws IOException {
         File zip = template(dir, "test.eva", DATA_JSON);
         ShadowEvaAssets.put(TEMPLATE, zip);
 

@@ -12,42 +12,11 @@ import android.graphics.Bitmap;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.lasque.tusdk.core.TuSdk;
-import org.lasque.tusdk.core.TuSdkContext;
 import org.lasque.tusdk.core.secret.SdkValidTestHelper;
-import org.lasque.tusdk.utils.TuSdkEva;
 import org.lasque.tusdk.utils.TuSdkEvaException;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowEvaAssets.class)
-public class TuSdkEvaAssetManagerImplTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    @Before
-    public void setUp() throws Exception {
-        SdkValidTestHelper.pass();
-        TuSdk.init(RuntimeEnvironment.getApplication(), "key");
-        TuSdkContext.init(RuntimeEnvironment.getApplication());
-        TuSdkEva.register();
-        EvaTemplates.install(folder.getRoot());
-    }
-
-    @After
-    public void tearDown() {
-        SdkValidTestHelper.reset();
-        ShadowEvaAssets.clear();
-    }
-
+public class TuSdkEvaAssetManagerImplTest extends EvaTemplates {
     @Test
     public void templateLayersBecomeTheReplaceableLists() {
         TuSdkEvaAssetManagerImpl manager = new TuSdkEvaAssetManagerImpl(EvaTemplates.TEMPLATE);

@@ -12,42 +12,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.lasque.tusdk.core.TuSdk;
-import org.lasque.tusdk.core.TuSdkContext;
-import org.lasque.tusdk.core.secret.SdkValidTestHelper;
-import org.lasque.tusdk.utils.TuSdkEva;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowEvaAssets.class)
-public class TuSdkEvaPlayerImplTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    @Before
-    public void setUp() throws Exception {
-        SdkValidTestHelper.pass();
-        TuSdk.init(RuntimeEnvironment.getApplication(), "key");
-        TuSdkContext.init(RuntimeEnvironment.getApplication());
-        TuSdkEva.register();
-        EvaTemplates.install(folder.getRoot());
-    }
-
-    @After
-    public void tearDown() {
-        SdkValidTestHelper.reset();
-        ShadowEvaAssets.clear();
-    }
-
+public class TuSdkEvaPlayerImplTest extends EvaTemplates {
     @Test
     public void playsToTheEndWithProgress() throws Exception {
         TuSdkEvaPlayerImpl player = new TuSdkEvaPlayerImpl(EvaTemplates.TEMPLATE);

@@ -10,45 +10,14 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.lasque.tusdk.core.TuSdk;
-import org.lasque.tusdk.core.TuSdkContext;
 import org.lasque.tusdk.core.api.extend.TuSdkMediaProgress;
 import org.lasque.tusdk.core.secret.SdkValidTestHelper;
 import org.lasque.tusdk.core.struct.TuSdkMediaDataSource;
 import org.lasque.tusdk.core.struct.TuSdkSize;
-import org.lasque.tusdk.utils.TuSdkEva;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowEvaAssets.class)
-public class TuSdkEvaSaverImplTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    @Before
-    public void setUp() throws Exception {
-        SdkValidTestHelper.pass();
-        TuSdk.init(RuntimeEnvironment.getApplication(), "key");
-        TuSdkContext.init(RuntimeEnvironment.getApplication());
-        TuSdkEva.register();
-        EvaTemplates.install(folder.getRoot());
-    }
-
-    @After
-    public void tearDown() {
-        SdkValidTestHelper.reset();
-        ShadowEvaAssets.clear();
-    }
-
+public class TuSdkEvaSaverImplTest extends EvaTemplates {
     @Test
     public void hardwareSaverWritesTheFile() throws Exception {
         save(new TuSdkEvaSaverImpl(), "hard.mp4");

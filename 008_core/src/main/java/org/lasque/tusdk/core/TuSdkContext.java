@@ -187,10 +187,7 @@ public class TuSdkContext {
 			TLog.e(e, "getAssetsText: %s", path);
 			return null;
 		} finally {
-			try {
-				in.close();
-			} catch (IOException ignored) {
-			}
+			FileHelper.safeClose(in);
 		}
 	}
 
@@ -201,10 +198,7 @@ public class TuSdkContext {
 		try {
 			return BitmapFactory.decodeStream(in);
 		} finally {
-			try {
-				in.close();
-			} catch (IOException ignored) {
-			}
+			FileHelper.safeClose(in);
 		}
 	}
 

@@ -11,10 +11,19 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.lasque.tusdk.core.TuSdk;
+import org.lasque.tusdk.core.network.TuSdkDownloadManger;
+import org.lasque.tusdk.core.network.TuSdkStoreServer;
+import org.lasque.tusdk.core.secret.SdkValidTestHelper;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Screens open in {@link TuSdkFragmentActivity}; the SDK works on plain threads and posts back to the main
@@ -24,6 +33,30 @@ public final class ScreenTestHelper
 {
 	private ScreenTestHelper()
 	{
+	}
+
+	/** A fresh SDK start behind the licence check (the entry keeps its first instance, so that goes first); returns a host activity */
+	public static Activity startSdk() throws Exception
+	{
+		Field instance = TuSdk.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		SdkValidTestHelper.pass();
+		TuSdk.init(RuntimeEnvironment.getApplication(), "any-app-key");
+		return Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	/** The local stand-in store serving one package (root/type/id.json), set as the SDK's download source */
+	public static TuSdkStoreServer startStore(File root, String type, long id, String json) throws IOException
+	{
+		File dir = new File(root, type);
+		dir.mkdirs();
+		FileOutputStream out = new FileOutputStream(new File(dir, id + ".json"));
+		out.write(json.getBytes("UTF-8"));
+		out.close();
+		TuSdkStoreServer server = new TuSdkStoreServer(root);
+		TuSdkDownloadManger.setServiceUrl(server.start());
+		return server;
 	}
 
 	/** Starts (created, started, resumed) the SDK activity the host asked for last */

@@ -14,28 +14,25 @@ public final class SdkValidTestHelper
 	{
 	}
 
-	/** Sets the state a passed check leaves: valid, highest licence level. */
+	/** Sets the state a passed check leaves. */
 	public static void pass()
 	{
-		set(true, Integer.MAX_VALUE);
+		set(true);
 	}
 
 	/** Back to the refused state. */
 	public static void reset()
 	{
-		set(false, 0);
+		set(false);
 	}
 
-	private static void set(boolean valid, int level)
+	private static void set(boolean valid)
 	{
 		try
 		{
 			Field v = SdkValid.class.getDeclaredField("mVaild");
 			v.setAccessible(true);
 			v.setBoolean(SdkValid.shared, valid);
-			Field l = SdkValid.class.getDeclaredField("mLevel");
-			l.setAccessible(true);
-			l.setInt(SdkValid.shared, level);
 		}
 		catch (ReflectiveOperationException e)
 		{

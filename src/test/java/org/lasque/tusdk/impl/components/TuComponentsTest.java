@@ -15,7 +15,6 @@ import android.widget.LinearLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,11 +30,8 @@ import org.lasque.tusdk.core.activity.TuSdkFragmentActivity;
 import org.lasque.tusdk.core.secret.SdkValidTestHelper;
 import org.lasque.tusdk.core.utils.sqllite.TestMediaProvider;
 import org.lasque.tusdk.geev2.TuSdkGeeV2;
-import org.lasque.tusdk.impl.activity.TuFragment;
 import org.lasque.tusdk.modules.components.TuSdkComponent;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The components TuSdk opens, driven in the SDK's activity: album, avatar, edit. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,26 +40,17 @@ public class TuComponentsTest
 	private Activity host;
 	private final List<TuSdkResult> results = new ArrayList<TuSdkResult>();
 	private final List<Error> errors = new ArrayList<Error>();
-	private final TuSdkComponent.TuSdkComponentDelegate delegate = new TuSdkComponent.TuSdkComponentDelegate()
+	private final TuSdkComponent.TuSdkComponentDelegate delegate = (result, error, lastFragment) ->
 	{
-		@Override
-		public void onComponentFinished(TuSdkResult result, Error error, TuFragment lastFragment)
-		{
-			results.add(result);
-			errors.add(error);
-		}
+		results.add(result);
+		errors.add(error);
 	};
 
 	@Before
 	public void setUp() throws Exception
 	{
-		Field instance = TuSdk.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		SdkValidTestHelper.pass();
-		TuSdk.init(RuntimeEnvironment.getApplication(), "any-app-key");
+		host = ScreenTestHelper.startSdk();
 		TestMediaProvider.register();
-		host = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
 	@After

@@ -277,6 +277,20 @@ public class TuSDKMovieEditorTest
     }
 
     @Test
+    public void stoppedRecordingKeepsTheFileSoFar() throws Exception
+    {
+        TuSDKMovieEditorOptions options = options(MediaTestTracks.video("stop.mp4", 40, false));
+        options.movieOutputFilePath = new File(RuntimeEnvironment.getApplication().getCacheDir(), "stopped.mp4");
+        open(options);
+
+        editor.startRecording();
+        pump(() -> !saveProgress.isEmpty());
+        editor.stopRecording();
+        pump(() -> !results.isEmpty());
+        assertTrue(results.get(0).videoPath.isFile());
+    }
+
+    @Test
     public void cancelledRecordingLeavesNoResult() throws Exception
     {
         TuSDKMovieEditorOptions options = options(MediaTestTracks.video("cancel.mp4", 40, false));

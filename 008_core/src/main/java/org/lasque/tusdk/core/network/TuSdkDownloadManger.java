@@ -35,12 +35,6 @@ public class TuSdkDownloadManger
 		serviceUrl = url;
 	}
 
-	/** 下载源地址 */
-	public static String getServiceUrl()
-	{
-		return serviceUrl;
-	}
-
 	/**
 	 * 下载源提供的下载项 (同步, 请在后台线程调用)
 	 *
@@ -105,7 +99,7 @@ public class TuSdkDownloadManger
 		}
 		finally
 		{
-			close(out);
+			FileHelper.safeClose(out);
 		}
 		item.localFile = file;
 		item.status = DownloadTaskStatus.StatusDowned;
@@ -142,21 +136,8 @@ public class TuSdkDownloadManger
 		}
 		finally
 		{
-			close(in);
+			FileHelper.safeClose(in);
 			if (connection != null) connection.disconnect();
-		}
-	}
-
-	private static void close(java.io.Closeable c)
-	{
-		if (c == null) return;
-		try
-		{
-			c.close();
-		}
-		catch (IOException e)
-		{
-			// 忽略
 		}
 	}
 }

@@ -64,13 +64,7 @@ public class SdkAOFile
 		}
 		finally
 		{
-			try
-			{
-				zip.close();
-			}
-			catch (IOException ignored)
-			{
-			}
+			FileHelper.safeClose(zip);
 		}
 		return null;
 	}

@@ -8,7 +8,7 @@ import android.content.Context;
  * 授权验证
  * 
  * The key format is the maker's and is not known here, so no key passes: {@link #sdkValid(Context, String)}
- * refuses every key. Every gate answers from the state a passed check leaves (valid, licence level),
+ * refuses every key. Every gate answers from the state a passed check leaves (valid),
  * which nothing in the SDK sets.
  */
 public class SdkValid
@@ -18,9 +18,6 @@ public class SdkValid
 
 	/** 验证是否通过 (the state a passed check leaves) */
 	private boolean mVaild;
-
-	/** 授权等级 (the level a passed check leaves) */
-	private int mLevel;
 
 	private SdkValid()
 	{
@@ -52,49 +49,8 @@ public class SdkValid
 		return mVaild;
 	}
 
-	/**
-	 * 授权等级是否满足
-	 * 
-	 * @param level 需要的等级
-	 * @return 是否允许
-	 */
-	public boolean allowLevel(int level)
-	{
-		return mVaild && mLevel >= level;
-	}
-
 	/** 涂抹功能 */
 	public boolean smudgeEnabled()
-	{
-		return mVaild;
-	}
-
-	/** 直播滤镜 */
-	public boolean videoStreamEnabled()
-	{
-		return mVaild;
-	}
-
-	/** 录制滤镜 */
-	public boolean videoRecordEnabled()
-	{
-		return mVaild;
-	}
-
-	/** 视频编辑配乐 */
-	public boolean videoEditorMusicEnabled()
-	{
-		return mVaild;
-	}
-
-	/** 视频编辑贴纸 */
-	public boolean videoEditorStickerEnabled()
-	{
-		return mVaild;
-	}
-
-	/** 视频编辑特效滤镜 */
-	public boolean videoEditorEffectsfilterEnabled()
 	{
 		return mVaild;
 	}

@@ -43,10 +43,6 @@ public abstract class FiltersTaskBase implements FilterTaskInterface {
 		mDelegate = delegate;
 	}
 
-	public synchronized Bitmap getInputImage() {
-		return mInputImage;
-	}
-
 	/** 设置输入图片; the thumbnails made from an earlier image are dropped */
 	public synchronized void setInputImage(Bitmap inputImage) {
 		if (mInputImage == inputImage) return;
@@ -79,11 +75,6 @@ public abstract class FiltersTaskBase implements FilterTaskInterface {
 	public synchronized void resetQueues() {
 		mQueue.clear();
 		mThumbs.clear();
-	}
-
-	/** 已完成的样片 (null when not rendered yet) */
-	public synchronized Bitmap getFilterThumb(String code) {
-		return mThumbs.get(code);
 	}
 
 	/** 开始渲染队列 (nothing happens without an input image, while running, or when thumbs are off) */

@@ -2,6 +2,7 @@ package org.lasque.tusdk.core.utils;
 // Reading whole files and streams.
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -31,12 +32,16 @@ public class FileHelper {
 			TLog.e(e, "getBytesFromFile: %s", file);
 			return null;
 		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException ignored) {
-				}
-			}
+			safeClose(in);
+		}
+	}
+
+	/** 关闭 (null and close failures are ignored) */
+	public static void safeClose(Closeable c) {
+		if (c == null) return;
+		try {
+			c.close();
+		} catch (IOException ignored) {
 		}
 	}
 }

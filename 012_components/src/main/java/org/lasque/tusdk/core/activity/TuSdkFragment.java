@@ -38,9 +38,16 @@ public class TuSdkFragment extends Fragment
 		mRootViewLayoutId = layoutId;
 	}
 
+	/** 布局名称 (the screen's layout when no layout ID is set; null: none) */
+	protected String getLayoutName()
+	{
+		return null;
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
+		if (mRootViewLayoutId == 0 && getLayoutName() != null) mRootViewLayoutId = TuSdkContext.getLayoutResId(getLayoutName());
 		if (mRootViewLayoutId == 0) return null;
 		mRootView = (ViewGroup) inflater.inflate(mRootViewLayoutId, container, false);
 		loadView(mRootView);

@@ -66,6 +66,19 @@ public class TuFragment extends TuSdkFragment
 		dismissActivityWithAnim();
 	}
 
+	/** 取消按钮 (call from loadView): lsq_cancelButton closes this activity */
+	protected void bindCancelButton()
+	{
+		getViewById("lsq_cancelButton").setOnClickListener(new TuSdkViewHelper.OnSafeClickListener()
+		{
+			@Override
+			public void onSafeClick(View v)
+			{
+				navigatorBarCancelAction(v);
+			}
+		});
+	}
+
 	//********************************** Permissions ***********************************//
 
 	/** 权限请求码 */

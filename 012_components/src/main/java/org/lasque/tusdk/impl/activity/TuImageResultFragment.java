@@ -2,16 +2,16 @@ package org.lasque.tusdk.impl.activity;
 
 // Base of the image screens (editors): takes an image in, processes it, saves it if asked and hands back the result.
 
-import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.os.Environment;
+import android.view.View;
 import android.widget.ImageView;
 
 import java.io.File;
 
 import org.lasque.tusdk.core.TuSdk;
+import org.lasque.tusdk.core.TuSdkContext;
 import org.lasque.tusdk.core.TuSdkResult;
 import org.lasque.tusdk.core.utils.StringHelper;
 import org.lasque.tusdk.core.utils.TuSdkWaterMarkOption;
@@ -19,6 +19,7 @@ import org.lasque.tusdk.core.utils.ThreadHelper;
 import org.lasque.tusdk.core.utils.image.BitmapHelper;
 import org.lasque.tusdk.core.utils.sqllite.ImageSqlHelper;
 import org.lasque.tusdk.core.utils.sqllite.ImageSqlInfo;
+import org.lasque.tusdk.core.view.TuSdkViewHelper;
 import org.lasque.tusdk.modules.components.ComponentErrorType;
 import org.lasque.tusdk.modules.components.TuSdkComponentErrorListener;
 
@@ -39,10 +40,7 @@ public class TuImageResultFragment extends TuFragment
 	private int mOutputCompress = 90;
 	private boolean mSaveToTemp;
 	private boolean mSaveToAlbum;
-	private String mSaveToAlbumName;
 	private TuSdkComponentErrorListener mErrorListener;
-	private TuSdkWaterMarkOption mWaterMarkOption;
-	private boolean mShowResultPreview;
 
 	/** 输入图片 */
 	public Bitmap getImage()
@@ -116,86 +114,28 @@ public class TuImageResultFragment extends TuFragment
 		mSaveToAlbum = saveToAlbum;
 	}
 
-	/** 相册名称 (a folder in DCIM; blank: the camera album) */
+	/** 相册名称 (none here: the camera album) */
 	public String getSaveToAlbumName()
 	{
-		return mSaveToAlbumName;
+		return null;
 	}
 
-	/** 相册名称 (a folder in DCIM; blank: the camera album) */
-	public void setSaveToAlbumName(String saveToAlbumName)
-	{
-		mSaveToAlbumName = saveToAlbumName;
-	}
-
-	/** 水印选项 (null: none) */
+	/** 水印选项 (none is set here) */
 	public TuSdkWaterMarkOption getWaterMarkOption()
 	{
-		return mWaterMarkOption;
+		return null;
 	}
 
-	/** 水印选项 (null: none) */
-	public void setWaterMarkOption(TuSdkWaterMarkOption waterMarkOption)
-	{
-		mWaterMarkOption = waterMarkOption;
-	}
-
-	/** 添加水印: the option's image drawn in its corner (or centre) of a mutable copy */
+	/** 添加水印 (no option is set, so the image stays as it is) */
 	public Bitmap addWaterMarkToImage(Bitmap image)
 	{
-		if (image == null || mWaterMarkOption == null || mWaterMarkOption.markImage == null) return image;
-		Bitmap mark = mWaterMarkOption.markImage;
-		Bitmap output = image.copy(Bitmap.Config.ARGB_8888, true);
-		int margin = Math.min(image.getWidth(), image.getHeight()) / 40;
-		float left = image.getWidth() - mark.getWidth() - margin;
-		float top = image.getHeight() - mark.getHeight() - margin;
-		switch (mWaterMarkOption.markPosition)
-		{
-			case TopLeft:
-				left = margin;
-				top = margin;
-				break;
-			case TopRight:
-				top = margin;
-				break;
-			case BottomLeft:
-				left = margin;
-				break;
-			case Center:
-				left = (image.getWidth() - mark.getWidth()) / 2f;
-				top = (image.getHeight() - mark.getHeight()) / 2f;
-				break;
-			default:
-				break;
-		}
-		new Canvas(output).drawBitmap(mark, left, top, null);
-		return output;
+		return image;
 	}
 
-	/** 显示结果预览 (instead of handing the result on) */
-	public void setShowResultPreview(boolean showResultPreview)
-	{
-		mShowResultPreview = showResultPreview;
-	}
-
-	/**
-	 * 显示结果预览: when asked for, the result image is shown in a box and the result goes no further
-	 * 
-	 * @return true when the preview was shown
-	 */
+	/** 显示结果预览 (none is asked for here: the result goes on) */
 	protected boolean showResultPreview(TuSdkResult result)
 	{
-		if (!mShowResultPreview || result == null || getActivity() == null) return false;
-		hubDismissRightNow();
-		Bitmap image = result.image;
-		if (image == null && result.imageFile != null) image = BitmapFactory.decodeFile(result.imageFile.getAbsolutePath());
-		if (image == null && result.imageSqlInfo != null) image = BitmapHelper.getBitmap(result.imageSqlInfo, 0, false);
-		ImageView view = new ImageView(getActivity());
-		view.setImageBitmap(image);
-		Dialog dialog = new Dialog(getActivity());
-		dialog.setContentView(view);
-		dialog.show();
-		return true;
+		return false;
 	}
 
 	/** 错误监听 */
@@ -234,9 +174,32 @@ public class TuImageResultFragment extends TuFragment
 		});
 	}
 
-	/** 输入图片已读取 (UI thread) */
+	/** 输入图片已读取 (UI thread): shown in the screen's lsq_imageView, if it has one */
 	protected void asyncLoadImageCompleted(Bitmap image)
 	{
+		ImageView view = getViewById("lsq_imageView");
+		if (image != null && view != null) view.setImageBitmap(image);
+	}
+
+	/** 编辑按钮 (call from loadView): lsq_cancelButton closes the screen, lsq_completeButton processes the image */
+	protected void bindCancelAndComplete()
+	{
+		View.OnClickListener listener = new TuSdkViewHelper.OnSafeClickListener()
+		{
+			@Override
+			public void onSafeClick(View v)
+			{
+				if (equalViewIds(v, getViewById("lsq_cancelButton")))
+				{
+					dismissActivityWithAnim();
+					return;
+				}
+				hubStatus(TuSdkContext.getString("lsq_edit_processing"));
+				processingImage();
+			}
+		};
+		getViewById("lsq_cancelButton").setOnClickListener(listener);
+		getViewById("lsq_completeButton").setOnClickListener(listener);
 	}
 
 	/** 处理图片 */
@@ -314,11 +277,7 @@ public class TuImageResultFragment extends TuFragment
 	protected void saveToAlbum(TuSdkResult result)
 	{
 		if (result.image == null) return;
-		File albumFile = null;
-		if (StringHelper.isNotBlank(getSaveToAlbumName()))
-			albumFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), getSaveToAlbumName());
-
-		ImageSqlInfo info = ImageSqlHelper.saveJpgToAblum(getActivity(), result.image, getOutputCompress(), albumFile);
+		ImageSqlInfo info = ImageSqlHelper.saveJpgToAblum(getActivity(), result.image, getOutputCompress(), null);
 		if (info == null) return;
 		ImageSqlHelper.notifyRefreshAblum(getActivity(), info);
 		result.imageSqlInfo = info;

@@ -5,8 +5,6 @@ package org.lasque.tusdk.core.gpuimage;
 import android.content.Context;
 import android.hardware.Camera;
 import android.opengl.GLSurfaceView;
-import android.os.Handler;
-import android.os.Looper;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -15,6 +13,7 @@ import org.lasque.tusdk.core.seles.output.SelesView;
 import org.lasque.tusdk.core.seles.sources.SelesSurfaceReceiver;
 import org.lasque.tusdk.core.struct.TuSdkSize;
 import org.lasque.tusdk.core.utils.TLog;
+import org.lasque.tusdk.core.utils.ThreadHelper;
 import org.lasque.tusdk.core.utils.image.ImageOrientation;
 
 /**
@@ -109,7 +108,7 @@ public class GPUImage
 		mPendingCamera = camera;
 		if (mView != null) mView.requestRender();
 
-		new Handler(Looper.getMainLooper()).post(new Runnable()
+		ThreadHelper.post(new Runnable()
 		{
 			@Override
 			public void run()

@@ -1,7 +1,6 @@
 package org.lasque.tusdk.core.sticker;
 
-// Plays the live sticker group on show for a filter chain: which group is shown, its stickers,
-// and whether playback is paused (while a photo is being processed).
+// Plays the live sticker group on show for a filter chain: which group is shown and its stickers.
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,19 +15,14 @@ import org.lasque.tusdk.modules.view.widget.sticker.StickerGroup;
  */
 public class LiveStickerPlayController
 {
-	/** 贴纸所属的 EGL 上下文 */
-	private EGLContext mEGLContext;
 	/** 当前贴纸组 */
 	private StickerGroup mCurrentGroup;
-	/** 是否暂停 */
-	private boolean mPaused;
 
 	/**
-	 * @param eglContext 贴纸纹理所属的 EGL 上下文
+	 * @param eglContext 贴纸纹理所属的 EGL 上下文 (the stickers are drawn by the filter, in its context)
 	 */
 	public LiveStickerPlayController(EGLContext eglContext)
 	{
-		mEGLContext = eglContext;
 	}
 
 	/**
@@ -83,35 +77,24 @@ public class LiveStickerPlayController
 	}
 
 	/**
-	 * 暂停所有贴纸
+	 * 暂停所有贴纸 (the stickers are still images: there is no playback to hold)
 	 */
-	public synchronized void pauseAllStickers()
+	public void pauseAllStickers()
 	{
-		mPaused = true;
 	}
 
 	/**
 	 * 恢复所有贴纸
 	 */
-	public synchronized void resumeAllStickers()
+	public void resumeAllStickers()
 	{
-		mPaused = false;
-	}
-
-	/**
-	 * 是否暂停
-	 */
-	public synchronized boolean isPaused()
-	{
-		return mPaused;
 	}
 
 	/**
 	 * 销毁
 	 */
-	public synchronized void destroy()
+	public void destroy()
 	{
 		removeAllStickers();
-		mEGLContext = null;
 	}
 }

@@ -136,14 +136,6 @@ public class TuSDKVideoDecoder extends TuSDKMediaDecoder
         }
     }
 
-    public boolean isPlaying()
-    {
-        synchronized (mLock)
-        {
-            return mPlaying;
-        }
-    }
-
     /** 跳转到该时间并输出该帧 (时间在解码范围内取值) */
     public void seekTo(long timeUs)
     {

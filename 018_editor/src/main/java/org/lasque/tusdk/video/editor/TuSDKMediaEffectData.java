@@ -13,12 +13,6 @@ public abstract class TuSDKMediaEffectData
     private boolean mIsApplied;
 
     /** 特效作用的时间范围 (null: 整个视频) */
-    public TuSDKTimeRange getAtTimeRange()
-    {
-        return mAtTimeRange;
-    }
-
-    /** 特效作用的时间范围 (null: 整个视频) */
     public void setAtTimeRange(TuSDKTimeRange atTimeRange)
     {
         mAtTimeRange = atTimeRange;

@@ -9,7 +9,6 @@ import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
-import android.media.MediaMuxer;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.view.Surface;
@@ -30,7 +29,9 @@ import org.lasque.tusdk.core.decoder.TuSDKMediaDecoder;
 import org.lasque.tusdk.core.decoder.TuSDKVideoInfo;
 import org.lasque.tusdk.core.delegate.TuSDKVideoSaveDelegate;
 import org.lasque.tusdk.core.encoder.video.TuSDKVideoEncoderSetting;
+import org.lasque.tusdk.core.media.codec.TuSdkMediaMuxer;
 import org.lasque.tusdk.core.seles.SelesContext;
+import org.lasque.tusdk.core.seles.SelesFramebuffer;
 import org.lasque.tusdk.core.seles.SelesGLProgram;
 import org.lasque.tusdk.core.seles.egl.SelesEGL10Core;
 import org.lasque.tusdk.core.seles.filters.SelesFilter;
@@ -57,14 +58,9 @@ public class TuSDKMovieEffectsRecorder
     private static final String VIDEO_MIME = "video/avc";
     private static final String AUDIO_MIME = "audio/mp4a-latm";
 
-    private static final String VERTEX_SHADER = "attribute vec4 position;attribute vec4 inputTextureCoordinate;varying vec2 textureCoordinate;void main(){gl_Position = position;textureCoordinate = inputTextureCoordinate.xy;}";
-    private static final String FRAGMENT_SHADER = "varying highp vec2 textureCoordinate;uniform sampler2D inputImageTexture;void main(){gl_FragColor = texture2D(inputImageTexture, textureCoordinate);}";
-
     private List<TuSDKMediaEffectData> mMediaEffectList = new ArrayList<>();
     private List<TuSDKAudioEntry> mMixAudioList = new ArrayList<>();
     private TuSDKMediaDataSource mVideoDataSource;
-    private TuSDKMovieEditorBase.TimeEffectMode mTimeEffect;
-    private TuSDKMovieEditorBase.DecoderMode mDecoderMode;
     private TuSDKVideoEncoderSetting mVideoEncoderSetting;
     private RectF mCropRegion;
     private Bitmap mWaterMarkImage;
@@ -91,14 +87,14 @@ public class TuSDKMovieEffectsRecorder
         mVideoDataSource = videoDataSource;
     }
 
+    /** 时间特效 (this version has only NoEffect: frames keep their pace) */
     public void setTimeEffect(TuSDKMovieEditorBase.TimeEffectMode timeEffect)
     {
-        mTimeEffect = timeEffect;
     }
 
+    /** 解码模式 (this version has only Sequence: frames in their order) */
     public void setDecoderMode(TuSDKMovieEditorBase.DecoderMode decoderMode)
     {
-        mDecoderMode = decoderMode;
     }
 
     public void setVideoEncoderSetting(TuSDKVideoEncoderSetting videoEncoderSetting)
@@ -138,7 +134,6 @@ public class TuSDKMovieEffectsRecorder
         if (mThread != null) return;
         mStopRequested = false;
         mCancelRequested = false;
-        TLog.d("TuSDKMovieEffectsRecorder: %s, %s", mDecoderMode, mTimeEffect);
         mThread = new Thread(new Runnable()
         {
             @Override
@@ -246,8 +241,7 @@ public class TuSDKMovieEffectsRecorder
         private Surface mSurface;
         private final Object mFrameLock = new Object();
         private boolean mFrameArrived;
-        private int mFramebuffer;
-        private int mFramebufferTexture;
+        private SelesFramebuffer mTarget;
         private SelesGLProgram mProgram;
         private FloatBuffer mVertices;
         private FloatBuffer mCoordinates;
@@ -262,13 +256,11 @@ public class TuSDKMovieEffectsRecorder
         private long mAudioFrames;
         private boolean mAudioInputDone;
 
-        private MediaMuxer mMuxer;
+        private TuSdkMediaMuxer mMuxer;
         private int mVideoTrack = -1;
         private int mAudioTrack = -1;
-        private boolean mMuxerStarted;
-        private final List<Object[]> mPendingSamples = new ArrayList<>();
 
-        /** @return true when the whole range was saved */
+        /** @return true when the file was finished: the whole range, or up to a stop */
         boolean run() throws IOException
         {
             try
@@ -302,9 +294,10 @@ public class TuSDKMovieEffectsRecorder
                 }
             }
 
-            TuSDKVideoEncoderSetting setting = mVideoEncoderSetting == null ? new TuSDKVideoEncoderSetting() : mVideoEncoderSetting;
-            mSize = setting.videoSize != null && setting.videoSize.isSize() ? setting.videoSize : TuSdkSize.create(mInfo.width, mInfo.height);
-            TuSDKVideoEncoderSetting.VideoQuality quality = setting.videoQuality == null ? TuSDKVideoEncoderSetting.VideoQuality.RECORD_MEDIUM2 : setting.videoQuality;
+            // the editor fills the size and quality it leaves unset
+            TuSDKVideoEncoderSetting setting = mVideoEncoderSetting;
+            mSize = setting.videoSize;
+            TuSDKVideoEncoderSetting.VideoQuality quality = setting.videoQuality;
 
             // GL: an offscreen context, the maker, the decoder's texture, and the encoder-sized target
             mEGL = SelesEGL10Core.create(mSize);
@@ -349,7 +342,7 @@ public class TuSDKMovieEffectsRecorder
 
             File dir = mOutputFile.getParentFile();
             if (dir != null) dir.mkdirs();
-            mMuxer = new MediaMuxer(mOutputFile.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            mMuxer = new TuSdkMediaMuxer(mOutputFile.getPath(), mAudioEncoder == null ? 1 : 2);
             return true;
         }
 
@@ -376,25 +369,8 @@ public class TuSDKMovieEffectsRecorder
             });
             mSurface = new Surface(mSurfaceTexture);
 
-            GLES20.glGenTextures(1, ids, 0);
-            mFramebufferTexture = ids[0];
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mFramebufferTexture);
-            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, mSize.width, mSize.height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-            GLES20.glGenFramebuffers(1, ids, 0);
-            mFramebuffer = ids[0];
-            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, mFramebuffer);
-            GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, mFramebufferTexture, 0);
-            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-
-            mProgram = SelesContext.program(VERTEX_SHADER, FRAGMENT_SHADER);
-            if (!mProgram.isInitialized())
-            {
-                mProgram.addAttribute("position");
-                mProgram.addAttribute("inputTextureCoordinate");
-                if (!mProgram.link()) TLog.e("TuSDKMovieEffectsRecorder: program link failed: %s", mProgram.getProgramLog());
-            }
+            mTarget = new SelesFramebuffer(SelesFramebuffer.SelesFramebufferMode.FBO_AND_TEXTURE, mSize, 0, null);
+            mProgram = SelesContext.linkedProgram(SelesFilter.SELES_VERTEX_SHADER, SelesFilter.SELES_PASSTHROUGH_FRAGMENT_SHADER);
             // the crop region of the processed frame, whose rows run bottom up
             RectF crop = mCropRegion == null ? new RectF(0, 0, 1, 1) : mCropRegion;
             mVertices = SelesFilter.buildBuffer(SelesFilter.imageVertices);
@@ -452,7 +428,7 @@ public class TuSDKMovieEffectsRecorder
                 videoDone |= drain(mVideoEncoder, true, info);
                 if (mAudioEncoder != null) audioDone |= drain(mAudioEncoder, false, info);
             }
-            return !mStopRequested;
+            return true;
         }
 
         /** 送入一个视频样本; true once the end of the range is queued */
@@ -497,19 +473,9 @@ public class TuSDKMovieEffectsRecorder
             mMaker.applyMediaEffect(sourceUs);
             int texture = mMaker.processFrame(mOESTexture, mInfo.width, mInfo.height, sourceUs);
 
-            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, mFramebuffer);
-            GLES20.glViewport(0, 0, mSize.width, mSize.height);
+            mTarget.activateFramebuffer();
             SelesContext.setActiveShaderProgram(mProgram);
-            int position = mProgram.attributeIndex("position");
-            int coordinate = mProgram.attributeIndex("inputTextureCoordinate");
-            GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
-            GLES20.glUniform1i(mProgram.uniformIndex("inputImageTexture"), 3);
-            GLES20.glEnableVertexAttribArray(position);
-            GLES20.glEnableVertexAttribArray(coordinate);
-            GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 0, mVertices);
-            GLES20.glVertexAttribPointer(coordinate, 2, GLES20.GL_FLOAT, false, 0, mCoordinates);
-            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+            mProgram.drawTexture(GLES20.GL_TEXTURE_2D, texture, 3, mVertices, mCoordinates);
             mPixels.clear();
             GLES20.glReadPixels(0, 0, mSize.width, mSize.height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, mPixels);
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
@@ -604,7 +570,7 @@ public class TuSDKMovieEffectsRecorder
             }
         }
 
-        /** 取出编码数据写入 (or keep until the muxer starts); true at the end of stream */
+        /** 取出编码数据写入; true at the end of stream */
         private boolean drain(MediaCodec encoder, boolean video, MediaCodec.BufferInfo info)
         {
             while (true)
@@ -615,51 +581,16 @@ public class TuSDKMovieEffectsRecorder
                     int track = mMuxer.addTrack(encoder.getOutputFormat());
                     if (video) mVideoTrack = track;
                     else mAudioTrack = track;
-                    startMuxer();
                     continue;
                 }
                 if (index < 0) return false;
 
                 boolean end = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
                 boolean config = (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0;
-                if (info.size > 0 && !config)
-                {
-                    ByteBuffer data = encoder.getOutputBuffer(index);
-                    data.position(info.offset);
-                    data.limit(info.offset + info.size);
-                    writeSample(video, data, info);
-                }
+                if (!config) mMuxer.writeSampleData(video ? mVideoTrack : mAudioTrack, encoder.getOutputBuffer(index), info);
                 encoder.releaseOutputBuffer(index, false);
                 if (end) return true;
             }
-        }
-
-        private void startMuxer()
-        {
-            if (mVideoTrack < 0 || (mAudioEncoder != null && mAudioTrack < 0)) return;
-            mMuxer.start();
-            mMuxerStarted = true;
-            for (Object[] sample : mPendingSamples)
-            {
-                boolean video = (Boolean) sample[0];
-                mMuxer.writeSampleData(video ? mVideoTrack : mAudioTrack, (ByteBuffer) sample[1], (MediaCodec.BufferInfo) sample[2]);
-            }
-            mPendingSamples.clear();
-        }
-
-        private void writeSample(boolean video, ByteBuffer data, MediaCodec.BufferInfo info)
-        {
-            if (mMuxerStarted)
-            {
-                mMuxer.writeSampleData(video ? mVideoTrack : mAudioTrack, data, info);
-                return;
-            }
-            ByteBuffer copy = ByteBuffer.allocate(info.size);
-            copy.put(data);
-            copy.flip();
-            MediaCodec.BufferInfo copyInfo = new MediaCodec.BufferInfo();
-            copyInfo.set(0, info.size, info.presentationTimeUs, info.flags);
-            mPendingSamples.add(new Object[] { video, copy, copyInfo });
         }
 
         private void release()
@@ -668,13 +599,12 @@ public class TuSDKMovieEffectsRecorder
             {
                 try
                 {
-                    if (mMuxerStarted) mMuxer.stop();
+                    mMuxer.stop();
                 }
                 catch (IllegalStateException e)
                 {
                     TLog.w("TuSDKMovieEffectsRecorder: %s", e);
                 }
-                mMuxer.release();
             }
             for (MediaCodec codec : new MediaCodec[] { mDecoder, mVideoEncoder, mAudioEncoder })
             {
@@ -694,9 +624,8 @@ public class TuSDKMovieEffectsRecorder
             if (mSurface != null) mSurface.release();
             if (mSurfaceTexture != null) mSurfaceTexture.release();
             if (mMaker != null) mMaker.destroy();
-            if (mFramebuffer != 0) GLES20.glDeleteFramebuffers(1, new int[] { mFramebuffer }, 0);
-            int[] textures = { mOESTexture, mFramebufferTexture };
-            GLES20.glDeleteTextures(2, textures, 0);
+            if (mTarget != null) mTarget.destroy();
+            GLES20.glDeleteTextures(1, new int[] { mOESTexture }, 0);
             if (mEGL != null) mEGL.destroy();
         }
     }

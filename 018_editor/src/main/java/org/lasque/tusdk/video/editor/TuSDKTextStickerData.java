@@ -6,7 +6,7 @@ import android.graphics.RectF;
 
 /**
  * 文字贴纸数据
- * The renderer draws enabled stickers; reset() makes a sticker start its showing over again.
+ * The renderer draws enabled stickers.
  */
 public class TuSDKTextStickerData
 {
@@ -16,8 +16,6 @@ public class TuSDKTextStickerData
     public RectF displayRect;
     /** 是否显示 */
     private boolean mEnabled;
-    /** 开始显示的时间 (微秒, -1: 未开始) */
-    private long mShowTimeUS = -1;
 
     public TuSDKTextStickerData(Bitmap textBitmap, RectF displayRect)
     {
@@ -35,21 +33,8 @@ public class TuSDKTextStickerData
         mEnabled = enabled;
     }
 
-    /** 开始显示的时间 (微秒, -1: 未开始) */
-    public long getShowTimeUS()
-    {
-        return mShowTimeUS;
-    }
-
-    /** 记录开始显示的时间 (仅第一次) */
-    public void markShown(long timeUS)
-    {
-        if (mShowTimeUS < 0) mShowTimeUS = timeUS;
-    }
-
-    /** 重新开始显示 */
+    /** 重新开始显示 (the sticker keeps no showing state of its own: nothing to clear) */
     public void reset()
     {
-        mShowTimeUS = -1;
     }
 }

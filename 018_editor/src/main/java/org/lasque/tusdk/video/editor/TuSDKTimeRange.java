@@ -54,10 +54,4 @@ public class TuSDKTimeRange
     {
         return timeUS >= mStartTimeUS && timeUS < mEndTimeUS;
     }
-
-    @Override
-    public String toString()
-    {
-        return "TuSDKTimeRange[" + mStartTimeUS + ", " + mEndTimeUS + ")";
-    }
 }

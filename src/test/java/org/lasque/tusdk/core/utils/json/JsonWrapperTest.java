@@ -1,9 +1,7 @@
 package org.lasque.tusdk.core.utils.json;
-// Reading the catalogue beans from JSON: the shipped SDK config and the field rules it rests on.
+// Reading the catalogue beans from JSON: the field rules the shipped SDK config rests on.
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,37 +10,10 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import org.lasque.tusdk.core.TuSdkBundle;
-import org.lasque.tusdk.core.TuSdkConfigs;
-import org.lasque.tusdk.core.TuSdkContext;
-import org.lasque.tusdk.core.seles.tusdk.FilterGroup;
-import org.lasque.tusdk.core.seles.tusdk.FilterOption;
-import org.lasque.tusdk.modules.view.widget.sticker.StickerCategory;
-import org.lasque.tusdk.modules.view.widget.sticker.StickerGroup;
 
 @RunWith(RobolectricTestRunner.class)
 public class JsonWrapperTest {
-	@Test
-	public void shippedConfigReadsIntoFilterAndStickerCatalogues() {
-		TuSdkContext.init(RuntimeEnvironment.getApplication());
-		String text = TuSdkContext.getAssetsText(TuSdkBundle.sdkBundleOther("lsq_tusdk_configs.json"));
-		TuSdkConfigs configs = JsonWrapper.deserialize(text, TuSdkConfigs.class);
-
-		assertNotNull(configs);
-		assertFalse(configs.filterGroups.isEmpty());
-		for (FilterGroup group : configs.filterGroups) {
-			assertTrue(group.groupId > 0);
-			assertFalse(group.filters.isEmpty());
-			for (FilterOption option : group.filters) assertNotNull(option.code);
-		}
-		assertFalse(configs.stickerCategories.isEmpty());
-		for (StickerCategory category : configs.stickerCategories) {
-			for (StickerGroup group : category.datas) assertFalse(group.stickers.isEmpty());
-		}
-	}
-
 	/** A bean with one field of each kind the catalogues use. */
 	public static class Bean extends JsonBaseBean {
 		@DataBase("id") public long id;

@@ -18,7 +18,6 @@ import android.widget.LinearLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.lasque.tusdk.core.TuSdk;
 import org.lasque.tusdk.core.TuSdkContext;
 import org.lasque.tusdk.core.TuSdkResult;
 import org.lasque.tusdk.core.activity.ScreenTestHelper;
@@ -37,10 +35,10 @@ import org.lasque.tusdk.core.utils.sqllite.ImageSqlInfo;
 import org.lasque.tusdk.core.utils.sqllite.TestMediaProvider;
 import org.lasque.tusdk.geev2.impl.components.edit.TuEditMultipleFragment;
 import org.lasque.tusdk.geev2.impl.components.widget.sticker.StickerBarView;
-import org.lasque.tusdk.impl.activity.TuFragment;
 import org.lasque.tusdk.impl.components.widget.sticker.StickerView;
 import org.lasque.tusdk.modules.components.TuSdkComponent;
-import org.robolectric.Robolectric;
+import org.lasque.tusdk.modules.components.edit.TuDraftImageWrap;
+import org.lasque.tusdk.modules.components.edit.TuEditActionType;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -52,27 +50,15 @@ public class TuEditMultipleComponentTest
 {
 	private Activity host;
 	private final List<TuSdkResult> results = new ArrayList<TuSdkResult>();
-	private final TuSdkComponent.TuSdkComponentDelegate delegate = new TuSdkComponent.TuSdkComponentDelegate()
-	{
-		@Override
-		public void onComponentFinished(TuSdkResult result, Error error, TuFragment lastFragment)
-		{
-			results.add(result);
-		}
-	};
+	private final TuSdkComponent.TuSdkComponentDelegate delegate = (result, error, lastFragment) -> results.add(result);
 
 	@Before
 	public void setUp() throws Exception
 	{
-		Field instance = TuSdk.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		SdkValidTestHelper.pass();
-		TuSdk.init(RuntimeEnvironment.getApplication(), "any-app-key");
+		host = ScreenTestHelper.startSdk();
 		TestMediaProvider.register();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
 				Manifest.permission.READ_EXTERNAL_STORAGE);
-		host = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
 	@After
@@ -189,6 +175,33 @@ public class TuEditMultipleComponentTest
 		ScreenTestHelper.click(view(editor, "lsq_doneButton"));
 		assertEquals(1, results.size());
 		assertEquals(Arrays.asList(first), results.get(0).images);
+	}
+
+	@Test
+	public void aDraftListOpensInTheEditorAndAnEditedDraftIsSavedOnDone() throws Exception
+	{
+		ImageSqlInfo first = photo("a.jpg");
+		TuDraftImageWrap draft = new TuDraftImageWrap();
+		draft.setImageSqlInfo(first);
+		TuEditMultipleComponent.componentWithDraftImageList(host, Arrays.asList(draft), delegate).showComponent();
+		TuSdkFragmentActivity editor = ScreenTestHelper.startPresented(host);
+		ScreenTestHelper.waitFor(() -> editorFragment(editor).getHistories().size() == 1);
+		ScreenTestHelper.click(view(editor, "lsq_auto_adjust"));
+		ScreenTestHelper.waitFor(() -> editorFragment(editor).getHistories().size() == 2);
+		ScreenTestHelper.click(view(editor, "lsq_doneButton"));
+		ScreenTestHelper.waitFor(() -> results.size() == 1);
+		assertEquals(1, results.get(0).images.size());
+		assertNotEquals(first.path, results.get(0).images.get(0).path);
+		assertTrue(new File(results.get(0).images.get(0).path).isFile());
+	}
+
+	@Test
+	public void smudgeIsOfferedOnlyBehindTheLicenceCheck()
+	{
+		TuEditMultipleFragment fragment = new TuEditMultipleFragment();
+		assertTrue(fragment.getModules().contains(TuEditActionType.TypeSmudge));
+		SdkValidTestHelper.reset();
+		assertFalse(fragment.getModules().contains(TuEditActionType.TypeSmudge));
 	}
 
 	@Test

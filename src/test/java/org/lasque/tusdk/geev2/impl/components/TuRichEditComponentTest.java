@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.hardware.Camera;
 import android.widget.GridView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.lasque.tusdk.core.TuSdk;
 import org.lasque.tusdk.core.TuSdkResult;
 import org.lasque.tusdk.core.activity.ScreenTestHelper;
 import org.lasque.tusdk.core.activity.TuSdkFragmentActivity;
@@ -30,9 +28,7 @@ import org.lasque.tusdk.core.utils.hardware.TuSdkStillCameraAdapter.CameraState;
 import org.lasque.tusdk.core.utils.sqllite.ImageSqlInfo;
 import org.lasque.tusdk.core.utils.sqllite.TestMediaProvider;
 import org.lasque.tusdk.geev2.impl.components.camera.TuCameraFragment;
-import org.lasque.tusdk.impl.activity.TuFragment;
 import org.lasque.tusdk.modules.components.TuSdkComponent;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -44,27 +40,16 @@ public class TuRichEditComponentTest
 {
 	private Activity host;
 	private final List<TuSdkResult> results = new ArrayList<TuSdkResult>();
-	private final TuSdkComponent.TuSdkComponentDelegate delegate = new TuSdkComponent.TuSdkComponentDelegate()
-	{
-		@Override
-		public void onComponentFinished(TuSdkResult result, Error error, TuFragment lastFragment)
-		{
-			results.add(result);
-		}
-	};
+	private final TuSdkComponent.TuSdkComponentDelegate delegate = (result, error, lastFragment) -> results.add(result);
 
 	@Before
 	public void setUp() throws Exception
 	{
-		Field instance = TuSdk.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 		TuSdkCameraTest.setUpCameras();
-		TuSdk.init(RuntimeEnvironment.getApplication(), "any-app-key");
+		host = ScreenTestHelper.startSdk();
 		TestMediaProvider.register();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
 				Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_EXTERNAL_STORAGE);
-		host = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
 	@After

@@ -309,7 +309,6 @@ public class TuSdkCamera implements TuSdkStillCameraInterface, TuSdkStillCameraA
         this.focusTouchView.setRegionHandler(this.regionHandler);
         this.focusTouchView.setRegionRatio(this.getRegionRatio());
         this.focusTouchView.setDisplayGuideLine(this.displayGuideLine);
-        this.focusTouchView.setEnableFilterConfig(this.enableFilterConfig);
 
         this.cameraView.addView(this.focusTouchView, new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT));
@@ -773,14 +772,12 @@ public class TuSdkCamera implements TuSdkStillCameraInterface, TuSdkStillCameraA
         if (this.getFocusTouchView() != null) this.getFocusTouchView().setDisplayGuideLine(displayGuideLine);
     }
 
+    /** 开启滤镜配置 (the focus view shows no filter settings) */
     @Override
     public void setEnableFilterConfig(boolean enableFilterConfig)
     {
-        this.enableFilterConfig = enableFilterConfig;
-        if (this.getFocusTouchView() != null) this.getFocusTouchView().setEnableFilterConfig(enableFilterConfig);
     }
 
-    /** 禁用前置相机镜像 (下次启动生效) */
     @Override
     public void setRegionHandler(RegionHandler regionHandler)
     {
@@ -788,6 +785,7 @@ public class TuSdkCamera implements TuSdkStillCameraInterface, TuSdkStillCameraA
         if (this.getFocusTouchView() != null) this.getFocusTouchView().setRegionHandler(regionHandler);
     }
 
+    /** 禁用前置相机镜像 (下次启动生效) */
     @Override
     public void setDisableMirrorFrontFacing(boolean disableMirrorFrontFacing)
     {
@@ -831,7 +829,6 @@ public class TuSdkCamera implements TuSdkStillCameraInterface, TuSdkStillCameraA
     /** 选区处理器 */
     private RegionHandler regionHandler;
     private boolean displayGuideLine;
-    private boolean enableFilterConfig;
     private boolean disableMirrorFrontFacing;
     private boolean enableFaceDetection;
 

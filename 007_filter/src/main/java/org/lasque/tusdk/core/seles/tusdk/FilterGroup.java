@@ -16,8 +16,6 @@ public class FilterGroup extends JsonBaseBean implements Serializable
 	/** 序列版本UID */
 	private static final long serialVersionUID = 3171618562493734785L;
 
-	/** 分组类型: 图片滤镜 */
-	public static final int TYPE_IMAGE = 0;
 	/** 分组类型: 实时 (视频) 滤镜 */
 	public static final int TYPE_LIVE = 1;
 	/** 分组类型: 场景特效 */

@@ -66,16 +66,34 @@ public class FilterLocalPackage
 		mOptions.clear();
 		mOptions.put(NORMAL_CODE, mNormalOption);
 		if (configs == null || configs.filterGroups == null) return;
+		for (FilterGroup group : configs.filterGroups) addGroup(group);
+	}
 
-		for (FilterGroup group : configs.filterGroups)
+	/** 加入分组及其滤镜 */
+	private void addGroup(FilterGroup group)
+	{
+		if (group.filters == null) group.filters = new ArrayList<FilterOption>();
+		for (FilterOption option : group.filters)
 		{
-			if (group.filters == null) group.filters = new ArrayList<FilterOption>();
-			for (FilterOption option : group.filters)
-			{
-				option.groupId = group.groupId;
-				mOptions.put(option.code, option);
-			}
-			mGroups.add(group);
+			option.groupId = group.groupId;
+			mOptions.put(option.code, option);
+		}
+		mGroups.add(group);
+	}
+
+	/** 移除分组及其滤镜 */
+	private void removeGroup(FilterGroup group)
+	{
+		mGroups.remove(group);
+		for (FilterOption option : group.filters) mOptions.remove(option.code);
+	}
+
+	/** 通知委托 */
+	private void notifyDelegates(TuSdkDownloadItem item, DownloadTaskStatus status)
+	{
+		for (FilterLocalPackageDelegate delegate : new ArrayList<FilterLocalPackageDelegate>(mDelegates))
+		{
+			delegate.onFilterPackageStatusChanged(this, item, status);
 		}
 	}
 
@@ -218,23 +236,10 @@ public class FilterLocalPackage
 		synchronized (this)
 		{
 			FilterGroup old = getGroup(group.groupId);
-			if (old != null)
-			{
-				mGroups.remove(old);
-				for (FilterOption option : old.filters) mOptions.remove(option.code);
-			}
-			if (group.filters == null) group.filters = new ArrayList<FilterOption>();
-			for (FilterOption option : group.filters)
-			{
-				option.groupId = group.groupId;
-				mOptions.put(option.code, option);
-			}
-			mGroups.add(group);
+			if (old != null) removeGroup(old);
+			addGroup(group);
 		}
-		for (FilterLocalPackageDelegate delegate : new ArrayList<FilterLocalPackageDelegate>(mDelegates))
-		{
-			delegate.onFilterPackageStatusChanged(this, item, DownloadTaskStatus.StatusDowned);
-		}
+		notifyDelegates(item, DownloadTaskStatus.StatusDowned);
 	}
 
 	/**
@@ -248,15 +253,11 @@ public class FilterLocalPackage
 		{
 			FilterGroup group = getGroup(groupId);
 			if (group == null) return;
-			mGroups.remove(group);
-			for (FilterOption option : group.filters) mOptions.remove(option.code);
+			removeGroup(group);
 		}
 		TuSdkDownloadItem item = new TuSdkDownloadItem();
 		item.id = groupId;
-		for (FilterLocalPackageDelegate delegate : new ArrayList<FilterLocalPackageDelegate>(mDelegates))
-		{
-			delegate.onFilterPackageStatusChanged(this, item, DownloadTaskStatus.StatusRemoved);
-		}
+		notifyDelegates(item, DownloadTaskStatus.StatusRemoved);
 	}
 
 	/**

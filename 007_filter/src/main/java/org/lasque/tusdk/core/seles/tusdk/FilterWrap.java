@@ -2,7 +2,7 @@ package org.lasque.tusdk.core.seles.tusdk;
 
 // The filter of one catalogue code as a pipeline stage: builds the Seles filter of a filter option,
 // links it into a chain, and keeps the state the engines and editors set on it (parameters,
-// particles, stickers, text stickers, faces) so a clone or a rebuild carries it over.
+// stickers, text stickers, faces) so a clone or a rebuild carries it over.
 
 import android.graphics.PointF;
 import android.graphics.RectF;
@@ -33,13 +33,6 @@ public class FilterWrap implements SelesParameters.FilterFacePositionInterface, 
 	/** 滤镜参数 */
 	private FilterParameter mFilterParameter;
 
-	/** 粒子发射位置 */
-	private PointF mParticleEmitPosition;
-	/** 粒子大小 */
-	private float mParticleSize;
-	/** 粒子颜色 */
-	private int mParticleColor;
-
 	/** 贴纸 */
 	private List<StickerData> mStickers;
 	/** 贴纸是否可见 */
@@ -48,8 +41,6 @@ public class FilterWrap implements SelesParameters.FilterFacePositionInterface, 
 	private RectF mDisplayRect;
 	/** 显示宽高比 */
 	private float mDisplayRatio;
-	/** 贴纸帧时间 (us) */
-	private long mStickerFrameTime;
 	/** 贴纸基准时间 */
 	private long mBenchmarkTime;
 	/** 贴纸自动播放 */
@@ -220,14 +211,10 @@ public class FilterWrap implements SelesParameters.FilterFacePositionInterface, 
 	{
 		FilterWrap wrap = new FilterWrap(mOption);
 		wrap.mFilterParameter = getFilterParameter();
-		wrap.mParticleEmitPosition = mParticleEmitPosition;
-		wrap.mParticleSize = mParticleSize;
-		wrap.mParticleColor = mParticleColor;
 		wrap.mStickers = mStickers;
 		wrap.mStickerVisibility = mStickerVisibility;
 		wrap.mDisplayRect = mDisplayRect;
 		wrap.mDisplayRatio = mDisplayRatio;
-		wrap.mStickerFrameTime = mStickerFrameTime;
 		wrap.mBenchmarkTime = mBenchmarkTime;
 		wrap.mAutoplay = mAutoplay;
 		wrap.mTextStickers = mTextStickers;
@@ -269,33 +256,20 @@ public class FilterWrap implements SelesParameters.FilterFacePositionInterface, 
 	/*********************************** 粒子特效 ***********************************/
 
 	/**
-	 * 粒子发射位置
-	 *
-	 * @param position 位置 (0..1 的相对坐标)
+	 * 粒子发射位置 (位置为 0..1 的相对坐标). The built-in filter types emit no particles: nothing to move.
 	 */
 	public void updateParticleEmitPosition(PointF position)
 	{
-		mParticleEmitPosition = position;
 	}
 
-	/**
-	 * 粒子大小
-	 *
-	 * @param size 大小
-	 */
+	/** 粒子大小 (no built-in filter draws particles) */
 	public void setParticleSize(float size)
 	{
-		mParticleSize = size;
 	}
 
-	/**
-	 * 粒子颜色
-	 *
-	 * @param color 颜色 (ARGB)
-	 */
+	/** 粒子颜色 (no built-in filter draws particles) */
 	public void setParticleColor(int color)
 	{
-		mParticleColor = color;
 	}
 
 	/*********************************** 贴纸 ***********************************/
@@ -331,7 +305,6 @@ public class FilterWrap implements SelesParameters.FilterFacePositionInterface, 
 	@Override
 	public void seekStickerToFrameTime(long timeUs)
 	{
-		mStickerFrameTime = timeUs;
 		if (mFilter instanceof SelesParameters.FilterStickerInterface) ((SelesParameters.FilterStickerInterface) mFilter).seekStickerToFrameTime(timeUs);
 	}
 

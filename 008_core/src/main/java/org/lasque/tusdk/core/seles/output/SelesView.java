@@ -16,7 +16,6 @@ import org.lasque.tusdk.core.seles.SelesFramebuffer;
 import org.lasque.tusdk.core.seles.SelesGLProgram;
 import org.lasque.tusdk.core.seles.filters.SelesFilter;
 import org.lasque.tusdk.core.struct.TuSdkSize;
-import org.lasque.tusdk.core.utils.TLog;
 import org.lasque.tusdk.core.utils.image.ImageOrientation;
 
 /**

@@ -106,13 +106,14 @@ public abstract class TuSDKMovieEditorBase extends SelesOutput implements GLSurf
         @Override
         public void onFrameDecoded(long presentationTimeUs)
         {
-            mFrameAvailable = true;
-            mPreviewView.requestRender();
-
+            // the frame's progress is told before it is drawn, so the first frame's comes before the video counts as loaded
             long start = getRangeStartUs();
             long length = mDecoder.getRangeEndUs() - start;
             float progress = length > 0 ? Math.max(0, Math.min(1, (presentationTimeUs - start) / (float) length)) : 0;
             onProgressChanged(presentationTimeUs, progress);
+
+            mFrameAvailable = true;
+            mPreviewView.requestRender();
         }
 
         @Override

@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.lasque.tusdk.core.struct.TuSdkSize;
+import org.lasque.tusdk.core.utils.FileHelper;
 import org.lasque.tusdk.core.utils.TLog;
 import org.lasque.tusdk.core.utils.sqllite.ImageSqlInfo;
 
@@ -145,12 +146,7 @@ public class BitmapHelper {
 			TLog.e(e, "saveBitmap: %s", file);
 			return false;
 		} finally {
-			if (out != null) {
-				try {
-					out.close();
-				} catch (IOException ignored) {
-				}
-			}
+			FileHelper.safeClose(out);
 		}
 	}
 }

@@ -123,23 +123,7 @@ public class ImageSqlHelper
 		values.put(MediaStore.Images.Media.DATE_ADDED, now / 1000);
 		values.put(MediaStore.Images.Media.WIDTH, image.getWidth());
 		values.put(MediaStore.Images.Media.HEIGHT, image.getHeight());
-
-		Uri uri = null;
-		try
-		{
-			uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		}
-		catch (RuntimeException e)
-		{
-			TLog.e(e, "saveJpgToAblum: %s", file);
-		}
-		if (uri == null) return null;
-
-		ImageSqlInfo info = new ImageSqlInfo();
-		info.id = ContentUris.parseId(uri);
-		info.path = file.getAbsolutePath();
-		info.albumId = dir.getAbsolutePath().toLowerCase().hashCode();
-		return info;
+		return insert(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values, file);
 	}
 
 	/**
@@ -157,15 +141,20 @@ public class ImageSqlHelper
 		if (path == null || !new File(path).isFile()) return null;
 		File file = new File(path);
 		if (!values.containsKey(MediaStore.Video.Media.DISPLAY_NAME)) values.put(MediaStore.Video.Media.DISPLAY_NAME, file.getName());
+		return insert(context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values, file);
+	}
 
+	/** 写入文件的 MediaStore 行; null when it could not be written (its album: the file's folder) */
+	private static ImageSqlInfo insert(Context context, Uri table, ContentValues values, File file)
+	{
 		Uri uri = null;
 		try
 		{
-			uri = context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+			uri = context.getContentResolver().insert(table, values);
 		}
 		catch (RuntimeException e)
 		{
-			TLog.e(e, "saveMp4ToAlbum: %s", file);
+			TLog.e(e, "ImageSqlHelper insert: %s", file);
 		}
 		if (uri == null) return null;
 

@@ -1,5 +1,5 @@
 package org.lasque.tusdk.geev2.impl.components;
-// Settings of the multi-select album component: its photo list and whether opening the camera closes it.
+// Settings of the multi-select album component: its photo list.
 
 import org.lasque.tusdk.geev2.impl.components.album.TuAlbumMultipleListOption;
 
@@ -8,21 +8,12 @@ import org.lasque.tusdk.geev2.impl.components.album.TuAlbumMultipleListOption;
  */
 public class TuAlbumMultipleComponentOption
 {
-	/** 打开相机时关闭相册 */
-	private boolean closeAlbumWhenOpenCamera = true;
 	/** 照片列表选项 */
 	private TuAlbumMultipleListOption albumListOption;
 
-	/** 打开相机时关闭相册 (默认 true) */
-	public boolean isCloseAlbumWhenOpenCamera()
-	{
-		return closeAlbumWhenOpenCamera;
-	}
-
-	/** 打开相机时关闭相册 */
+	/** 打开相机时关闭相册 (the album screen has no camera entry, so nothing to close) */
 	public void setCloseAlbumWhenOpenCamera(boolean closeAlbumWhenOpenCamera)
 	{
-		this.closeAlbumWhenOpenCamera = closeAlbumWhenOpenCamera;
 	}
 
 	/** 照片列表选项 */

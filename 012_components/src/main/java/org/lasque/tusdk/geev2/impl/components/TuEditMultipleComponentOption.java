@@ -18,8 +18,6 @@ public class TuEditMultipleComponentOption
 	private int maxEditImageCount = 9;
 	/** 开启追加图片功能 */
 	private boolean enableAppendImage = true;
-	/** 未编辑时也保存编辑结果 */
-	private boolean enableAlwaysSaveEditResult;
 
 	private TuAlbumMultipleComponentOption albumMultipleComponentOption;
 	private TuEditMultipleOption editMultipleOption;
@@ -54,16 +52,10 @@ public class TuEditMultipleComponentOption
 		this.enableAppendImage = enableAppendImage;
 	}
 
-	/** 未编辑时也保存编辑结果 (默认 false: 返回原图) */
+	/** 未编辑时也保存编辑结果 (no: the untouched originals go back) */
 	public boolean isEnableAlwaysSaveEditResult()
 	{
-		return enableAlwaysSaveEditResult;
-	}
-
-	/** 未编辑时也保存编辑结果 */
-	public void setEnableAlwaysSaveEditResult(boolean enableAlwaysSaveEditResult)
-	{
-		this.enableAlwaysSaveEditResult = enableAlwaysSaveEditResult;
+		return false;
 	}
 
 	/** 追加图片的相册选项 */

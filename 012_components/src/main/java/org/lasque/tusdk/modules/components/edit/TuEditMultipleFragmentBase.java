@@ -32,8 +32,6 @@ public abstract class TuEditMultipleFragmentBase extends TuImageResultFragment
 	private List<File> histories = new ArrayList<File>();
 	/** 撤销的步骤 */
 	private List<File> brushies = new ArrayList<File>();
-	/** 禁用步骤保存 */
-	private boolean disableStepsSave;
 	/** 功能模块 */
 	private List<TuEditActionType> modules;
 	/** 预览视图 */
@@ -69,16 +67,10 @@ public abstract class TuEditMultipleFragmentBase extends TuImageResultFragment
 		this.brushies = brushies == null ? new ArrayList<File>() : brushies;
 	}
 
-	/** 禁用步骤保存 (隐藏步骤按钮) */
+	/** 禁用步骤保存 (隐藏步骤按钮; steps are always kept here) */
 	public boolean isDisableStepsSave()
 	{
-		return disableStepsSave;
-	}
-
-	/** 禁用步骤保存 */
-	public void setDisableStepsSave(boolean disableStepsSave)
-	{
-		this.disableStepsSave = disableStepsSave;
+		return false;
 	}
 
 	/** 功能模块 (默认: 编辑, 贴纸, 滤镜, 美肤, 调节, 涂抹) */
@@ -168,13 +160,12 @@ public abstract class TuEditMultipleFragmentBase extends TuImageResultFragment
 		});
 	}
 
-	/** 原图已读取: 显示, 并作为第一步保存 */
+	/** 原图已读取 (shown by the base), 并作为第一步保存 */
 	@Override
 	protected void asyncLoadImageCompleted(Bitmap image)
 	{
 		super.asyncLoadImageCompleted(image);
 		if (image == null) return;
-		if (getPreview() != null) getPreview().setImageBitmap(image);
 		if (!histories.isEmpty()) return;
 		File file = saveStepFile(image);
 		if (file != null) histories.add(file);

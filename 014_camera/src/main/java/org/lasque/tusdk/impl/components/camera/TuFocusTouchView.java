@@ -45,13 +45,10 @@ public class TuFocusTouchView extends RelativeLayout
 	private boolean mEnableFocusBeep = true;
 	private boolean mEnableContinueFocus = true;
 	private boolean mDisplayGuideLine;
-	private boolean mEnableFilterConfig;
 	private int mRegionViewColor = Color.BLACK;
 	private float mRegionRatio;
 	/** 选区处理器 (null: 居中) */
 	private RegionHandler mRegionHandler;
-	/** 当前滤镜 (滤镜配置开启时; 带配置视图的子类调节它的参数) */
-	protected FilterWrap mFilterWrap;
 
 	/** 最后聚焦点 (视图坐标, null: 中心) */
 	private PointF mFocusPoint;
@@ -145,11 +142,6 @@ public class TuFocusTouchView extends RelativeLayout
 		invalidate();
 	}
 
-	public void setEnableFilterConfig(boolean enableFilterConfig)
-	{
-		mEnableFilterConfig = enableFilterConfig;
-	}
-
 	/** 选区外遮罩颜色 */
 	public void setRegionViewColor(int regionViewColor)
 	{
@@ -200,10 +192,9 @@ public class TuFocusTouchView extends RelativeLayout
 		return mRegionRect;
 	}
 
-	/** 滤镜改变 (相机停止时为 null) */
+	/** 滤镜改变 (this view shows no filter settings) */
 	public void notifyFilterConfigView(FilterWrap filter)
 	{
-		mFilterWrap = mEnableFilterConfig ? filter : null;
 	}
 
 	/** 相机状态改变 */

@@ -64,7 +64,10 @@ public class TuSdkMediaMuxer {
         if (mStopped) return;
         mStopped = true;
         if (!mStarted && mAddedTracks > 0) start();
-        if (mStarted) mMuxer.stop();
-        mMuxer.release();
+        try {
+            if (mStarted) mMuxer.stop();
+        } finally {
+            mMuxer.release();
+        }
     }
 }

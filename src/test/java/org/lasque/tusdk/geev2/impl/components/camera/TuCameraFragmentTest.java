@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Environment;
@@ -21,7 +20,6 @@ import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.lasque.tusdk.core.TuSdk;
 import org.lasque.tusdk.core.TuSdkResult;
 import org.lasque.tusdk.core.activity.ScreenTestHelper;
 import org.lasque.tusdk.core.activity.TuSdkFragmentActivity;
@@ -58,11 +55,8 @@ public class TuCameraFragmentTest
 	@Before
 	public void setUp() throws Exception
 	{
-		Field instance = TuSdk.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 		TuSdkCameraTest.setUpCameras();
-		TuSdk.init(RuntimeEnvironment.getApplication(), "any-app-key");
+		ScreenTestHelper.startSdk();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		TestMediaProvider.register();
 	}
@@ -168,7 +162,7 @@ public class TuCameraFragmentTest
 		// filter bar: open the live group, pick its first filter
 		click(fragment.getFilterButton());
 		TuCameraFilterView filterView = fragment.getGroupFilterView();
-		assertTrue(filterView.isShowing());
+		assertEquals(View.VISIBLE, filterView.getVisibility());
 		ViewGroup groupRow = (ViewGroup) ((ViewGroup) filterView.getChildAt(1)).getChildAt(0);
 		click(groupRow.getChildAt(1));
 		ViewGroup filterRow = (ViewGroup) ((ViewGroup) filterView.getChildAt(0)).getChildAt(0);

@@ -10,8 +10,6 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,7 +19,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.lasque.tusdk.core.TuSdk;
 import org.lasque.tusdk.core.TuSdkContext;
 import org.lasque.tusdk.core.activity.ScreenTestHelper;
 import org.lasque.tusdk.core.activity.TuSdkFragmentActivity;
@@ -33,9 +30,7 @@ import org.lasque.tusdk.core.seles.tusdk.FilterLocalPackage;
 import org.lasque.tusdk.core.type.DownloadTaskStatus;
 import org.lasque.tusdk.modules.components.TuSdkHelperComponent;
 import org.lasque.tusdk.modules.components.filter.TuFilterOnlineFragmentInterface;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The online filter store against the local stand-in server: list, download into the catalogue, choose. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,20 +45,11 @@ public class TuFilterOnlineFragmentTest
 	@Before
 	public void setUp() throws Exception
 	{
-		Field instance = TuSdk.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		SdkValidTestHelper.pass();
-		TuSdk.init(RuntimeEnvironment.getApplication(), "any-app-key");
-		host = Robolectric.buildActivity(Activity.class).setup().get();
+		host = ScreenTestHelper.startSdk();
 
-		File dir = folder.newFolder("filter");
-		FileOutputStream out = new FileOutputStream(new File(dir, "9.json"));
-		out.write(("{\"name\": \"lsq_filter_group_online\", \"default_filter_id\": 901, \"filters\": ["
-				+ "{\"filter_id\": 901, \"code\": \"OnlineNoir\", \"name\": \"lsq_filter_OnlineNoir\", \"filter_type\": 240}]}").getBytes("UTF-8"));
-		out.close();
-		server = new TuSdkStoreServer(folder.getRoot());
-		TuSdkDownloadManger.setServiceUrl(server.start());
+		server = ScreenTestHelper.startStore(folder.getRoot(), "filter", 9,
+				"{\"name\": \"lsq_filter_group_online\", \"default_filter_id\": 901, \"filters\": ["
+				+ "{\"filter_id\": 901, \"code\": \"OnlineNoir\", \"name\": \"lsq_filter_OnlineNoir\", \"filter_type\": 240}]}");
 	}
 
 	@After

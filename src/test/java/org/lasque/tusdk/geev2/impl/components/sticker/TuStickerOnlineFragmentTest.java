@@ -7,9 +7,6 @@ import android.app.Activity;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,7 +16,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.lasque.tusdk.core.TuSdk;
 import org.lasque.tusdk.core.TuSdkContext;
 import org.lasque.tusdk.core.activity.ScreenTestHelper;
 import org.lasque.tusdk.core.activity.TuSdkFragmentActivity;
@@ -31,7 +27,6 @@ import org.lasque.tusdk.modules.view.widget.sticker.StickerData;
 import org.lasque.tusdk.modules.view.widget.sticker.StickerLocalPackage;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The online sticker store against the local stand-in server: list, download into the catalogue, choose a sticker. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,19 +40,11 @@ public class TuStickerOnlineFragmentTest
 	@Before
 	public void setUp() throws Exception
 	{
-		Field instance = TuSdk.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		SdkValidTestHelper.pass();
-		TuSdk.init(RuntimeEnvironment.getApplication(), "any-app-key");
+		ScreenTestHelper.startSdk();
 
-		File dir = folder.newFolder("sticker");
-		FileOutputStream out = new FileOutputStream(new File(dir, "31.json"));
-		out.write(("{\"name\": \"hearts\", \"category_id\": 3, \"stickers\": [{\"sticker_id\": 311, \"name\": \"heart\", "
-				+ "\"sticker_image_name\": \"heart.png\", \"width\": 32, \"height\": 32}]}").getBytes("UTF-8"));
-		out.close();
-		server = new TuSdkStoreServer(folder.getRoot());
-		TuSdkDownloadManger.setServiceUrl(server.start());
+		server = ScreenTestHelper.startStore(folder.getRoot(), "sticker", 31,
+				"{\"name\": \"hearts\", \"category_id\": 3, \"stickers\": [{\"sticker_id\": 311, \"name\": \"heart\", "
+				+ "\"sticker_image_name\": \"heart.png\", \"width\": 32, \"height\": 32}]}");
 	}
 
 	@After

@@ -20,8 +20,6 @@ import org.lasque.tusdk.core.video.TuSDKVideoCaptureSetting;
  */
 public class TuSDKAsyncFrameSnatcher implements SelesContext.SelesInput
 {
-	/** 帧所在的 EGL 上下文 */
-	private final EGLContext mEGLContext;
 	/** 输入尺寸 */
 	private TuSdkSize mInputSize;
 	/** 输入帧缓存 */
@@ -35,12 +33,11 @@ public class TuSDKAsyncFrameSnatcher implements SelesContext.SelesInput
 
 	/**
 	 * @param inputSize 输入尺寸
-	 * @param eglContext 帧所在的 EGL 上下文
+	 * @param eglContext 帧所在的 EGL 上下文 (the frames are read on its GL thread)
 	 */
 	public TuSDKAsyncFrameSnatcher(TuSdkSize inputSize, EGLContext eglContext)
 	{
 		mInputSize = TuSdkSize.create(inputSize);
-		mEGLContext = eglContext;
 	}
 
 	/**

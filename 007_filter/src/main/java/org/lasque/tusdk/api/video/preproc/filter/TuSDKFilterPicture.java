@@ -8,11 +8,9 @@ import android.opengl.GLES20;
 
 import java.nio.IntBuffer;
 
-import org.lasque.tusdk.core.seles.SelesContext;
 import org.lasque.tusdk.core.seles.SelesFramebuffer;
 import org.lasque.tusdk.core.seles.egl.SelesEGLCore;
 import org.lasque.tusdk.core.seles.filters.SelesFilter;
-import org.lasque.tusdk.core.seles.filters.SelesFilterGroup;
 import org.lasque.tusdk.core.seles.sources.SelesOutput;
 import org.lasque.tusdk.core.struct.TuSdkSize;
 import org.lasque.tusdk.core.utils.image.ImageOrientation;
@@ -96,18 +94,9 @@ public class TuSDKFilterPicture extends SelesOutput
 		SelesFilter capture = captureFilter();
 		if (capture != null) capture.useNextFrameForImageCapture();
 
-		for (int i = 0; i < mTargets.size(); i++)
-		{
-			SelesContext.SelesInput target = mTargets.get(i);
-			int textureIndex = mTargetTextureIndices.get(i);
-			target.setInputRotation(mOutputRotation, textureIndex);
-			target.setInputSize(mImageSize, textureIndex);
-			target.setInputFramebuffer(input, textureIndex);
-		}
-		for (int i = 0; i < mTargets.size(); i++)
-		{
-			mTargets.get(i).newFrameReady(0, mTargetTextureIndices.get(i));
-		}
+		mOutputFramebuffer = input;
+		informTargets(mOutputRotation, mImageSize, 0);
+		removeOutputFramebuffer();
 
 		Bitmap result = capture == null ? null : capture.imageFromCurrentlyProcessedOutput();
 		if (result != null)
@@ -124,14 +113,11 @@ public class TuSDKFilterPicture extends SelesOutput
 	}
 
 	/**
-	 * 读出结果的滤镜: 第一个目标 (滤镜组时为其最后的滤镜)
+	 * 读出结果的滤镜: 第一个目标
 	 */
 	private SelesFilter captureFilter()
 	{
-		if (mTargets.isEmpty()) return null;
-		Object target = mTargets.get(0);
-		if (target instanceof SelesFilterGroup) target = ((SelesFilterGroup) target).getTerminalFilter();
-		return target instanceof SelesFilter ? (SelesFilter) target : null;
+		return !mTargets.isEmpty() && mTargets.get(0) instanceof SelesFilter ? (SelesFilter) mTargets.get(0) : null;
 	}
 
 	/**

@@ -4,9 +4,7 @@ package org.lasque.tusdk.geev2.impl.components.album;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.os.Bundle;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -49,10 +47,10 @@ public class TuAlbumMultipleListFragment extends TuFragment
 		void onTuAlbumMultipleListFragmentSelected(TuAlbumMultipleListFragment fragment, List<ImageSqlInfo> photos);
 	}
 
-	/** 组件布局ID */
-	public static int getLayoutId()
+	@Override
+	protected String getLayoutName()
 	{
-		return TuSdkContext.getLayoutResId("tusdk_geev2_impl_component_album_multiple_list_fragment");
+		return "tusdk_geev2_impl_component_album_multiple_list_fragment";
 	}
 
 	private TuAlbumMultipleListFragmentDelegate mDelegate;
@@ -60,7 +58,6 @@ public class TuAlbumMultipleListFragment extends TuFragment
 	private List<AlbumSqlInfo> mAlbums = new ArrayList<AlbumSqlInfo>();
 	private List<ImageSqlInfo> mPhotos = new ArrayList<ImageSqlInfo>();
 	private final List<ImageSqlInfo> mSelected = new ArrayList<ImageSqlInfo>();
-	private AlbumSqlInfo mCurrentAlbum;
 
 	private TextView mTitleView;
 	private TextView mCancelButton;
@@ -85,19 +82,6 @@ public class TuAlbumMultipleListFragment extends TuFragment
 	public void setMaxSelection(int maxSelection)
 	{
 		mMaxSelection = Math.max(1, maxSelection);
-	}
-
-	/** 当前相册 */
-	public AlbumSqlInfo getCurrentAlbum()
-	{
-		return mCurrentAlbum;
-	}
-
-	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
-	{
-		if (getRootViewLayoutId() == 0) setRootViewLayoutId(getLayoutId());
-		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 
 	@Override
@@ -179,7 +163,6 @@ public class TuAlbumMultipleListFragment extends TuFragment
 	/** 显示相册照片 */
 	protected void showAlbum(AlbumSqlInfo album)
 	{
-		mCurrentAlbum = album;
 		mTitleView.setText(album.title);
 		ArrayList<ImageSqlInfo> photos = ImageSqlHelper.getPhotoList(getActivity(), album.id);
 		mPhotos = photos == null ? new ArrayList<ImageSqlInfo>() : photos;

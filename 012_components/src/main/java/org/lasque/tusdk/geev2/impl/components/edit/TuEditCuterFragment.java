@@ -3,10 +3,8 @@ package org.lasque.tusdk.geev2.impl.components.edit;
 // The crop editor: shows the image under a region of the chosen ratio and crops the image's centre to it.
 
 import android.graphics.Bitmap;
-import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -42,10 +40,10 @@ public class TuEditCuterFragment extends TuImageResultFragment
 		boolean onTuEditCuterFragmentEditedAsync(TuEditCuterFragment fragment, TuSdkResult result);
 	}
 
-	/** 组件布局ID */
-	public static int getLayoutId()
+	@Override
+	protected String getLayoutName()
 	{
-		return TuSdkContext.getLayoutResId("tusdk_geev2_impl_component_edit_cuter_fragment");
+		return "tusdk_geev2_impl_component_edit_cuter_fragment";
 	}
 
 	private TuEditCuterFragmentDelegate mDelegate;
@@ -75,23 +73,10 @@ public class TuEditCuterFragment extends TuImageResultFragment
 		mCurrentRatioType = types.length > 0 ? types[0] : RatioType.ratio_orgin;
 	}
 
-	/** 当前比例类型 */
-	public int getCurrentRatioType()
-	{
-		return mCurrentRatioType;
-	}
-
 	/** 当前比例 (宽/高; 0 keeps the image's own) */
 	public float getCurrentRatio()
 	{
 		return RatioType.ratio(mCurrentRatioType);
-	}
-
-	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
-	{
-		if (getRootViewLayoutId() == 0) setRootViewLayoutId(getLayoutId());
-		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 
 	@Override

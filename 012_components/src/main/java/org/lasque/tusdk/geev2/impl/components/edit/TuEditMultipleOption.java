@@ -11,22 +11,10 @@ public class TuEditMultipleOption
 	/** 保存到相册 */
 	private boolean saveToAlbum;
 
-	/** 保存到临时文件 (默认 true) */
-	public boolean isSaveToTemp()
-	{
-		return saveToTemp;
-	}
-
 	/** 保存到临时文件 */
 	public void setSaveToTemp(boolean saveToTemp)
 	{
 		this.saveToTemp = saveToTemp;
-	}
-
-	/** 保存到相册 (默认 false) */
-	public boolean isSaveToAlbum()
-	{
-		return saveToAlbum;
 	}
 
 	/** 保存到相册 */

@@ -17,8 +17,6 @@ public class TuEditOption
 	private boolean saveToTemp;
 	/** 保存到相册 */
 	private boolean saveToAlbum;
-	/** 相册名称 */
-	private String saveToAlbumName;
 	/** 功能模块 (null: the editor's default) */
 	private List<TuEditActionType> modules;
 
@@ -28,45 +26,15 @@ public class TuEditOption
 	private TuEditTurnOption editTurnOption;
 
 	/** 保存到临时文件 */
-	public boolean isSaveToTemp()
-	{
-		return saveToTemp;
-	}
-
-	/** 保存到临时文件 */
 	public void setSaveToTemp(boolean saveToTemp)
 	{
 		this.saveToTemp = saveToTemp;
 	}
 
 	/** 保存到相册 */
-	public boolean isSaveToAlbum()
-	{
-		return saveToAlbum;
-	}
-
-	/** 保存到相册 */
 	public void setSaveToAlbum(boolean saveToAlbum)
 	{
 		this.saveToAlbum = saveToAlbum;
-	}
-
-	/** 相册名称 */
-	public String getSaveToAlbumName()
-	{
-		return saveToAlbumName;
-	}
-
-	/** 相册名称 */
-	public void setSaveToAlbumName(String saveToAlbumName)
-	{
-		this.saveToAlbumName = saveToAlbumName;
-	}
-
-	/** 功能模块 */
-	public List<TuEditActionType> getModules()
-	{
-		return modules;
 	}
 
 	/** 功能模块 */
@@ -108,9 +76,8 @@ public class TuEditOption
 	{
 		TuEditFragment fragment = new TuEditFragment();
 		fragment.setEditOption(this);
-		fragment.setSaveToTemp(isSaveToTemp());
-		fragment.setSaveToAlbum(isSaveToAlbum());
-		fragment.setSaveToAlbumName(getSaveToAlbumName());
+		fragment.setSaveToTemp(saveToTemp);
+		fragment.setSaveToAlbum(saveToAlbum);
 		if (modules != null) fragment.setModules(modules);
 		return fragment;
 	}

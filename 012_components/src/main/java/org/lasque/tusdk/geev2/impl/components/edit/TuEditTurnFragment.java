@@ -4,13 +4,10 @@ package org.lasque.tusdk.geev2.impl.components.edit;
 
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
-import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import org.lasque.tusdk.core.TuSdkContext;
 import org.lasque.tusdk.core.TuSdkResult;
 import org.lasque.tusdk.core.view.TuSdkViewHelper;
 import org.lasque.tusdk.impl.activity.TuImageResultFragment;
@@ -35,10 +32,10 @@ public class TuEditTurnFragment extends TuImageResultFragment
 		boolean onTuEditTurnAndCutFragmentEditedAsync(TuEditTurnFragment fragment, TuSdkResult result);
 	}
 
-	/** 组件布局ID */
-	public static int getLayoutId()
+	@Override
+	protected String getLayoutName()
 	{
-		return TuSdkContext.getLayoutResId("tusdk_geev2_impl_component_edit_turn_fragment");
+		return "tusdk_geev2_impl_component_edit_turn_fragment";
 	}
 
 	private TuEditTurnAndCutFragmentDelegate mDelegate;
@@ -58,13 +55,6 @@ public class TuEditTurnFragment extends TuImageResultFragment
 	{
 		mDelegate = delegate;
 		setErrorListener(delegate);
-	}
-
-	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
-	{
-		if (getRootViewLayoutId() == 0) setRootViewLayoutId(getLayoutId());
-		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 
 	@Override

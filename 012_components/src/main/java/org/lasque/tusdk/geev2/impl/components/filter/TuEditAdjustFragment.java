@@ -2,15 +2,9 @@ package org.lasque.tusdk.geev2.impl.components.filter;
 // Adjust editor: brightness, contrast and saturation sliders, applied to the image on completion.
 
 import android.graphics.Bitmap;
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.SeekBar;
 
-import org.lasque.tusdk.core.TuSdkContext;
-import org.lasque.tusdk.core.view.TuSdkViewHelper;
 import org.lasque.tusdk.impl.activity.TuFilterResultFragment;
 
 /**
@@ -19,27 +13,19 @@ import org.lasque.tusdk.impl.activity.TuFilterResultFragment;
  */
 public class TuEditAdjustFragment extends TuFilterResultFragment
 {
-	/** 布局ID */
-	public static int getLayoutId()
+	@Override
+	protected String getLayoutName()
 	{
-		return TuSdkContext.getLayoutResId("tusdk_geev2_impl_component_edit_adjust_fragment");
+		return "tusdk_geev2_impl_component_edit_adjust_fragment";
 	}
 
 	private float brightness, contrast, saturation;
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
-	{
-		if (getRootViewLayoutId() == 0) setRootViewLayoutId(getLayoutId());
-		return super.onCreateView(inflater, container, savedInstanceState);
-	}
-
-	@Override
 	protected void loadView(ViewGroup view)
 	{
 		super.loadView(view);
-		getViewById("lsq_cancelButton").setOnClickListener(clickListener);
-		getViewById("lsq_completeButton").setOnClickListener(clickListener);
+		bindCancelAndComplete();
 	}
 
 	@Override
@@ -47,13 +33,6 @@ public class TuEditAdjustFragment extends TuFilterResultFragment
 	{
 		super.viewDidLoad(view);
 		loadImageWithThread();
-	}
-
-	@Override
-	protected void asyncLoadImageCompleted(Bitmap image)
-	{
-		super.asyncLoadImageCompleted(image);
-		if (image != null) ((ImageView) getViewById("lsq_imageView")).setImageBitmap(image);
 	}
 
 	/** 滑块值 (-1 到 1, 0 为不变) */
@@ -97,21 +76,4 @@ public class TuEditAdjustFragment extends TuFilterResultFragment
 		}
 		return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
 	}
-
-	private final View.OnClickListener clickListener = new TuSdkViewHelper.OnSafeClickListener()
-	{
-		@Override
-		public void onSafeClick(View v)
-		{
-			if (equalViewIds(v, getViewById("lsq_cancelButton")))
-			{
-				dismissActivityWithAnim();
-			}
-			else if (equalViewIds(v, getViewById("lsq_completeButton")))
-			{
-				hubStatus(TuSdkContext.getString("lsq_edit_processing"));
-				processingImage();
-			}
-		}
-	};
 }

@@ -11,15 +11,12 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.RadialGradient;
 import android.graphics.Shader;
-import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
-import org.lasque.tusdk.core.TuSdkContext;
 import org.lasque.tusdk.core.struct.TuSdkSize;
 import org.lasque.tusdk.core.utils.image.BitmapHelper;
 import org.lasque.tusdk.impl.activity.TuFilterResultFragment;
@@ -34,10 +31,10 @@ public class TuEditApertureFragment extends TuFilterResultFragment
 	/** 清晰区域半径 (短边的比例) */
 	private static final float SHARP_RADIUS = 0.3f;
 
-	/** 组件布局ID */
-	public static int getLayoutId()
+	@Override
+	protected String getLayoutName()
 	{
-		return TuSdkContext.getLayoutResId("tusdk_geev2_impl_component_edit_aperture_fragment");
+		return "tusdk_geev2_impl_component_edit_aperture_fragment";
 	}
 
 	/** 焦点 (0-1 of the image) */
@@ -49,13 +46,6 @@ public class TuEditApertureFragment extends TuFilterResultFragment
 
 	private ImageView mImageView;
 	private SeekBar mBlurSeekBar;
-
-	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
-	{
-		if (getRootViewLayoutId() == 0) setRootViewLayoutId(getLayoutId());
-		return super.onCreateView(inflater, container, savedInstanceState);
-	}
 
 	@Override
 	protected void loadView(ViewGroup view)
@@ -119,12 +109,6 @@ public class TuEditApertureFragment extends TuFilterResultFragment
 		mFocusX = Math.max(0, Math.min(1, x));
 		mFocusY = Math.max(0, Math.min(1, y));
 		refreshPreview();
-	}
-
-	/** 模糊程度 (0-100) */
-	public int getBlurLevel()
-	{
-		return mBlurLevel;
 	}
 
 	private void refreshPreview()

@@ -2,12 +2,9 @@ package org.lasque.tusdk.geev2.impl.components.filter;
 // Filter editor: lists the catalogue's filters, previews the chosen one and applies it to the image on completion.
 
 import android.graphics.Bitmap;
-import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import org.lasque.tusdk.core.TuSdkContext;
@@ -16,7 +13,6 @@ import org.lasque.tusdk.core.seles.tusdk.FilterGroup;
 import org.lasque.tusdk.core.seles.tusdk.FilterLocalPackage;
 import org.lasque.tusdk.core.seles.tusdk.FilterManager;
 import org.lasque.tusdk.core.seles.tusdk.FilterOption;
-import org.lasque.tusdk.core.view.TuSdkViewHelper;
 import org.lasque.tusdk.impl.activity.TuImageResultFragment;
 import org.lasque.tusdk.modules.components.TuSdkComponentErrorListener;
 
@@ -25,10 +21,10 @@ import org.lasque.tusdk.modules.components.TuSdkComponentErrorListener;
  */
 public class TuEditFilterFragment extends TuImageResultFragment
 {
-	/** 布局ID */
-	public static int getLayoutId()
+	@Override
+	protected String getLayoutName()
 	{
-		return TuSdkContext.getLayoutResId("tusdk_geev2_impl_component_edit_filter_fragment");
+		return "tusdk_geev2_impl_component_edit_filter_fragment";
 	}
 
 	/** 委托 */
@@ -50,18 +46,10 @@ public class TuEditFilterFragment extends TuImageResultFragment
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
-	{
-		if (getRootViewLayoutId() == 0) setRootViewLayoutId(getLayoutId());
-		return super.onCreateView(inflater, container, savedInstanceState);
-	}
-
-	@Override
 	protected void loadView(ViewGroup view)
 	{
 		super.loadView(view);
-		getViewById("lsq_cancelButton").setOnClickListener(clickListener);
-		getViewById("lsq_completeButton").setOnClickListener(clickListener);
+		bindCancelAndComplete();
 
 		LinearLayout list = getViewById("lsq_filter_list");
 		list.removeAllViews();
@@ -81,13 +69,6 @@ public class TuEditFilterFragment extends TuImageResultFragment
 	{
 		super.viewDidLoad(view);
 		loadImageWithThread();
-	}
-
-	@Override
-	protected void asyncLoadImageCompleted(Bitmap image)
-	{
-		super.asyncLoadImageCompleted(image);
-		if (image != null) ((ImageView) getViewById("lsq_imageView")).setImageBitmap(image);
 	}
 
 	/** 滤镜按钮 (标签为滤镜代号) */
@@ -140,23 +121,6 @@ public class TuEditFilterFragment extends TuImageResultFragment
 		public void onClick(View v)
 		{
 			handleSelectFilter((String) v.getTag());
-		}
-	};
-
-	private final View.OnClickListener clickListener = new TuSdkViewHelper.OnSafeClickListener()
-	{
-		@Override
-		public void onSafeClick(View v)
-		{
-			if (equalViewIds(v, getViewById("lsq_cancelButton")))
-			{
-				dismissActivityWithAnim();
-			}
-			else if (equalViewIds(v, getViewById("lsq_completeButton")))
-			{
-				hubStatus(TuSdkContext.getString("lsq_edit_processing"));
-				processingImage();
-			}
 		}
 	};
 

@@ -2,15 +2,9 @@ package org.lasque.tusdk.geev2.impl.components.filter;
 // Skin editor: smoothing and whitening, each set by a slider, applied to the image on completion.
 
 import android.graphics.Bitmap;
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.SeekBar;
 
-import org.lasque.tusdk.core.TuSdkContext;
-import org.lasque.tusdk.core.view.TuSdkViewHelper;
 import org.lasque.tusdk.impl.activity.TuFilterResultFragment;
 
 /**
@@ -20,25 +14,17 @@ import org.lasque.tusdk.impl.activity.TuFilterResultFragment;
  */
 public class TuEditSkinFragment extends TuFilterResultFragment
 {
-	/** 布局ID */
-	public static int getLayoutId()
-	{
-		return TuSdkContext.getLayoutResId("tusdk_geev2_impl_component_edit_skin_fragment");
-	}
-
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	protected String getLayoutName()
 	{
-		if (getRootViewLayoutId() == 0) setRootViewLayoutId(getLayoutId());
-		return super.onCreateView(inflater, container, savedInstanceState);
+		return "tusdk_geev2_impl_component_edit_skin_fragment";
 	}
 
 	@Override
 	protected void loadView(ViewGroup view)
 	{
 		super.loadView(view);
-		getViewById("lsq_cancelButton").setOnClickListener(clickListener);
-		getViewById("lsq_completeButton").setOnClickListener(clickListener);
+		bindCancelAndComplete();
 	}
 
 	@Override
@@ -46,13 +32,6 @@ public class TuEditSkinFragment extends TuFilterResultFragment
 	{
 		super.viewDidLoad(view);
 		loadImageWithThread();
-	}
-
-	@Override
-	protected void asyncLoadImageCompleted(Bitmap image)
-	{
-		super.asyncLoadImageCompleted(image);
-		if (image != null) ((ImageView) getViewById("lsq_imageView")).setImageBitmap(image);
 	}
 
 	/** 磨皮程度 (0 - 1) */
@@ -115,21 +94,4 @@ public class TuEditSkinFragment extends TuFilterResultFragment
 		}
 		return Bitmap.createBitmap(out, width, height, Bitmap.Config.ARGB_8888);
 	}
-
-	private final View.OnClickListener clickListener = new TuSdkViewHelper.OnSafeClickListener()
-	{
-		@Override
-		public void onSafeClick(View v)
-		{
-			if (equalViewIds(v, getViewById("lsq_cancelButton")))
-			{
-				dismissActivityWithAnim();
-			}
-			else if (equalViewIds(v, getViewById("lsq_completeButton")))
-			{
-				hubStatus(TuSdkContext.getString("lsq_edit_processing"));
-				processingImage();
-			}
-		}
-	};
 }

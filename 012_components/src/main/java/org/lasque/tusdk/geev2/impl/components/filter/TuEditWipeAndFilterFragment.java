@@ -12,10 +12,8 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
 import android.graphics.Shader;
-import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,10 +54,10 @@ public class TuEditWipeAndFilterFragment extends TuImageResultFragment
 		boolean onTuEditWipeAndFilterFragmentEditedAsync(TuEditWipeAndFilterFragment fragment, TuSdkResult result);
 	}
 
-	/** 组件布局ID */
-	public static int getLayoutId()
+	@Override
+	protected String getLayoutName()
 	{
-		return TuSdkContext.getLayoutResId("tusdk_geev2_impl_component_edit_wipe_and_filter_fragment");
+		return "tusdk_geev2_impl_component_edit_wipe_and_filter_fragment";
 	}
 
 	/** 预览最长边 */
@@ -91,13 +89,6 @@ public class TuEditWipeAndFilterFragment extends TuImageResultFragment
 	public String getFilterCode()
 	{
 		return mFilterCode;
-	}
-
-	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
-	{
-		if (getRootViewLayoutId() == 0) setRootViewLayoutId(getLayoutId());
-		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 
 	@Override
@@ -233,12 +224,6 @@ public class TuEditWipeAndFilterFragment extends TuImageResultFragment
 		}
 		refreshPreview();
 		return true;
-	}
-
-	/** 涂抹笔画数 */
-	public int getStrokeCount()
-	{
-		return mStrokes.size();
 	}
 
 	private void refreshPreview()

@@ -4,8 +4,6 @@ package org.lasque.tusdk.geev2.impl.components.smudge;
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
-import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,9 +12,7 @@ import android.widget.ImageView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.lasque.tusdk.core.TuSdkContext;
 import org.lasque.tusdk.core.TuSdkResult;
-import org.lasque.tusdk.core.view.TuSdkViewHelper;
 import org.lasque.tusdk.impl.activity.TuImageResultFragment;
 import org.lasque.tusdk.modules.components.TuSdkComponentErrorListener;
 
@@ -32,10 +28,10 @@ public class TuEditSmudgeFragment extends TuImageResultFragment
 	/** 马赛克块尺寸 (图片像素) */
 	private static final int BLOCK = 12;
 
-	/** 布局ID */
-	public static int getLayoutId()
+	@Override
+	protected String getLayoutName()
 	{
-		return TuSdkContext.getLayoutResId("tusdk_geev2_impl_component_edit_smudge_fragment");
+		return "tusdk_geev2_impl_component_edit_smudge_fragment";
 	}
 
 	/** 委托 */
@@ -50,20 +46,12 @@ public class TuEditSmudgeFragment extends TuImageResultFragment
 		setErrorListener(delegate);
 	}
 
-	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
-	{
-		if (getRootViewLayoutId() == 0) setRootViewLayoutId(getLayoutId());
-		return super.onCreateView(inflater, container, savedInstanceState);
-	}
-
 	@SuppressLint("ClickableViewAccessibility")
 	@Override
 	protected void loadView(ViewGroup view)
 	{
 		super.loadView(view);
-		getViewById("lsq_cancelButton").setOnClickListener(clickListener);
-		getViewById("lsq_completeButton").setOnClickListener(clickListener);
+		bindCancelAndComplete();
 		getViewById("lsq_imageView").setOnTouchListener(new View.OnTouchListener()
 		{
 			@Override
@@ -85,13 +73,6 @@ public class TuEditSmudgeFragment extends TuImageResultFragment
 	{
 		super.viewDidLoad(view);
 		loadImageWithThread();
-	}
-
-	@Override
-	protected void asyncLoadImageCompleted(Bitmap image)
-	{
-		super.asyncLoadImageCompleted(image);
-		if (image != null) ((ImageView) getViewById("lsq_imageView")).setImageBitmap(image);
 	}
 
 	@Override
@@ -130,23 +111,6 @@ public class TuEditSmudgeFragment extends TuImageResultFragment
 		if (delegate == null) return false;
 		return delegate.onTuEditSmudgeFragmentEditedAsync(this, result);
 	}
-
-	private final View.OnClickListener clickListener = new TuSdkViewHelper.OnSafeClickListener()
-	{
-		@Override
-		public void onSafeClick(View v)
-		{
-			if (equalViewIds(v, getViewById("lsq_cancelButton")))
-			{
-				dismissActivityWithAnim();
-			}
-			else if (equalViewIds(v, getViewById("lsq_completeButton")))
-			{
-				hubStatus(TuSdkContext.getString("lsq_edit_processing"));
-				processingImage();
-			}
-		}
-	};
 
 	/** 涂抹编辑委托 */
 	public interface TuEditSmudgeFragmentDelegate extends TuSdkComponentErrorListener

@@ -1,8 +1,6 @@
 package org.lasque.tusdk.geev2.impl.components.sticker;
 // Sticker chooser: lists the stickers of the local sticker catalogue by group and reports the one tapped.
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -10,7 +8,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.lasque.tusdk.core.TuSdkContext;
-import org.lasque.tusdk.core.view.TuSdkViewHelper;
 import org.lasque.tusdk.impl.activity.TuFragment;
 import org.lasque.tusdk.modules.view.widget.sticker.StickerCategory;
 import org.lasque.tusdk.modules.view.widget.sticker.StickerData;
@@ -22,10 +19,10 @@ import org.lasque.tusdk.modules.view.widget.sticker.StickerLocalPackage;
  */
 public class TuStickerChooseFragment extends TuFragment
 {
-	/** 布局ID */
-	public static int getLayoutId()
+	@Override
+	protected String getLayoutName()
 	{
-		return TuSdkContext.getLayoutResId("tusdk_geev2_impl_component_sticker_choose_fragment");
+		return "tusdk_geev2_impl_component_sticker_choose_fragment";
 	}
 
 	/** 委托 */
@@ -38,24 +35,10 @@ public class TuStickerChooseFragment extends TuFragment
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
-	{
-		if (getRootViewLayoutId() == 0) setRootViewLayoutId(getLayoutId());
-		return super.onCreateView(inflater, container, savedInstanceState);
-	}
-
-	@Override
 	protected void loadView(ViewGroup view)
 	{
 		super.loadView(view);
-		getViewById("lsq_cancelButton").setOnClickListener(new TuSdkViewHelper.OnSafeClickListener()
-		{
-			@Override
-			public void onSafeClick(View v)
-			{
-				dismissActivityWithAnim();
-			}
-		});
+		bindCancelButton();
 
 		LinearLayout list = getViewById("lsq_sticker_list");
 		list.removeAllViews();

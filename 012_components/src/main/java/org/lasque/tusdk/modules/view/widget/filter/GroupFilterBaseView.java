@@ -196,12 +196,6 @@ public abstract class GroupFilterBaseView extends LinearLayout
 		filterScroll.setVisibility(View.GONE);
 	}
 
-	/** 滤镜行是否显示 */
-	public boolean isGroupOpened()
-	{
-		return openGroupIndex >= 0;
-	}
-
 	/** 重建分组行 */
 	protected void reloadGroupRow()
 	{
@@ -267,12 +261,6 @@ public abstract class GroupFilterBaseView extends LinearLayout
 		history.add(0, selectedCode);
 		while (history.size() > HISTORY_LIMIT) history.remove(history.size() - 1);
 		TuSdkContext.sharedPreferences().saveSharedCacheObject(historyKey(), new ArrayList<String>(history));
-	}
-
-	/** 选中的滤镜代号 */
-	public String getSelectedCode()
-	{
-		return selectedCode;
 	}
 
 	/** 历史滤镜代号 (最近在前) */

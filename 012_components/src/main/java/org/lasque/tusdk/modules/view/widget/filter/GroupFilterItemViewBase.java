@@ -62,12 +62,6 @@ public class GroupFilterItemViewBase extends RelativeLayout implements GroupFilt
 		return mModel;
 	}
 
-	/** 标题视图 */
-	public TextView getTitleView()
-	{
-		return mTitleView;
-	}
-
 	@Override
 	public void setSelected(boolean selected)
 	{

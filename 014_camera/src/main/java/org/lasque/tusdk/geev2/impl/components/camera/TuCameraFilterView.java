@@ -16,8 +16,6 @@ public class TuCameraFilterView extends GroupFilterBaseView
 {
 	/** 委托 */
 	private TuCameraFilterViewDelegate delegate;
-	/** 是否显示 */
-	private boolean showing = true;
 
 	public TuCameraFilterView(Context context)
 	{
@@ -35,16 +33,9 @@ public class TuCameraFilterView extends GroupFilterBaseView
 		this.delegate = delegate;
 	}
 
-	/** 是否显示 */
-	public boolean isShowing()
-	{
-		return showing;
-	}
-
 	/** 默认显示状态 (不通知委托) */
 	public void setDefaultShowState(boolean isShow)
 	{
-		showing = isShow;
 		setVisibility(isShow ? View.VISIBLE : View.INVISIBLE);
 	}
 

@@ -34,21 +34,9 @@ public class TuCameraOption
 	private boolean enablePreview;
 
 	/** 显示相册入口 */
-	public boolean isDisplayAlbumPoster()
-	{
-		return displayAlbumPoster;
-	}
-
-	/** 显示相册入口 */
 	public void setDisplayAlbumPoster(boolean displayAlbumPoster)
 	{
 		this.displayAlbumPoster = displayAlbumPoster;
-	}
-
-	/** 开启滤镜 */
-	public boolean isEnableFilters()
-	{
-		return enableFilters;
 	}
 
 	/** 开启滤镜 */
@@ -58,21 +46,9 @@ public class TuCameraOption
 	}
 
 	/** 默认显示滤镜列表 */
-	public boolean isShowFilterDefault()
-	{
-		return showFilterDefault;
-	}
-
-	/** 默认显示滤镜列表 */
 	public void setShowFilterDefault(boolean showFilterDefault)
 	{
 		this.showFilterDefault = showFilterDefault;
-	}
-
-	/** 开启滤镜配置选项 */
-	public boolean isEnableFilterConfig()
-	{
-		return enableFilterConfig;
 	}
 
 	/** 开启滤镜配置选项 */
@@ -82,21 +58,9 @@ public class TuCameraOption
 	}
 
 	/** 记录最后一次滤镜 */
-	public boolean isSaveLastFilter()
-	{
-		return saveLastFilter;
-	}
-
-	/** 记录最后一次滤镜 */
 	public void setSaveLastFilter(boolean saveLastFilter)
 	{
 		this.saveLastFilter = saveLastFilter;
-	}
-
-	/** 选中分组时自动选择分组默认滤镜 */
-	public boolean isAutoSelectGroupDefaultFilter()
-	{
-		return autoSelectGroupDefaultFilter;
 	}
 
 	/** 选中分组时自动选择分组默认滤镜 */
@@ -106,21 +70,9 @@ public class TuCameraOption
 	}
 
 	/** 开启滤镜历史记录 */
-	public boolean isEnableFiltersHistory()
-	{
-		return enableFiltersHistory;
-	}
-
-	/** 开启滤镜历史记录 */
 	public void setEnableFiltersHistory(boolean enableFiltersHistory)
 	{
 		this.enableFiltersHistory = enableFiltersHistory;
-	}
-
-	/** 开启在线滤镜 */
-	public boolean isEnableOnlineFilter()
-	{
-		return enableOnlineFilter;
 	}
 
 	/** 开启在线滤镜 */
@@ -130,21 +82,9 @@ public class TuCameraOption
 	}
 
 	/** 滤镜栏显示滤镜信息 */
-	public boolean isDisplayFiltersSubtitles()
-	{
-		return displayFiltersSubtitles;
-	}
-
-	/** 滤镜栏显示滤镜信息 */
 	public void setDisplayFiltersSubtitles(boolean displayFiltersSubtitles)
 	{
 		this.displayFiltersSubtitles = displayFiltersSubtitles;
-	}
-
-	/** 保存到临时文件 */
-	public boolean isSaveToTemp()
-	{
-		return saveToTemp;
 	}
 
 	/** 保存到临时文件 */
@@ -154,33 +94,15 @@ public class TuCameraOption
 	}
 
 	/** 音量键拍摄 */
-	public boolean isEnableCaptureWithVolumeKeys()
-	{
-		return enableCaptureWithVolumeKeys;
-	}
-
-	/** 音量键拍摄 */
 	public void setEnableCaptureWithVolumeKeys(boolean enableCaptureWithVolumeKeys)
 	{
 		this.enableCaptureWithVolumeKeys = enableCaptureWithVolumeKeys;
 	}
 
 	/** 长按拍摄 */
-	public boolean isEnableLongTouchCapture()
-	{
-		return enableLongTouchCapture;
-	}
-
-	/** 长按拍摄 */
 	public void setEnableLongTouchCapture(boolean enableLongTouchCapture)
 	{
 		this.enableLongTouchCapture = enableLongTouchCapture;
-	}
-
-	/** 拍摄后预览 */
-	public boolean isEnablePreview()
-	{
-		return enablePreview;
 	}
 
 	/** 拍摄后预览 */

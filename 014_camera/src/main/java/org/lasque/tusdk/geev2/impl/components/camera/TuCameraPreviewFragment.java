@@ -1,13 +1,9 @@
 package org.lasque.tusdk.geev2.impl.components.camera;
 // Shows a captured photo with two choices: take it again, or go on to edit with it.
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
-import org.lasque.tusdk.core.TuSdkContext;
 import org.lasque.tusdk.core.TuSdkResult;
 import org.lasque.tusdk.core.view.TuSdkViewHelper;
 import org.lasque.tusdk.modules.components.camera.TuCameraPreviewFragmentBase;
@@ -17,34 +13,19 @@ import org.lasque.tusdk.modules.components.camera.TuCameraPreviewFragmentBase;
  */
 public class TuCameraPreviewFragment extends TuCameraPreviewFragmentBase
 {
-	/** 布局ID */
-	public static int getLayoutId()
+	@Override
+	protected String getLayoutName()
 	{
-		return TuSdkContext.getLayoutResId("tusdk_geev2_impl_component_camera_preview_fragment");
+		return "tusdk_geev2_impl_component_camera_preview_fragment";
 	}
 
 	/** 预览委托 */
 	private TuCameraPreviewFragmentDelegate previewDelegate;
-	private ImageView imageView;
 
 	/** 预览委托 */
 	public void setPreviewDelegate(TuCameraPreviewFragmentDelegate previewDelegate)
 	{
 		this.previewDelegate = previewDelegate;
-	}
-
-	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
-	{
-		if (getRootViewLayoutId() == 0) setRootViewLayoutId(getLayoutId());
-		return super.onCreateView(inflater, container, savedInstanceState);
-	}
-
-	@Override
-	public ImageView getImageView()
-	{
-		if (imageView == null) imageView = getViewById("lsq_imageView");
-		return imageView;
 	}
 
 	@Override

@@ -125,8 +125,7 @@ public class StickerView extends FrameLayout
 	{
 		Bitmap image = data.getStickerImage(data.stickerImageName);
 		if (image != null) return image;
-		Bitmap holder = Bitmap.createBitmap(Math.max(1, data.width > 0 ? data.width : 80),
-				Math.max(1, data.height > 0 ? data.height : 80), Bitmap.Config.ARGB_8888);
+		Bitmap holder = Bitmap.createBitmap(data.width > 0 ? data.width : 80, data.height > 0 ? data.height : 80, Bitmap.Config.ARGB_8888);
 		holder.eraseColor(0xFFFFC107);
 		return holder;
 	}

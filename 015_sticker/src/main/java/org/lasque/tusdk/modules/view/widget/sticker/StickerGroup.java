@@ -28,10 +28,6 @@ public class StickerGroup extends JsonBaseBean implements Serializable
 	@DataBase("name")
 	public String name;
 
-	/** 预览图 */
-	@DataBase("preview_name")
-	public String previewName;
-
 	/** 是否依赖人脸特征定位 */
 	@DataBase("face_feature")
 	public boolean faceFeature;

@@ -58,14 +58,20 @@ public class StickerLocalPackage
 			for (StickerGroup group : category.datas)
 			{
 				group.categoryId = category.id;
-				if (group.stickers == null) continue;
-				for (StickerData sticker : group.stickers)
-				{
-					sticker.categoryId = category.id;
-					sticker.groupId = group.groupId;
-				}
+				linkStickers(group);
 			}
 			mCategories.add(category);
+		}
+	}
+
+	/** 贴纸记下所属的分类与组 */
+	private static void linkStickers(StickerGroup group)
+	{
+		if (group.stickers == null) return;
+		for (StickerData sticker : group.stickers)
+		{
+			sticker.categoryId = group.categoryId;
+			sticker.groupId = group.groupId;
 		}
 	}
 
@@ -86,14 +92,7 @@ public class StickerLocalPackage
 		}
 		StickerGroup old = getStickerGroup(group.groupId);
 		if (old != null) getCategory(old.categoryId).datas.remove(old);
-		if (group.stickers != null)
-		{
-			for (StickerData sticker : group.stickers)
-			{
-				sticker.categoryId = group.categoryId;
-				sticker.groupId = group.groupId;
-			}
-		}
+		linkStickers(group);
 		category.datas.add(group);
 	}
 

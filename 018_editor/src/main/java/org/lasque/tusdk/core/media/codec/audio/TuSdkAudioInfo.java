@@ -28,9 +28,4 @@ public class TuSdkAudioInfo {
     public int frameBytes() {
         return channelCount * bitWidth / 8;
     }
-
-    @Override
-    public String toString() {
-        return String.format("{sampleRate: %d, channelCount: %d, bitWidth: %d, durationUs: %d}", sampleRate, channelCount, bitWidth, durationUs);
-    }
 }

@@ -57,6 +57,7 @@ public class TuSdkMediaFileEncoder {
     private MediaCodec mVideoCodec;
     private Surface mInputSurface;
     private int mVideoTrack = -1;
+    private int mAudioTrack = -1;
     private AudioOperation mAudioOperation;
     private final VideoEncoder mVideoEncoder = new VideoEncoder();
 
@@ -193,11 +194,11 @@ public class TuSdkMediaFileEncoder {
                 Long timeUs = mRenderRequests.poll(100, TimeUnit.MILLISECONDS);
                 if (timeUs == null) continue;
                 mSurfaceListener.onEncoderDrawFrame(timeUs, false);
-                drainVideo(false);
+                drain(mVideoCodec, false, false);
             }
             if (mStopped) return;
             mVideoCodec.signalEndOfInputStream();
-            drainVideo(true);
+            drain(mVideoCodec, false, true);
             if (mAudioOperation != null) mAudioOperation.finish();
             mMuxer.stop();
             if (!mTempFile.renameTo(new File(mOutputPath))) throw new IllegalStateException("can't write " + mOutputPath);
@@ -255,14 +256,22 @@ public class TuSdkMediaFileEncoder {
         if (mMediaSync != null) mMediaSync.release();
     }
 
-    /** Writes the video encoder's output; at the end waits (a bounded time) for its last buffer. */
-    private void drainVideo(boolean endOfStream) {
+    /**
+     * Writes an encoder's output (the audio's through the sync when there is one); at the end waits
+     * (a bounded time) for its last buffer.
+     */
+    private void drain(MediaCodec codec, boolean audio, boolean endOfStream) {
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         int empty = 0;
         while (true) {
-            int out = mVideoCodec.dequeueOutputBuffer(info, endOfStream ? TIMEOUT_US : 0);
+            int out = codec.dequeueOutputBuffer(info, endOfStream ? TIMEOUT_US : 0);
             if (out == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                mVideoTrack = mMuxer.addTrack(mVideoCodec.getOutputFormat());
+                MediaFormat format = codec.getOutputFormat();
+                if (!audio) mVideoTrack = mMuxer.addTrack(format);
+                else {
+                    mAudioTrack = mMuxer.addTrack(format);
+                    if (mMediaSync != null) mMediaSync.getAudioEncodecSync().syncAudioEncodecInfo(new TuSdkAudioInfo(format));
+                }
                 continue;
             }
             if (out < 0) {
@@ -270,10 +279,13 @@ public class TuSdkMediaFileEncoder {
                 continue;
             }
             empty = 0;
-            if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && mVideoTrack >= 0) {
-                mMuxer.writeSampleData(mVideoTrack, mVideoCodec.getOutputBuffer(out), info);
+            int track = audio ? mAudioTrack : mVideoTrack;
+            if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && track >= 0) {
+                ByteBuffer output = codec.getOutputBuffer(out);
+                if (audio && mMediaSync != null) mMediaSync.getAudioEncodecSync().syncAudioEncodecOutputBuffer(mMuxer, track, output, info);
+                else mMuxer.writeSampleData(track, output, info);
             }
-            mVideoCodec.releaseOutputBuffer(out, false);
+            codec.releaseOutputBuffer(out, false);
             if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) return;
         }
     }
@@ -302,7 +314,6 @@ public class TuSdkMediaFileEncoder {
     /** The AAC encoder fed with PCM. */
     private class AudioOperation implements TuSdkAudioEncodecOperation {
         private final MediaCodec mCodec;
-        private int mTrack = -1;
         private boolean mEnded;
 
         AudioOperation(MediaFormat format) throws Exception {
@@ -317,7 +328,7 @@ public class TuSdkMediaFileEncoder {
             if (mAudioRender != null) mAudioRender.onAudioSliceRender(buffer, info);
             int in = mCodec.dequeueInputBuffer(TIMEOUT_US);
             if (in < 0) {
-                drain(false);
+                drain(mCodec, true, false);
                 return 0;
             }
             ByteBuffer input = mCodec.getInputBuffer(in);
@@ -328,7 +339,7 @@ public class TuSdkMediaFileEncoder {
             input.put(part);
             mCodec.queueInputBuffer(in, 0, size, info.presentationTimeUs, 0);
             buffer.position(buffer.position() + size);
-            drain(false);
+            drain(mCodec, true, false);
             return buffer.hasRemaining() ? 0 : 1;
         }
 
@@ -337,33 +348,7 @@ public class TuSdkMediaFileEncoder {
             mEnded = true;
             int in = mCodec.dequeueInputBuffer(TIMEOUT_US);
             if (in >= 0) mCodec.queueInputBuffer(in, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-            drain(true);
-        }
-
-        private void drain(boolean endOfStream) {
-            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-            int empty = 0;
-            while (true) {
-                int out = mCodec.dequeueOutputBuffer(info, endOfStream ? TIMEOUT_US : 0);
-                if (out == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                    MediaFormat format = mCodec.getOutputFormat();
-                    mTrack = mMuxer.addTrack(format);
-                    if (mMediaSync != null) mMediaSync.getAudioEncodecSync().syncAudioEncodecInfo(new TuSdkAudioInfo(format));
-                    continue;
-                }
-                if (out < 0) {
-                    if (!endOfStream || ++empty >= DRAIN_TRIES) return;
-                    continue;
-                }
-                empty = 0;
-                if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && mTrack >= 0) {
-                    ByteBuffer output = mCodec.getOutputBuffer(out);
-                    if (mMediaSync != null) mMediaSync.getAudioEncodecSync().syncAudioEncodecOutputBuffer(mMuxer, mTrack, output, info);
-                    else mMuxer.writeSampleData(mTrack, output, info);
-                }
-                mCodec.releaseOutputBuffer(out, false);
-                if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) return;
-            }
+            drain(mCodec, true, true);
         }
 
         synchronized void release() {

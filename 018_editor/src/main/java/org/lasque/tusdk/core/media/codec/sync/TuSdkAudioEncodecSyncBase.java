@@ -1,5 +1,5 @@
 package org.lasque.tusdk.core.media.codec.sync;
-// Writes encoded audio to the muxer and keeps the encoder's audio format.
+// Writes encoded audio to the muxer (the encoder's audio format needs nothing more here).
 
 import android.media.MediaCodec;
 
@@ -12,12 +12,10 @@ import org.lasque.tusdk.core.media.codec.audio.TuSdkAudioInfo;
  * 音频编码同步
  */
 public class TuSdkAudioEncodecSyncBase implements TuSdkAudioEncodecSync {
-    protected TuSdkAudioInfo mAudioInfo;
     protected boolean mReleased;
 
     @Override
     public void syncAudioEncodecInfo(TuSdkAudioInfo audioInfo) {
-        mAudioInfo = audioInfo;
     }
 
     @Override

@@ -14,9 +14,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +24,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.lasque.tusdk.core.TuSdk;
 import org.lasque.tusdk.core.TuSdkContext;
 import org.lasque.tusdk.core.activity.ScreenTestHelper;
 import org.lasque.tusdk.core.activity.TuSdkFragmentActivity;
@@ -42,9 +38,7 @@ import org.lasque.tusdk.modules.view.widget.filter.GroupFilterItem;
 import org.lasque.tusdk.modules.view.widget.filter.GroupFilterItem.GroupFilterItemType;
 import org.lasque.tusdk.modules.view.widget.filter.GroupFilterItemViewBase;
 import org.lasque.tusdk.modules.view.widget.filter.GroupFilterItemViewInterface.GroupFilterAction;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StackFilterBarBaseTest
@@ -88,12 +82,7 @@ public class StackFilterBarBaseTest
 	@Before
 	public void setUp() throws Exception
 	{
-		Field instance = TuSdk.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		SdkValidTestHelper.pass();
-		TuSdk.init(RuntimeEnvironment.getApplication(), "any-app-key");
-		host = Robolectric.buildActivity(Activity.class).setup().get();
+		host = ScreenTestHelper.startSdk();
 	}
 
 	@After
@@ -185,13 +174,9 @@ public class StackFilterBarBaseTest
 	@Test
 	public void anOnlineGroupIsDownloadedShownAndRemoved() throws Exception
 	{
-		File dir = folder.newFolder("filter");
-		FileOutputStream out = new FileOutputStream(new File(dir, "8.json"));
-		out.write(("{\"name\": \"lsq_filter_group_online\", \"default_filter_id\": 801, \"filters\": ["
-				+ "{\"filter_id\": 801, \"code\": \"OnlineLomo\", \"name\": \"lsq_filter_OnlineLomo\", \"filter_type\": 32}]}").getBytes("UTF-8"));
-		out.close();
-		TuSdkStoreServer server = new TuSdkStoreServer(folder.getRoot());
-		TuSdkDownloadManger.setServiceUrl(server.start());
+		TuSdkStoreServer server = ScreenTestHelper.startStore(folder.getRoot(), "filter", 8,
+				"{\"name\": \"lsq_filter_group_online\", \"default_filter_id\": 801, \"filters\": ["
+				+ "{\"filter_id\": 801, \"code\": \"OnlineLomo\", \"name\": \"lsq_filter_OnlineLomo\", \"filter_type\": 32}]}");
 		try
 		{
 			Bar bar = bar();

@@ -4,37 +4,24 @@ package org.lasque.tusdk.geev2.impl.components.widget.filter;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
-import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.lasque.tusdk.core.TuSdkContext;
-import org.lasque.tusdk.core.task.FilterTaskInterface;
 import org.lasque.tusdk.modules.view.widget.filter.GroupFilterItem;
 import org.lasque.tusdk.modules.view.widget.filter.GroupFilterItemViewBase;
-import org.lasque.tusdk.modules.view.widget.filter.GroupFilterItemViewInterface.GroupFilterAction;
 
 /**
  * 堆叠滤镜栏分组列表
  */
-public class StackFilterGroupTableView extends HorizontalScrollView
+public class StackFilterGroupTableView extends StackFilterListTableView
 {
-	private GroupFilterAction action;
-	private FilterTaskInterface filterTask;
-	private boolean displaySelectionIcon;
 	private StackFilterGroupView.StackFilterGroupViewDelegate groupDelegate;
-	/** 分组行数据 */
-	private List<GroupFilterItem> modeList;
 	/** 展开的滤镜 */
 	private List<GroupFilterItem> filterItems;
 	/** 展开滤镜的分组序号 */
 	private int filterIndex = -1;
-	/** 选中序号 */
-	private int selectedPosition = -1;
-	/** 单元容器 */
-	private final LinearLayout cellsWrap;
 	/** 数据适配 */
 	private final TableAdapter adapter = new TableAdapter();
 
@@ -46,15 +33,7 @@ public class StackFilterGroupTableView extends HorizontalScrollView
 	public StackFilterGroupTableView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-		cellsWrap = new LinearLayout(context);
-		addView(cellsWrap);
 	}
-
-	public void setAction(GroupFilterAction action) { this.action = action; }
-
-	public void setFilterTask(FilterTaskInterface task) { this.filterTask = task; }
-
-	public void setDisplaySelectionIcon(boolean display) { this.displaySelectionIcon = display; }
 
 	public void setGroupDelegate(StackFilterGroupView.StackFilterGroupViewDelegate delegate)
 	{
@@ -62,8 +41,7 @@ public class StackFilterGroupTableView extends HorizontalScrollView
 		reloadData();
 	}
 
-	public List<GroupFilterItem> getModeList() { return modeList; }
-
+	@Override
 	public void setModeList(List<GroupFilterItem> modeList)
 	{
 		this.modeList = modeList;
@@ -72,8 +50,7 @@ public class StackFilterGroupTableView extends HorizontalScrollView
 		reloadData();
 	}
 
-	public int getSelectedPosition() { return selectedPosition; }
-
+	@Override
 	public void setSelectedPosition(int position)
 	{
 		setSelectedPosition(position, true);
@@ -93,20 +70,6 @@ public class StackFilterGroupTableView extends HorizontalScrollView
 		filterItems = null;
 		filterIndex = -1;
 		setSelectedPosition(position);
-	}
-
-	/** 滚动到单元 */
-	public void scrollToPosition(int position)
-	{
-		View cell = cellsWrap.getChildAt(Math.max(0, position));
-		if (cell != null) scrollTo(cell.getLeft(), 0);
-	}
-
-	/** 滚动使单元居中 */
-	public void smoothScrollByCenter(View view)
-	{
-		if (view == null) return;
-		smoothScrollTo(view.getLeft() + view.getWidth() / 2 - getWidth() / 2, 0);
 	}
 
 	/** 数据适配 */

@@ -16,7 +16,7 @@ import org.lasque.tusdk.modules.view.widget.filter.GroupFilterItemViewBase;
 import org.lasque.tusdk.modules.view.widget.filter.GroupFilterItemViewInterface.GroupFilterAction;
 
 /**
- * 堆叠滤镜栏滤镜列表
+ * 堆叠滤镜栏滤镜列表 (also the base of the group row)
  */
 public class StackFilterListTableView extends HorizontalScrollView
 {
@@ -25,9 +25,12 @@ public class StackFilterListTableView extends HorizontalScrollView
 	private boolean displaySelectionIcon;
 	/** 选中滤镜时通知 */
 	private StackFilterGroupView.StackFilterGroupViewDelegate delegate;
-	private List<GroupFilterItem> modeList;
-	private int selectedPosition = -1;
-	private final LinearLayout cellsWrap;
+	/** 行数据 */
+	protected List<GroupFilterItem> modeList;
+	/** 选中序号 */
+	protected int selectedPosition = -1;
+	/** 单元容器 */
+	protected final LinearLayout cellsWrap;
 
 	public StackFilterListTableView(Context context)
 	{

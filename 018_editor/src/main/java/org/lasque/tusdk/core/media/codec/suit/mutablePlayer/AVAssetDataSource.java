@@ -4,12 +4,11 @@ package org.lasque.tusdk.core.media.codec.suit.mutablePlayer;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.lasque.tusdk.core.decoder.TuSDKMediaDecoder;
 import org.lasque.tusdk.core.struct.TuSdkMediaDataSource;
-import org.lasque.tusdk.core.utils.TLog;
 
 /**
  * 媒体文件
@@ -23,16 +22,7 @@ public class AVAssetDataSource {
 
     /** An extractor opened on the file (null when it can't be read). */
     public MediaExtractor createExtractor() {
-        MediaExtractor extractor = new MediaExtractor();
-        try {
-            if (mDataSource.getPath() != null) extractor.setDataSource(mDataSource.getPath());
-            else extractor.setDataSource(mDataSource.getFileDescriptor(), mDataSource.getFileDescriptorOffset(), mDataSource.getFileDescriptorLength());
-            return extractor;
-        } catch (IOException e) {
-            TLog.e(e, "AVAssetDataSource: can't read %s", mDataSource.getPath());
-            extractor.release();
-            return null;
-        }
+        return TuSDKMediaDecoder.createExtractor(mDataSource);
     }
 
     /** The file's tracks of one kind (empty when none or unreadable). */

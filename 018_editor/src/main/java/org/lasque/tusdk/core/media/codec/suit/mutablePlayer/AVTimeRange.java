@@ -28,9 +28,4 @@ public class AVTimeRange {
     public long endUs() {
         return mStartUs + mDurationUs;
     }
-
-    @Override
-    public String toString() {
-        return String.format("{startUs: %d, durationUs: %d}", mStartUs, mDurationUs);
-    }
 }
