@@ -205,38 +205,35 @@ public class TuComponentsTest
 		assertTrue(editor.isFinishing());
 	}
 
-	@Test
-	public void editComponentSavesToTheAlbumWhenAsked() throws Exception
+	/** Opens the editor on a 16x16 image, set to save to the album, and completes it with the storage in that state */
+	private void editAndSaveToTheAlbum(String storageState)
 	{
-		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(storageState);
 		TuEditComponent component = TuSdk.editCommponent(host, delegate);
 		component.componentOption().setSaveToAlbum(true);
 		component.setImage(Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888)).showComponent();
 		TuSdkFragmentActivity editor = ScreenTestHelper.startPresented(host);
 		ScreenTestHelper.waitFor(() -> view(editor, "lsq_ratioBar") != null);
-
 		ScreenTestHelper.click(view(editor, "lsq_editFragmentCompleteButton"));
 		ScreenTestHelper.waitFor(() -> !results.isEmpty());
 		ScreenTestHelper.settle();
+	}
+
+	@Test
+	public void editComponentSavesToTheAlbumWhenAsked() throws Exception
+	{
+		editAndSaveToTheAlbum(Environment.MEDIA_MOUNTED);
 
 		assertEquals(1, results.size());
 		assertTrue(new File(results.get(0).imageSqlInfo.path).exists());
 		assertEquals(1, TestMediaProvider.rows().size());
 		assertNull(results.get(0).imageFile);
 	}
+
 	@Test
 	public void editorReportsAnErrorWhenTheAlbumCannotBeWritten() throws Exception
 	{
-		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		TuEditComponent component = TuSdk.editCommponent(host, delegate);
-		component.componentOption().setSaveToAlbum(true);
-		component.setImage(Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888)).showComponent();
-		TuSdkFragmentActivity editor = ScreenTestHelper.startPresented(host);
-		ScreenTestHelper.waitFor(() -> view(editor, "lsq_ratioBar") != null);
-
-		ScreenTestHelper.click(view(editor, "lsq_editFragmentCompleteButton"));
-		ScreenTestHelper.waitFor(() -> !results.isEmpty());
-		ScreenTestHelper.settle();
+		editAndSaveToTheAlbum(Environment.MEDIA_REMOVED);
 
 		assertEquals(1, results.size());
 		assertEquals(TuSdkContext.getString("lsq_save_not_found_sdcard"), errors.get(0).getMessage());

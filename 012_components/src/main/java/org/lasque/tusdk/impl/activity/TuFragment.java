@@ -11,6 +11,7 @@ import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
+import android.widget.Button;
 
 import org.lasque.tusdk.core.activity.TuSdkFragment;
 import org.lasque.tusdk.core.activity.TuSdkFragmentActivity;
@@ -77,6 +78,17 @@ public class TuFragment extends TuSdkFragment
 				navigatorBarCancelAction(v);
 			}
 		});
+	}
+
+	/** 列表按钮: its text as given, the tag for the listener to read */
+	protected Button buildButton(String title, Object tag, View.OnClickListener listener)
+	{
+		Button button = new Button(getActivity());
+		button.setAllCaps(false);
+		button.setText(title);
+		button.setTag(tag);
+		button.setOnClickListener(listener);
+		return button;
 	}
 
 	//********************************** Permissions ***********************************//

@@ -13,14 +13,13 @@ import org.lasque.tusdk.core.utils.sqllite.ImageSqlInfo;
 import org.lasque.tusdk.geev2.impl.components.album.TuAlbumMultipleListFragment;
 import org.lasque.tusdk.geev2.impl.components.edit.TuEditFragment;
 import org.lasque.tusdk.geev2.impl.components.edit.TuEditOption;
-import org.lasque.tusdk.impl.activity.TuFragment;
 import org.lasque.tusdk.modules.components.edit.TuEditActionType;
 
 /**
  * 头像组件: the album, then the crop editor at 1:1 on the same screen stack; the cropped image is saved to
  * the temp folder.
  */
-public class TuAvatarComponent extends TuAlbumComponent
+public class TuAvatarComponent extends TuAlbumComponent implements TuEditFragment.TuGeeV2EditFragmentDelegate
 {
 	/**
 	 * 创建头像组件
@@ -55,37 +54,23 @@ public class TuAvatarComponent extends TuAlbumComponent
 	}
 
 	@Override
-	public TuAvatarComponent showComponent()
-	{
-		super.showComponent();
-		return this;
-	}
-
-	@Override
 	protected void onAlbumSelected(TuAlbumMultipleListFragment albumFragment, ImageSqlInfo photo)
 	{
 		TuEditFragment fragment = mEditOption.fragment();
 		fragment.setTempFilePath(new File(photo.path));
-		fragment.setDelegate(new TuEditFragment.TuGeeV2EditFragmentDelegate()
-		{
-			@Override
-			public void onTuEditFragmentEdited(TuEditFragment editFragment, TuSdkResult result)
-			{
-				notifyResult(result, null, editFragment);
-			}
-
-			@Override
-			public boolean onTuEditFragmentEditedAsync(TuEditFragment editFragment, TuSdkResult result)
-			{
-				return false;
-			}
-
-			@Override
-			public void onComponentError(TuFragment fragment, TuSdkResult result, Error error)
-			{
-				notifyResult(result, error, fragment);
-			}
-		});
+		fragment.setDelegate(this);
 		albumFragment.pushFragment(fragment);
+	}
+
+	@Override
+	public void onTuEditFragmentEdited(TuEditFragment editFragment, TuSdkResult result)
+	{
+		notifyResult(result, null, editFragment);
+	}
+
+	@Override
+	public boolean onTuEditFragmentEditedAsync(TuEditFragment editFragment, TuSdkResult result)
+	{
+		return false;
 	}
 }

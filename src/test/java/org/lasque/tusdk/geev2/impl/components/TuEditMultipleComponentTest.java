@@ -178,24 +178,6 @@ public class TuEditMultipleComponentTest
 	}
 
 	@Test
-	public void aDraftListOpensInTheEditorAndAnEditedDraftIsSavedOnDone() throws Exception
-	{
-		ImageSqlInfo first = photo("a.jpg");
-		TuDraftImageWrap draft = new TuDraftImageWrap();
-		draft.setImageSqlInfo(first);
-		TuEditMultipleComponent.componentWithDraftImageList(host, Arrays.asList(draft), delegate).showComponent();
-		TuSdkFragmentActivity editor = ScreenTestHelper.startPresented(host);
-		ScreenTestHelper.waitFor(() -> editorFragment(editor).getHistories().size() == 1);
-		ScreenTestHelper.click(view(editor, "lsq_auto_adjust"));
-		ScreenTestHelper.waitFor(() -> editorFragment(editor).getHistories().size() == 2);
-		ScreenTestHelper.click(view(editor, "lsq_doneButton"));
-		ScreenTestHelper.waitFor(() -> results.size() == 1);
-		assertEquals(1, results.get(0).images.size());
-		assertNotEquals(first.path, results.get(0).images.get(0).path);
-		assertTrue(new File(results.get(0).images.get(0).path).isFile());
-	}
-
-	@Test
 	public void smudgeIsOfferedOnlyBehindTheLicenceCheck()
 	{
 		TuEditMultipleFragment fragment = new TuEditMultipleFragment();
@@ -240,10 +222,12 @@ public class TuEditMultipleComponentTest
 	}
 
 	@Test
-	public void savesEditedImagesToTheAlbumWhenAsked() throws Exception
+	public void aDraftListIsEditedAndSavedToTheAlbumWhenAsked() throws Exception
 	{
 		ImageSqlInfo first = photo("a.jpg");
-		TuEditMultipleComponent component = TuEditMultipleComponent.componentWithImageSqlInfoList(host, Arrays.asList(first), delegate);
+		TuDraftImageWrap draft = new TuDraftImageWrap();
+		draft.setImageSqlInfo(first);
+		TuEditMultipleComponent component = TuEditMultipleComponent.componentWithDraftImageList(host, Arrays.asList(draft), delegate);
 		component.componentOption().editMultipleOption().setSaveToTemp(false);
 		component.componentOption().editMultipleOption().setSaveToAlbum(true);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -4,7 +4,6 @@ package org.lasque.tusdk.geev2.impl.components.filter;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.LinearLayout;
 
 import org.lasque.tusdk.core.TuSdkContext;
@@ -53,13 +52,13 @@ public class TuEditFilterFragment extends TuImageResultFragment
 
 		LinearLayout list = getViewById("lsq_filter_list");
 		list.removeAllViews();
-		list.addView(buildFilterButton(FilterLocalPackage.NORMAL_CODE, TuSdkContext.getString("lsq_filter_Normal")));
+		list.addView(buildButton(TuSdkContext.getString("lsq_filter_Normal"), FilterLocalPackage.NORMAL_CODE, filterClickListener));
 		for (FilterGroup group : FilterLocalPackage.shared().getGroups())
 		{
 			for (FilterOption option : FilterLocalPackage.shared().getGroupFilters(group))
 			{
 				String title = option.name == null ? null : TuSdkContext.getString(option.name);
-				list.addView(buildFilterButton(option.code, title == null ? option.code : title));
+				list.addView(buildButton(title == null ? option.code : title, option.code, filterClickListener));
 			}
 		}
 	}
@@ -69,17 +68,6 @@ public class TuEditFilterFragment extends TuImageResultFragment
 	{
 		super.viewDidLoad(view);
 		loadImageWithThread();
-	}
-
-	/** 滤镜按钮 (标签为滤镜代号) */
-	private Button buildFilterButton(String code, String title)
-	{
-		Button button = new Button(getActivity());
-		button.setText(title);
-		button.setTag(code);
-		button.setAllCaps(false);
-		button.setOnClickListener(filterClickListener);
-		return button;
 	}
 
 	/** 选择滤镜 */

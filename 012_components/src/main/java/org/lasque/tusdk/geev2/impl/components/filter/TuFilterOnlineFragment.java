@@ -3,7 +3,6 @@ package org.lasque.tusdk.geev2.impl.components.filter;
 // and reports a downloaded group when it is chosen.
 
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 
 import org.lasque.tusdk.core.TuSdkContext;
@@ -60,12 +59,8 @@ public class TuFilterOnlineFragment extends TuOnlineFragmentBase implements TuFi
 		for (TuSdkDownloadItem item : items)
 		{
 			boolean downed = FilterLocalPackage.shared().getGroup(item.id) != null;
-			Button button = new Button(getActivity());
-			button.setAllCaps(false);
-			button.setText(TuSdkContext.getString(downed ? "lsq_online_use" : "lsq_online_download", item.name));
-			button.setTag(item);
-			button.setOnClickListener(itemClickListener);
-			list.addView(button);
+			list.addView(buildButton(TuSdkContext.getString(downed ? "lsq_online_use" : "lsq_online_download", item.name), item,
+					itemClickListener));
 		}
 	}
 

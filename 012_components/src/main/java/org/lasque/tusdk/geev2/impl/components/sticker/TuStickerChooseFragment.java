@@ -3,7 +3,6 @@ package org.lasque.tusdk.geev2.impl.components.sticker;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -52,15 +51,8 @@ public class TuStickerChooseFragment extends TuFragment
 				title.setText(name == null ? group.name : name);
 				list.addView(title);
 				if (group.stickers == null) continue;
-				for (final StickerData data : group.stickers)
-				{
-					Button button = new Button(getActivity());
-					button.setText(data.name == null ? String.valueOf(data.id) : data.name);
-					button.setAllCaps(false);
-					button.setTag(data);
-					button.setOnClickListener(stickerClickListener);
-					list.addView(button);
-				}
+				for (StickerData data : group.stickers)
+					list.addView(buildButton(data.name == null ? String.valueOf(data.id) : data.name, data, stickerClickListener));
 			}
 		}
 	}

@@ -3,7 +3,6 @@ package org.lasque.tusdk.geev2.impl.components.sticker;
 // catalogue, and reports the sticker chosen from a downloaded group.
 
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 
 import org.lasque.tusdk.core.TuSdkContext;
@@ -55,25 +54,15 @@ public class TuStickerOnlineFragment extends TuOnlineFragmentBase
 			StickerGroup group = StickerLocalPackage.shared().getStickerGroup(item.id);
 			if (group == null)
 			{
-				list.addView(buildButton(TuSdkContext.getString("lsq_online_download", item.name), item));
+				list.addView(buildButton(TuSdkContext.getString("lsq_online_download", item.name), item, itemClickListener));
 				continue;
 			}
 			if (group.stickers == null) continue;
 			for (StickerData data : group.stickers)
 			{
-				list.addView(buildButton(data.name == null ? String.valueOf(data.id) : data.name, data));
+				list.addView(buildButton(data.name == null ? String.valueOf(data.id) : data.name, data, itemClickListener));
 			}
 		}
-	}
-
-	private Button buildButton(String title, Object tag)
-	{
-		Button button = new Button(getActivity());
-		button.setAllCaps(false);
-		button.setText(title);
-		button.setTag(tag);
-		button.setOnClickListener(itemClickListener);
-		return button;
 	}
 
 	@Override

@@ -143,10 +143,7 @@ public class StackFilterGroupTableView extends StackFilterListTableView
 
 	private View buildFilterCell(final GroupFilterItem item)
 	{
-		GroupFilterItemViewBase cell = new GroupFilterItemViewBase(getContext());
-		cell.setModel(item);
-		cell.setLayoutParams(new LinearLayout.LayoutParams(TuSdkContext.dip2px(56), TuSdkContext.dip2px(56)));
-		cell.setOnClickListener(new OnClickListener()
+		return buildFilterCell(item, new OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -160,7 +157,6 @@ public class StackFilterGroupTableView extends StackFilterListTableView
 				}
 			}
 		});
-		return cell;
 	}
 
 	private void refreshSelection()

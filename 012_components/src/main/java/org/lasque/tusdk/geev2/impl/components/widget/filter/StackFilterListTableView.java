@@ -62,10 +62,7 @@ public class StackFilterListTableView extends HorizontalScrollView
 		if (modeList == null) return;
 		for (final GroupFilterItem item : modeList)
 		{
-			GroupFilterItemViewBase cell = new GroupFilterItemViewBase(getContext());
-			cell.setModel(item);
-			cell.setLayoutParams(new LinearLayout.LayoutParams(TuSdkContext.dip2px(56), TuSdkContext.dip2px(56)));
-			cell.setOnClickListener(new OnClickListener()
+			cellsWrap.addView(buildFilterCell(item, new OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
@@ -73,10 +70,19 @@ public class StackFilterListTableView extends HorizontalScrollView
 					if (delegate != null) delegate.onFilterItemSeleced(item, (GroupFilterItemViewBase) v);
 					setSelectedPosition(cellsWrap.indexOfChild(v));
 				}
-			});
-			cellsWrap.addView(cell);
+			}));
 		}
 		setSelectedPosition(selectedPosition);
+	}
+
+	/** 滤镜单元 */
+	protected View buildFilterCell(GroupFilterItem item, OnClickListener listener)
+	{
+		GroupFilterItemViewBase cell = new GroupFilterItemViewBase(getContext());
+		cell.setModel(item);
+		cell.setLayoutParams(new LinearLayout.LayoutParams(TuSdkContext.dip2px(56), TuSdkContext.dip2px(56)));
+		cell.setOnClickListener(listener);
+		return cell;
 	}
 
 	public int getSelectedPosition() { return selectedPosition; }
