@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.graphics.RectF;
+import android.provider.MediaStore;
 import android.widget.RelativeLayout;
 
 import java.io.File;
@@ -27,6 +28,7 @@ import org.lasque.tusdk.core.decoder.ShadowTimedMediaExtractor;
 import org.lasque.tusdk.core.delegate.TuSDKVideoSaveDelegate;
 import org.lasque.tusdk.core.seles.tusdk.FilterWrap;
 import org.lasque.tusdk.core.struct.TuSdkSize;
+import org.lasque.tusdk.core.utils.sqllite.TestMediaProvider;
 import org.lasque.tusdk.core.video.TuSDKVideoResult;
 import org.lasque.tusdk.modules.view.widget.sticker.StickerGroup;
 import org.lasque.tusdk.modules.view.widget.sticker.StickerLocalPackage;
@@ -274,6 +276,21 @@ public class TuSDKMovieEditorTest
         assertFalse(saveProgress.isEmpty());
         assertTrue(saveProgress.get(saveProgress.size() - 1) >= 0.9f);
         assertFalse(editor.isRecording());
+    }
+
+    @Test
+    public void savesToTheAlbumThroughTheMediaStore() throws Exception
+    {
+        TestMediaProvider.register();
+        TuSDKMovieEditorOptions options = options(MediaTestTracks.video("album.mp4", 10, false));
+        options.saveToAlbum = true;
+        open(options);
+
+        editor.startRecording();
+        pump(() -> !results.isEmpty());
+        TuSDKVideoResult result = results.get(0);
+        assertTrue(new File(result.videoSqlInfo.path).isFile());
+        assertEquals(result.videoSqlInfo.path, TestMediaProvider.rows().get(0).getAsString(MediaStore.Video.Media.DATA));
     }
 
     @Test
