@@ -89,9 +89,9 @@ public class TuSdkMediaAcqFrameDeCodec {
             }
         }
         int out = codec.dequeueOutputBuffer(info, TIMEOUT_US);
-        if (out == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+        while (out == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
             outputFormat = codec.getOutputFormat();
-            return 0;
+            out = codec.dequeueOutputBuffer(info, TIMEOUT_US);
         }
         if (out < 0) return 0;
         if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) endOfFrame = true;

@@ -141,12 +141,12 @@ public class TuSdkCodecFileEnCoder {
         }
     }
 
-    /** Ends every stream and closes the file. */
+    /** Ends every stream and closes the file (with the video alone when no sound was written). */
     public synchronized void stop() {
         if (stopped || muxer == null) return;
         stopped = true;
         end(videoTrack);
-        end(audioTrack);
+        if (audioFrames > 0) end(audioTrack);
         muxer.stop();
     }
 

@@ -109,9 +109,9 @@ public class TuSdkTest
 		});
 		assertEquals(1, inited.size());
 
-		// filter thumbnails of a bitmap
+		// filter thumbnails of a bitmap, none for an unknown code
 		final List<String> rendered = new ArrayList<String>();
-		FiltersTaskBase task = TuSdk.getSamplesTask(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), Arrays.asList("Lomo", "Warm"));
+		FiltersTaskBase task = TuSdk.getSamplesTask(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), Arrays.asList("Lomo", "NoSuchFilter", "Warm"));
 		task.setDelegate(new FiltersTaskBase.FiltersTaskDelegate()
 		{
 			@Override
@@ -122,6 +122,7 @@ public class TuSdkTest
 		});
 		task.start();
 		ScreenTestHelper.waitFor(() -> rendered.size() == 2);
+		assertEquals(Arrays.asList("Lomo", "Warm"), rendered);
 
 		// album thumbnails are cleaned
 		File thumb = new File(AlbumTaskManager.shared.getThumbsDir(), "1_1_80.jpg");

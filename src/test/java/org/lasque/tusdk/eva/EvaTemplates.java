@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -38,6 +39,10 @@ import org.robolectric.shadows.util.DataSource;
 @Config(shadows = ShadowEvaAssets.class)
 public abstract class EvaTemplates {
     static final String TEMPLATE = "eva/test.eva";
+    /** The template without its audio layer. */
+    static final String SILENT = "eva/silent.eva";
+    /** Every byte of the music's samples. */
+    static final byte MUSIC = 0x5a;
     static final String DATA_JSON = "{\"w\":64,\"h\":48,\"fr\":10,\"ip\":0,\"op\":10,\"layers\":["
             + "{\"ty\":\"image\",\"nm\":\"re_img_a\",\"fid\":\"img_0\",\"u\":\"images/\",\"p\":\"a.png\",\"w\":16,\"h\":16},"
             + "{\"ty\":\"video\",\"nm\":\"re_vid_b\",\"fid\":\"vid_0\",\"u\":\"videos/\",\"p\":\"b.mp4\",\"w\":16,\"h\":16,\"dur\":1000},"
@@ -65,17 +70,13 @@ public abstract class EvaTemplates {
 
     /** Writes the template into dir, serves it as the asset TEMPLATE and registers its media tracks. */
     private static void install(File dir) throws IOException {
-        File zip = template(dir, "test.eva", DATA_JSON);
-        ShadowEvaAssets.put(TEMPLATE, zip);
+        ShadowEvaAssets.put(TEMPLATE, template(dir, "test.eva", DATA_JSON));
+        ShadowEvaAssets.put(SILENT, template(dir, "silent.eva", DATA_JSON.replaceFirst(",\\{\"ty\":\"audio\".*]", "]")));
 
-        // The bundled video and audio are copied to the temp folder before they are decoded; the
-        // audio is opened as an asset by that name.
+        // The bundled video and audio are copied to the temp folder and decoded from there.
         File temp = TuSdk.getAppTempPath();
         videoTrack(new File(temp, "b.mp4").getPath());
-        File audio = new File(temp, "d.m4a");
-        ShadowEvaAssets.put(audio.getPath(), zip);
-        DataSource.setFileDescriptorTransform((fd, offset) -> "eva-audio");
-        audioTrack("eva-audio");
+        audioTrack(new File(temp, "d.m4a").getPath());
     }
 
     /** A template file in dir with this data.json and the layers' files. */
@@ -99,11 +100,13 @@ public abstract class EvaTemplates {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, new byte[16 * 16 * 3 / 2 * 4]);
     }
 
-    /** A one-second mono 16-bit PCM track. */
+    /** A one-second mono 16-bit PCM track of MUSIC bytes. */
     static void audioTrack(String source) {
         MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 44100, 1);
         format.setLong(MediaFormat.KEY_DURATION, 1000000);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(source), format, new byte[4096]);
+        byte[] pcm = new byte[4096];
+        Arrays.fill(pcm, MUSIC);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(source), format, pcm);
     }
 
     /** A PNG file of the given size in dir. */

@@ -1,5 +1,5 @@
 package org.lasque.tusdk.eva;
-// Test shadow: the app assets also hold the files a test registers by name (templates it builds, media).
+// Test shadow: the app assets also hold the files a test registers by name (templates and files it builds).
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 

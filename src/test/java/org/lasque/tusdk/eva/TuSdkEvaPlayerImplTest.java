@@ -10,9 +10,12 @@ import android.widget.FrameLayout;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.lasque.tusdk.core.media.codec.audio.TuSdkAudioInfo;
+import org.lasque.tusdk.utils.TuSdkEvaException;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -20,6 +23,8 @@ public class TuSdkEvaPlayerImplTest extends EvaTemplates {
     @Test
     public void playsToTheEndWithProgress() throws Exception {
         TuSdkEvaPlayerImpl player = new TuSdkEvaPlayerImpl(EvaTemplates.TEMPLATE);
+        final List<TuSdkEvaException> errors = new CopyOnWriteArrayList<>();
+        player.getAssetManager().setErrorCallback(errors::add);
         FrameLayout container = new FrameLayout(RuntimeEnvironment.getApplication());
         player.setDisplayContent(container);
         final List<Float> progress = new ArrayList<>();
@@ -33,15 +38,8 @@ public class TuSdkEvaPlayerImplTest extends EvaTemplates {
             public void onProgressWithRange(float percentProgress, long currentTime, long duration) {
             }
         });
-        player.load();
-        ((Thread) field(player, "playbackThread")).join();
+        GLSurfaceView.Renderer renderer = start(player);
         assertEquals(1, container.getChildCount());
-
-        // The view's GL thread: Robolectric runs none, so the test draws its frames.
-        GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) field(player, "renderer");
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, 64, 48);
-        player.play();
         for (int i = 0; i < 10; i++) renderer.onDrawFrame(null);
 
         // One frame per draw up to the end, where playback loops back to the start of its range.
@@ -49,8 +47,9 @@ public class TuSdkEvaPlayerImplTest extends EvaTemplates {
         assertEquals(0.1f, progress.get(0), 1e-4f);
         assertEquals(0.9f, progress.get(8), 1e-4f);
         assertEquals(0f, progress.get(9), 0f);
-        // The audio layer was decoded and its format handed to the player's audio track.
+        // The template's own sound (extracted to the temp folder) was decoded without errors.
         assertEquals(44100, player.getAssetManager().getInputAudioInfo().sampleRate);
+        assertTrue(errors.isEmpty());
 
         // It plays on 300 ms after the loop.
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
@@ -61,6 +60,33 @@ public class TuSdkEvaPlayerImplTest extends EvaTemplates {
         assertTrue(player.isPause());
         assertEquals(5 * 100000000L, player.getEvaReceiver().getCurrentTimeNN());
         player.release();
+    }
+
+    @Test
+    public void softAudioPlaysWithTheTemplatesFormat() throws Exception {
+        TuSdkEvaPlayerImpl player = new TuSdkEvaPlayerImpl(EvaTemplates.TEMPLATE);
+        player.getAssetManager().setUseSoftAudioRender(true);
+        player.setDisplayContent(new FrameLayout(RuntimeEnvironment.getApplication()));
+        GLSurfaceView.Renderer renderer = start(player);
+        // The audio layer starts decoding on its first draw, on the drawing thread.
+        renderer.onDrawFrame(null);
+        renderer.onDrawFrame(null);
+
+        TuSdkAudioInfo info = player.getAssetManager().getInputAudioInfo();
+        assertEquals(44100, info.sampleRate);
+        assertEquals(1, info.channelCount);
+        player.release();
+    }
+
+    /** Loads and plays; Robolectric runs no GL thread for the view, so the test draws the frames. */
+    private static GLSurfaceView.Renderer start(TuSdkEvaPlayerImpl player) throws Exception {
+        player.load();
+        ((Thread) field(player, "playbackThread")).join();
+        GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) field(player, "renderer");
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 64, 48);
+        player.play();
+        return renderer;
     }
 
     private static Object field(Object owner, String name) throws Exception {

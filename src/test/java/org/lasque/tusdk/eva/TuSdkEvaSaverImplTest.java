@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,14 +20,41 @@ import org.lasque.tusdk.core.struct.TuSdkSize;
 import org.robolectric.shadows.ShadowLooper;
 
 public class TuSdkEvaSaverImplTest extends EvaTemplates {
+    /** 64 bytes of the template's music. */
+    private static final String MUSIC_RUN = new String(new char[64]).replace('\0', (char) MUSIC);
+
     @Test
-    public void hardwareSaverWritesTheFile() throws Exception {
-        save(new TuSdkEvaSaverImpl(), "hard.mp4");
+    public void saversWriteTheTemplatesMusic() throws Exception {
+        for (TuSdkEvaSaver saver : new TuSdkEvaSaver[]{new TuSdkEvaSaverImpl(), new TuSdkEvaSoftSaverImpl()}) {
+            // The fake encoders pass their input through: the file holds the music's samples.
+            File output = save(saver, EvaTemplates.TEMPLATE);
+            assertTrue(new String(Files.readAllBytes(output.toPath()), StandardCharsets.ISO_8859_1).contains(MUSIC_RUN));
+        }
     }
 
     @Test
-    public void softwareSaverWritesTheFile() throws Exception {
-        save(new TuSdkEvaSoftSaverImpl(), "soft.mp4");
+    public void softwareSaveWithoutSoundWritesTheVideo() throws Exception {
+        File output = save(new TuSdkEvaSoftSaverImpl(), EvaTemplates.SILENT);
+        // Its ten 64x48 frames, as the fake encoder passes them through (YUV 4:2:0).
+        assertEquals(10 * 64 * 48 * 3 / 2, output.length());
+    }
+
+    @Test
+    public void stoppedSaveLeavesNoTempFile() throws Exception {
+        TuSdkEvaAssetManagerImpl manager = new TuSdkEvaAssetManagerImpl(EvaTemplates.TEMPLATE);
+        manager.load();
+        File temp = new File(folder.getRoot(), "stopped.mp4.tmp");
+        TuSdkEvaSaverImpl saver = new TuSdkEvaSaverImpl();
+        saver.setAssetManager(manager);
+        saver.setSaveOptions(TuSdkEvaSaver.TuSdkEvaSaverOptions.getOption());
+        saver.setOutputFilePath(new File(folder.getRoot(), "stopped.mp4").getPath());
+        assertTrue(saver.run(null));
+        assertTrue(temp.isFile());
+
+        saver.stop();
+        for (int i = 0; i < 500 && temp.exists(); i++) Thread.sleep(20);
+        assertFalse(temp.exists());
+        manager.release();
     }
 
     @Test
@@ -49,12 +78,12 @@ public class TuSdkEvaSaverImplTest extends EvaTemplates {
         assertFalse(saver.run(null));
     }
 
-    private void save(TuSdkEvaSaver saver, String name) throws Exception {
-        TuSdkEvaAssetManagerImpl manager = new TuSdkEvaAssetManagerImpl(EvaTemplates.TEMPLATE);
+    private File save(TuSdkEvaSaver saver, String template) throws Exception {
+        TuSdkEvaAssetManagerImpl manager = new TuSdkEvaAssetManagerImpl(template);
         manager.load();
         manager.getReplaceTextList().iterator().next().setReplaceText("World");
 
-        File output = new File(folder.getRoot(), name);
+        File output = new File(folder.newFolder(), "out.mp4");
         final List<Float> progress = new ArrayList<>();
         final TuSdkMediaDataSource[] result = new TuSdkMediaDataSource[1];
         final Exception[] error = new Exception[1];
@@ -87,5 +116,6 @@ public class TuSdkEvaSaverImplTest extends EvaTemplates {
         assertTrue(progress.get(0) >= 0.5f);
         for (int i = 1; i < progress.size(); i++) assertTrue(progress.get(i) > progress.get(i - 1));
         manager.release();
+        return output;
     }
 }

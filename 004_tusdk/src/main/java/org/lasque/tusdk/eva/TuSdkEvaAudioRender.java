@@ -92,14 +92,14 @@ public class TuSdkEvaAudioRender extends TuSdkEvaRender
 
     /**
      * Builds the extractor, decoder, resample and pitch chain. Throws TuSdkEvaException when the
-     * asset cannot be opened or the data source is invalid. Paths under "/storage/" are read as
-     * files; any other path is opened from the app assets.
+     * asset cannot be opened or the data source is invalid. Absolute paths are read as files; any
+     * other path is opened from the app assets.
      */
     private void prepareDecoder() throws TuSdkEvaException {
         TuSdkMediaDataSource mediaDataSource = null;
 
         // 本地文件路径直接读取，否则从 assets 中读取
-        if (mAudioEntity.getAudioPath().startsWith("/storage/")){
+        if (mAudioEntity.getAudioPath().startsWith("/")){
             mediaDataSource = new TuSdkMediaDataSource(mAudioEntity.getAudioPath());
         } else {
             AssetFileDescriptor afd = null;

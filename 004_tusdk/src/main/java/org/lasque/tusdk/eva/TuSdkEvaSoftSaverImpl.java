@@ -106,12 +106,9 @@ public class TuSdkEvaSoftSaverImpl implements TuSdkEvaSaver
                     TLog.e("[debug] flushVideo : render %s --- encode %s", renderTimeMs, encodeTimeMs);
 
                     fileEncoder.flushVideo();
-                    // This is the same both-finished check as on the audio side. If audio is still
-                    // running, the encoder is left open for it.
-                    if (videoFinished && audioFinished)
-                    {
-                        fileEncoder.stop();
-                    }
+                    // The file ends with the video: the sound stops decoding at the last frame, and
+                    // there may be none (no sound layer, or none decoded).
+                    fileEncoder.stop();
 
                     saverContext.stop();
 
@@ -240,12 +237,6 @@ public class TuSdkEvaSoftSaverImpl implements TuSdkEvaSaver
                 audioFinished = true;
                 TLog.e("[debug] flushAudio");
                 fileEncoder.flushAudio();
-                // Video and audio finish in separate callbacks, so whichever side finishes last
-                // stops the encoder. The flags are volatile for this reason.
-                if (videoFinished && audioFinished)
-                {
-                    fileEncoder.stop();
-                }
                 return;
             }
 

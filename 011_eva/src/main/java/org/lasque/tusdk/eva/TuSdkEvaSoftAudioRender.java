@@ -69,13 +69,13 @@ public class TuSdkEvaSoftAudioRender extends TuSdkEvaRender {
     }
 
     /**
-     * The decoder is opened only for paths starting with "/storage/". For any other path the
+     * The decoder is opened only for absolute paths (files). For any other path the
      * decoder object and converter are still created, but the stream is not opened. A non-zero
      * init result is thrown with that code.
      */
     private void openDecoder() throws TuSdkEvaException {
         decoder = new TuSdkMediaAcqFrameDeCodec();
-        if (audioEntity.getAudioPath().startsWith("/storage/")) {
+        if (audioEntity.getAudioPath().startsWith("/")) {
             int result = decoder.initDeCodec(audioEntity.getAudioPath(), 0 , TuSdkCodecMediaEnums.AVStreamType.AV_AUDIO_STREAM);
             if(result != 0 ) {
                 throw new TuSdkEvaException(result);

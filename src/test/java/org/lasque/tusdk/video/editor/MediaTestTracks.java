@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.lasque.tusdk.core.TuSdkBundle;
 import org.lasque.tusdk.core.TuSdkConfigs;
@@ -27,13 +28,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A video of WIDTH x HEIGHT at FPS, {@code frames} frames long, with a stereo 44.1 kHz track beside it
- * if asked. Fake codecs pass their bytes through.
+ * if asked. Fake codecs pass their bytes through; the encoders count what they get.
  */
 final class MediaTestTracks
 {
     static final int WIDTH = 64;
     static final int HEIGHT = 48;
     static final int FPS = 10;
+    /** 编码器收到的字节: 视频, 音频 */
+    static final AtomicLong videoBytes = new AtomicLong(), audioBytes = new AtomicLong();
 
     private MediaTestTracks()
     {
@@ -53,8 +56,28 @@ final class MediaTestTracks
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(sample, sample, passThrough));
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(sample, sample, passThrough));
         int frame = WIDTH * HEIGHT * 3 / 2;
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(frame, frame, passThrough));
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, passThrough));
+        videoBytes.set(0);
+        audioBytes.set(0);
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(frame, frame, (in, out) -> {
+            videoBytes.addAndGet(in.remaining());
+            out.put(in);
+        }));
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> {
+            audioBytes.addAndGet(in.remaining());
+            out.put(in);
+        }));
+    }
+
+    /** 已编码的视频帧数 */
+    static long encodedFrames()
+    {
+        return videoBytes.get() / (WIDTH * HEIGHT * 3 / 2);
+    }
+
+    /** 已编码的音频时长 (微秒, 44.1 kHz 立体声) */
+    static long encodedAudioUs()
+    {
+        return audioBytes.get() * 1000000L / (44100 * 4);
     }
 
     static void tearDown()

@@ -13,6 +13,7 @@ import android.provider.MediaStore;
 import android.widget.RelativeLayout;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,7 +27,9 @@ import org.lasque.tusdk.api.audio.preproc.mixer.TuSDKAudioEntry;
 import org.lasque.tusdk.core.common.TuSDKMediaDataSource;
 import org.lasque.tusdk.core.decoder.ShadowTimedMediaExtractor;
 import org.lasque.tusdk.core.delegate.TuSDKVideoSaveDelegate;
+import org.lasque.tusdk.core.seles.sources.TuSDKMovieEditorBase;
 import org.lasque.tusdk.core.seles.tusdk.FilterWrap;
+import org.lasque.tusdk.core.seles.tusdk.filters.TuSDKParticleFilter;
 import org.lasque.tusdk.core.struct.TuSdkSize;
 import org.lasque.tusdk.core.utils.sqllite.TestMediaProvider;
 import org.lasque.tusdk.core.video.TuSDKVideoResult;
@@ -128,6 +131,14 @@ public class TuSDKMovieEditorTest
         MediaTestTracks.pumpUntil(() -> editor.onDrawFrame(null), condition);
     }
 
+    /** The editor's current filter (GL draws nothing here, so the test looks at what it holds) */
+    private Object currentFilter() throws Exception
+    {
+        Field wrap = TuSDKMovieEditorBase.class.getDeclaredField("mFilterWrap");
+        wrap.setAccessible(true);
+        return ((FilterWrap) wrap.get(editor)).getFilter();
+    }
+
     @Test
     public void opensAVideoWithItsOptions() throws Exception
     {
@@ -207,7 +218,11 @@ public class TuSDKMovieEditorTest
         scene.setAtTimeRange(TuSDKTimeRange.makeTimeUsRange(0, 800000));
         TuSDKMediaParticleEffectData particle = new TuSDKMediaParticleEffectData("ParticleGlare");
         particle.setAtTimeRange(TuSDKTimeRange.makeTimeUsRange(1000000, 2000000));
-        particle.putPoint(0, new PointF(0.25f, 0.5f));
+        PointF first = new PointF(0.25f, 0.5f), second = new PointF(0.75f, 0.25f);
+        particle.putPoint(0, first);
+        particle.putPoint(1500000, second);
+        particle.setSize(12);
+        particle.setColor(0xffff0000);
         StickerGroup group = StickerLocalPackage.shared().getStickerGroup(21);
         TuSDKMediaStickerEffectData sticker = new TuSDKMediaStickerEffectData(group);
         sticker.setAtTimeRange(TuSDKTimeRange.makeTimeUsRange(0, 800000));
@@ -222,6 +237,14 @@ public class TuSDKMovieEditorTest
 
         pump(() -> particle.isApplied() && text.isApplied() && !scene.isApplied() && !sticker.isApplied());
         assertTrue(text.getTextStickerData().isEnabled());
+        // the particle filter emits at the point given for each time (the second from 1.5 s on)
+        pump(() -> currentFilter() instanceof TuSDKParticleFilter
+                && ((TuSDKParticleFilter) currentFilter()).getParticles().stream().anyMatch(p -> p.position.equals(second)));
+        TuSDKParticleFilter filter = (TuSDKParticleFilter) currentFilter();
+        for (TuSDKParticleFilter.Particle p : filter.getParticles())
+            assertTrue(p.position.equals(first) || p.position.equals(second) && p.birthTimeUs >= 1500000);
+        assertEquals(12, filter.getParticleSize(), 0);
+        assertEquals(0xffff0000, filter.getParticleColor());
 
         editor.removeMediaEffect(particle);
         pump(() -> !particle.isApplied());
@@ -279,6 +302,28 @@ public class TuSDKMovieEditorTest
     }
 
     @Test
+    public void savesOnlyTheCutWithAndWithoutTheOriginalSound() throws Exception
+    {
+        for (boolean mixed : new boolean[] { true, false })
+        {
+            TuSDKMovieEditorOptions options = options(MediaTestTracks.video("cut-" + mixed + ".mp4", 25, true));
+            options.cutTimeRange = TuSDKTimeRange.makeTimeUsRange(500000, 1700000);
+            options.includeAudioInVideo = mixed;
+            options.movieOutputFilePath = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cut-" + mixed + "-saved.mp4");
+            statuses.clear();
+            results.clear();
+            MediaTestTracks.videoBytes.set(0);
+            open(options);
+
+            editor.startRecording();
+            pump(() -> !results.isEmpty());
+            // frames 0.5 s to 1.6 s at 10 fps
+            assertEquals(12, MediaTestTracks.encodedFrames());
+            editor.destroy();
+        }
+    }
+
+    @Test
     public void savesToTheAlbumThroughTheMediaStore() throws Exception
     {
         TestMediaProvider.register();
@@ -296,7 +341,7 @@ public class TuSDKMovieEditorTest
     @Test
     public void stoppedRecordingKeepsTheFileSoFar() throws Exception
     {
-        TuSDKMovieEditorOptions options = options(MediaTestTracks.video("stop.mp4", 40, false));
+        TuSDKMovieEditorOptions options = options(MediaTestTracks.video("stop.mp4", 40, true));
         options.movieOutputFilePath = new File(RuntimeEnvironment.getApplication().getCacheDir(), "stopped.mp4");
         open(options);
 
@@ -305,6 +350,10 @@ public class TuSDKMovieEditorTest
         editor.stopRecording();
         pump(() -> !results.isEmpty());
         assertTrue(results.get(0).videoPath.isFile());
+        // the sound ends where the video ends (its last frame's 100 ms included)
+        long frames = MediaTestTracks.encodedFrames();
+        assertTrue(frames > 0 && frames < 40);
+        assertEquals(frames * 100000, MediaTestTracks.encodedAudioUs(), 30000);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package org.lasque.tusdk.core.network;
-// The SDK's downloader: lists the packages of a download source and fetches one over HTTP into the app's files.
+// The SDK's downloader: lists the packages of a download source, fetches one over HTTP into the app's files, and
+// lists the ones fetched before.
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -8,6 +9,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -82,7 +84,7 @@ public class TuSdkDownloadManger
 			item.status = DownloadTaskStatus.StatusFailed;
 			return null;
 		}
-		File dir = new File(TuSdkContext.context().getFilesDir(), "lsq_download/" + item.type);
+		File dir = downloadDir(item.type);
 		dir.mkdirs();
 		File file = new File(dir, item.id + ".json");
 		FileOutputStream out = null;
@@ -104,6 +106,38 @@ public class TuSdkDownloadManger
 		item.localFile = file;
 		item.status = DownloadTaskStatus.StatusDowned;
 		return text;
+	}
+
+	/**
+	 * 已下载的包, as {@link #download} left them (id, type, localFile, StatusDowned)
+	 *
+	 * @param type 下载类型
+	 * @return 下载项列表 (by file name)
+	 */
+	public static List<TuSdkDownloadItem> downloaded(String type)
+	{
+		List<TuSdkDownloadItem> items = new ArrayList<TuSdkDownloadItem>();
+		File[] files = downloadDir(type).listFiles();
+		if (files == null) return items;
+		Arrays.sort(files);
+		for (File file : files)
+		{
+			String name = file.getName();
+			if (!name.matches("[0-9]+\\.json")) continue;
+			TuSdkDownloadItem item = new TuSdkDownloadItem();
+			item.id = Long.parseLong(name.substring(0, name.length() - ".json".length()));
+			item.type = type;
+			item.localFile = file;
+			item.status = DownloadTaskStatus.StatusDowned;
+			items.add(item);
+		}
+		return items;
+	}
+
+	/** 下载类型的本地文件夹 */
+	private static File downloadDir(String type)
+	{
+		return new File(TuSdkContext.context().getFilesDir(), "lsq_download/" + type);
 	}
 
 	/** 读取下载源的文本 */

@@ -36,7 +36,7 @@ public abstract class FiltersTaskBase implements FilterTaskInterface {
 	/** 委托 */
 	private FiltersTaskDelegate mDelegate;
 
-	/** 渲染一个滤镜样片 (worker thread; null when the filter gives none) */
+	/** 渲染一个滤镜样片 (worker thread; null, or the input itself, when the filter gives none: no thumbnail) */
 	protected abstract Bitmap renderFilterThumb(Bitmap input, String code);
 
 	public void setDelegate(FiltersTaskDelegate delegate) {
@@ -104,7 +104,7 @@ public abstract class FiltersTaskBase implements FilterTaskInterface {
 			final Bitmap thumb = renderFilterThumb(input, code);
 			synchronized (this) {
 				// A new input image during rendering makes this thumbnail stale.
-				if (input != mInputImage || thumb == null) continue;
+				if (input != mInputImage || thumb == null || thumb == input) continue;
 				mThumbs.put(code, thumb);
 			}
 			final FiltersTaskDelegate delegate = mDelegate;

@@ -1156,6 +1156,7 @@ public class TuSDKMovieEditor extends TuSDKMovieEditorBase
         mEffectsRecorder = new TuSDKMovieEffectsRecorder();
         mEffectsRecorder.setMediaEffectList(effects);
         mEffectsRecorder.setMixAudioList(collectMixAudioEntries());
+        mEffectsRecorder.setTimeRange(getTimeRange());
         // Prefers the decoder's processed file when one exists; otherwise the original data source
         // is used.
         mEffectsRecorder.setVideoDataSource(mDecoder.getProcessedFilePath() != null ? TuSDKMediaDataSource.create(mDecoder.getProcessedFilePath()) : getVideoDataSource());

@@ -61,6 +61,7 @@ public class TuSDKMovieEffectsRecorder
     private List<TuSDKMediaEffectData> mMediaEffectList = new ArrayList<>();
     private List<TuSDKAudioEntry> mMixAudioList = new ArrayList<>();
     private TuSDKMediaDataSource mVideoDataSource;
+    private TuSDKTimeRange mTimeRange;
     private TuSDKVideoEncoderSetting mVideoEncoderSetting;
     private RectF mCropRegion;
     private Bitmap mWaterMarkImage;
@@ -85,6 +86,12 @@ public class TuSDKMovieEffectsRecorder
     public void setVideoDataSource(TuSDKMediaDataSource videoDataSource)
     {
         mVideoDataSource = videoDataSource;
+    }
+
+    /** 裁剪时间范围 (null: 整个视频) */
+    public void setTimeRange(TuSDKTimeRange timeRange)
+    {
+        mTimeRange = timeRange;
     }
 
     /** 时间特效 (this version has only NoEffect: frames keep their pace) */
@@ -282,16 +289,13 @@ public class TuSDKMovieEffectsRecorder
             int track = TuSDKMediaDecoder.selectTrack(mExtractor, "video/");
             if (track < 0) return false;
 
-            // the range: the trunk audio's, which the editor sets to its cut range
+            // the range: the editor's cut range, whether or not its sound is mixed
             mStartUs = 0;
             mEndUs = mInfo.durationTimeUs > 0 ? mInfo.durationTimeUs : Long.MAX_VALUE;
-            for (TuSDKAudioEntry entry : mMixAudioList)
+            if (mTimeRange != null && mTimeRange.isValid())
             {
-                if (entry.isTrunk() && entry.getTimeRange() != null && entry.getTimeRange().isValid())
-                {
-                    mStartUs = entry.getTimeRange().getStartTimeUS();
-                    mEndUs = Math.min(mEndUs, entry.getTimeRange().getEndTimeUS());
-                }
+                mStartUs = mTimeRange.getStartTimeUS();
+                mEndUs = Math.min(mEndUs, mTimeRange.getEndTimeUS());
             }
 
             // the editor fills the size and quality it leaves unset
@@ -385,16 +389,17 @@ public class TuSDKMovieEffectsRecorder
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             boolean inputDone = false, decoderDone = false;
             boolean videoDone = false, audioDone = mAudioEncoder == null;
-            long lastVideoUs = 0;
+            long lastVideoUs = 0, audioEndUs = mEndUs - mStartUs;
 
             while (!videoDone || !audioDone)
             {
                 if (mCancelRequested) return false;
                 if (mStopRequested && !decoderDone)
                 {
-                    // end the file here: the encoders get their end of stream
+                    // end the file here: the encoders get their end of stream, the audio where the video ends
                     decoderDone = true;
                     signalVideoEnd();
+                    audioEndUs = Math.min(audioEndUs, lastVideoUs + 1000000L / Math.max(1, mInfo.fps));
                 }
 
                 if (!inputDone) inputDone = queueDecoderInput();
@@ -423,7 +428,7 @@ public class TuSDKMovieEffectsRecorder
                 }
 
                 if (mAudioEncoder != null && !mAudioInputDone)
-                    queueAudioInput(decoderDone ? Long.MAX_VALUE : lastVideoUs, mEndUs - mStartUs);
+                    queueAudioInput(decoderDone ? Long.MAX_VALUE : lastVideoUs, audioEndUs);
 
                 videoDone |= drain(mVideoEncoder, true, info);
                 if (mAudioEncoder != null) audioDone |= drain(mAudioEncoder, false, info);

@@ -58,7 +58,7 @@ public class TuSdkCameraTest
 	@Implements(Camera.class)
 	public static class ShadowJpegCamera extends ShadowCamera
 	{
-		static byte[] jpeg;
+		public static byte[] jpeg;
 
 		@Implementation
 		@Override

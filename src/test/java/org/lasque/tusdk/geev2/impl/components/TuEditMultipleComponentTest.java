@@ -10,11 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -127,7 +129,7 @@ public class TuEditMultipleComponentTest
 	}
 
 	@Test
-	public void filterEditHistoryAndDoneSaveTheEditedImageAndPassTheOtherOn() throws Exception
+	public void filterEditHistoryAndDoneSaveTheImages() throws Exception
 	{
 		ImageSqlInfo first = photo("a.jpg");
 		ImageSqlInfo second = photo("b.jpg");
@@ -162,16 +164,21 @@ public class TuEditMultipleComponentTest
 		assertEquals(2, images.size());
 		assertNotEquals(first.path, images.get(0).path);
 		assertTrue(new File(images.get(0).path).isFile());
-		assertEquals(second.path, images.get(1).path);
+		// the unedited one is saved too, as the editor does by default
+		assertNotEquals(second.path, images.get(1).path);
 		assertFalse(edited.exists());
 		assertTrue(editor.isFinishing());
 	}
 
 	@Test
-	public void doneWithoutEditsPassesTheSourcesOnUnsaved() throws Exception
+	public void doneWithoutEditsPassesTheSourcesOnUnsavedWhenAsked() throws Exception
 	{
 		ImageSqlInfo first = photo("a.jpg");
-		TuSdkFragmentActivity editor = openEditor(first);
+		TuEditMultipleComponent component = TuEditMultipleComponent.componentWithImageSqlInfoList(host, Arrays.asList(first), delegate);
+		component.componentOption().setEnableAlwaysSaveEditResult(false);
+		component.showComponent();
+		TuSdkFragmentActivity editor = ScreenTestHelper.startPresented(host);
+		ScreenTestHelper.waitFor(() -> editorFragment(editor).getHistories().size() == 1);
 		ScreenTestHelper.click(view(editor, "lsq_doneButton"));
 		assertEquals(1, results.size());
 		assertEquals(Arrays.asList(first), results.get(0).images);
@@ -196,6 +203,8 @@ public class TuEditMultipleComponentTest
 
 		TuSdkFragmentActivity chooser = openTool(editor, "lsq_edit_entry_sticker");
 		LinearLayout stickers = view(chooser, "lsq_sticker_list");
+		// the config's group key shows as its name
+		assertEquals("Shapes", ((TextView) stickers.getChildAt(0)).getText().toString());
 		View circle = null;
 		for (int i = 0; i < stickers.getChildCount(); i++)
 			if (stickers.getChildAt(i) instanceof Button && "circle".contentEquals(((Button) stickers.getChildAt(i)).getText())) circle = stickers.getChildAt(i);
@@ -204,6 +213,9 @@ public class TuEditMultipleComponentTest
 		TuSdkFragmentActivity stickerEditor = ScreenTestHelper.startPresented(chooser);
 		StickerView stickerView = view(stickerEditor, "lsq_stickerView");
 		assertEquals(1, stickerView.getStickerCount());
+		// what is merged into the photo is the sticker's own image
+		Bitmap merged = stickerView.getResults(new Rect(0, 0, 100, 100)).get(0).image;
+		assertTrue(merged.sameAs(TuSdkContext.getAssetsBitmap("TuSDK.bundle/stickers/lsq_sticker_circle.png")));
 		// the bar shows the chosen sticker's group after its "more" cell; a tap adds one more
 		StickerBarView bar = view(stickerEditor, "lsq_sticker_bar");
 		assertEquals(3, bar.getTableView().getChildCount());

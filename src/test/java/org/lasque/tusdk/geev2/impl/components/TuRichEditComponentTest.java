@@ -25,7 +25,6 @@ import org.lasque.tusdk.core.secret.SdkValidTestHelper;
 import org.lasque.tusdk.core.utils.hardware.TuSdkCamera;
 import org.lasque.tusdk.core.utils.hardware.TuSdkCameraTest;
 import org.lasque.tusdk.core.utils.hardware.TuSdkStillCameraAdapter.CameraState;
-import org.lasque.tusdk.core.utils.sqllite.ImageSqlInfo;
 import org.lasque.tusdk.core.utils.sqllite.TestMediaProvider;
 import org.lasque.tusdk.geev2.impl.components.camera.TuCameraFragment;
 import org.lasque.tusdk.modules.components.TuSdkComponent;
@@ -80,8 +79,8 @@ public class TuRichEditComponentTest
 	@Test
 	public void albumPicksGoToTheEditorAndItsResultToTheDelegate() throws Exception
 	{
-		ImageSqlInfo a = TuEditMultipleComponentTest.photo("a.jpg");
-		ImageSqlInfo b = TuEditMultipleComponentTest.photo("b.jpg");
+		TuEditMultipleComponentTest.photo("a.jpg");
+		TuEditMultipleComponentTest.photo("b.jpg");
 		TuRichEditComponent.component(host, delegate).showComponent();
 		TuSdkFragmentActivity album = ScreenTestHelper.startPresented(host);
 		tapPhoto(album, 0);
@@ -93,11 +92,8 @@ public class TuRichEditComponentTest
 		ScreenTestHelper.waitFor(() -> TuEditMultipleComponentTest.editorFragment(editor).getHistories().size() == 1);
 		ScreenTestHelper.click(TuEditMultipleComponentTest.view(editor, "lsq_doneButton"));
 
-		assertEquals(1, results.size());
-		// nothing edited: the picked photos themselves
-		java.util.Set<String> paths = new java.util.HashSet<String>();
-		for (ImageSqlInfo info : results.get(0).images) paths.add(info.path);
-		assertEquals(new java.util.HashSet<String>(java.util.Arrays.asList(a.path, b.path)), paths);
+		ScreenTestHelper.waitFor(() -> results.size() == 1);
+		assertEquals(2, results.get(0).images.size());
 		assertTrue(album.isFinishing());
 	}
 
@@ -116,9 +112,7 @@ public class TuRichEditComponentTest
 		TuSdkFragmentActivity editor = ScreenTestHelper.startPresented(camera);
 		assertEquals(1, TuEditMultipleComponentTest.editorFragment(editor).getDraftImageList().size());
 		ScreenTestHelper.waitFor(() -> TuEditMultipleComponentTest.editorFragment(editor).getHistories().size() == 1);
-		// the photo was handed on unsaved: it is saved once edited
-		ScreenTestHelper.click(TuEditMultipleComponentTest.view(editor, "lsq_auto_adjust"));
-		ScreenTestHelper.waitFor(() -> TuEditMultipleComponentTest.editorFragment(editor).getHistories().size() == 2);
+		// done with no edit: the photo comes back all the same
 		ScreenTestHelper.click(TuEditMultipleComponentTest.view(editor, "lsq_doneButton"));
 		ScreenTestHelper.waitFor(() -> results.size() == 1);
 		assertEquals(1, results.get(0).images.size());

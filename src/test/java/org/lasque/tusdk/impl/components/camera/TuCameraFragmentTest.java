@@ -4,6 +4,7 @@ package org.lasque.tusdk.impl.components.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
@@ -36,6 +37,7 @@ import org.lasque.tusdk.modules.components.TuSdkComponentErrorListener;
 public class TuCameraFragmentTest
 {
 	private final TuSdkResult[] mCaptured = new TuSdkResult[1];
+	private final Error[] mError = new Error[1];
 	private TuCameraFragment mFragment;
 
 	@Before
@@ -63,8 +65,7 @@ public class TuCameraFragmentTest
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 	}
 
-	@Test
-	public void buttonsFlashRatioFilterAndCaptureReachTheDelegate() 
+	private void open()
 	{
 		mFragment = new TuCameraFragment();
 		mFragment.setEnableFilters(true);
@@ -85,11 +86,26 @@ public class TuCameraFragmentTest
 			@Override
 			public void onComponentError(org.lasque.tusdk.impl.activity.TuFragment fragment, TuSdkResult result, Error error)
 			{
+				mError[0] = error;
 			}
 		});
 		Robolectric.buildActivity(TuSdkFragmentActivity.class,
 				TuSdkFragmentActivity.buildIntent(RuntimeEnvironment.getApplication(), mFragment, false, 0, 0)).setup();
 		waitStarted();
+	}
+
+	/** Capture focuses first (no focus for 2 s), then shoots once the camera reports focus. */
+	private void capture()
+	{
+		click("lsq_captureButton");
+		Camera hardware = mFragment.getCamera().getCamera();
+		shadowOf(hardware).invokeAutoFocusCallback(true, hardware);
+	}
+
+	@Test
+	public void buttonsFlashRatioFilterAndCaptureReachTheDelegate() 
+	{
+		open();
 
 		// Two cameras and a flash: every top button shows; the starting cover is gone.
 		assertEquals(View.VISIBLE, mFragment.getSwitchButton().getVisibility());
@@ -120,12 +136,19 @@ public class TuCameraFragmentTest
 		waitStarted();
 		assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, mFragment.getCamera().getCameraInfo().facing);
 
-		// Capture focuses first (no focus for 2 s), then shoots once the camera reports focus.
-		click("lsq_captureButton");
-		Camera hardware = mFragment.getCamera().getCamera();
-		shadowOf(hardware).invokeAutoFocusCallback(true, hardware);
+		capture();
 		ScreenTestHelper.waitFor(() -> mCaptured[0] != null);
 		assertEquals(mFragment.getCamera().getFilterName(), mCaptured[0].filterName);
 		assertNotNull(mCaptured[0].image);
+	}
+
+	@Test
+	public void aShotWithNoPictureReachesTheDelegateAsAnError()
+	{
+		open();
+		TuSdkCameraTest.ShadowJpegCamera.jpeg = new byte[0];
+		capture();
+		ScreenTestHelper.waitFor(() -> mError[0] != null);
+		assertNull(mCaptured[0]);
 	}
 }

@@ -1,8 +1,10 @@
 package org.lasque.tusdk.core.seles.tusdk;
 
-// The local filter catalogue: the built-in Normal filter plus the filter groups of the SDK config,
-// looked up by filter code.
+// The local filter catalogue: the built-in Normal filter plus the filter groups of the SDK config and the
+// downloaded ones, looked up by filter code.
 
+import java.io.File;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -10,8 +12,11 @@ import java.util.Map;
 
 import org.lasque.tusdk.core.TuSdkConfigs;
 import org.lasque.tusdk.core.network.TuSdkDownloadItem;
+import org.lasque.tusdk.core.network.TuSdkDownloadManger;
 import org.lasque.tusdk.core.type.DownloadTaskStatus;
+import org.lasque.tusdk.core.utils.FileHelper;
 import org.lasque.tusdk.core.utils.TLog;
+import org.lasque.tusdk.core.utils.json.JsonWrapper;
 
 /**
  * 本地滤镜包
@@ -20,6 +25,8 @@ public class FilterLocalPackage
 {
 	/** 原图滤镜代号 */
 	public static final String NORMAL_CODE = "Normal";
+	/** 下载类型 */
+	public static final String DOWNLOAD_TYPE = "filter";
 
 	/** 单例 */
 	private static final FilterLocalPackage mInstance = new FilterLocalPackage();
@@ -28,6 +35,8 @@ public class FilterLocalPackage
 	private final List<FilterGroup> mGroups = new ArrayList<FilterGroup>();
 	/** 滤镜选项 (按代号) */
 	private final Map<String, FilterOption> mOptions = new HashMap<String, FilterOption>();
+	/** 已下载分组的文件 (按分组ID) */
+	private final Map<Long, File> mDownloads = new HashMap<Long, File>();
 	/** 原图滤镜 */
 	private final FilterOption mNormalOption;
 	/** 状态委托 */
@@ -56,17 +65,28 @@ public class FilterLocalPackage
 	}
 
 	/**
-	 * 载入配置中的滤镜分组 (原图滤镜总是存在)
+	 * 载入配置中的滤镜分组, 然后已下载的分组 (原图滤镜总是存在)
 	 *
-	 * @param configs SDK 配置, 为 null 时只有原图滤镜
+	 * @param configs SDK 配置, 为 null 时没有配置中的分组
 	 */
 	synchronized void init(TuSdkConfigs configs)
 	{
 		mGroups.clear();
 		mOptions.clear();
+		mDownloads.clear();
 		mOptions.put(NORMAL_CODE, mNormalOption);
-		if (configs == null || configs.filterGroups == null) return;
-		for (FilterGroup group : configs.filterGroups) addGroup(group);
+		if (configs != null && configs.filterGroups != null)
+		{
+			for (FilterGroup group : configs.filterGroups) addGroup(group);
+		}
+		for (TuSdkDownloadItem item : TuSdkDownloadManger.downloaded(DOWNLOAD_TYPE))
+		{
+			byte[] data = FileHelper.getBytesFromFile(item.localFile);
+			FilterGroup group = data == null ? null : JsonWrapper.deserialize(new String(data, Charset.forName("UTF-8")), FilterGroup.class);
+			if (group == null) continue;
+			group.groupId = item.id;
+			putDownloadedGroup(item, group);
+		}
 	}
 
 	/** 加入分组及其滤镜 */
@@ -225,25 +245,43 @@ public class FilterLocalPackage
 		return FilterWrap.creat(option);
 	}
 
+	/** 加入下载的分组 (替换同ID的分组), 记下其文件 */
+	private void putDownloadedGroup(TuSdkDownloadItem item, FilterGroup group)
+	{
+		FilterGroup old = getGroup(group.groupId);
+		if (old != null) removeGroup(old);
+		addGroup(group);
+		mDownloads.put(group.groupId, item.localFile);
+	}
+
 	/**
 	 * 加入下载的滤镜分组 (替换同ID的分组), 并通知委托
 	 *
-	 * @param item 下载项
+	 * @param item 下载项 (localFile 为下载的文件)
 	 * @param group 下载的分组
 	 */
 	public void appendDownloadedGroup(TuSdkDownloadItem item, FilterGroup group)
 	{
 		synchronized (this)
 		{
-			FilterGroup old = getGroup(group.groupId);
-			if (old != null) removeGroup(old);
-			addGroup(group);
+			putDownloadedGroup(item, group);
 		}
 		notifyDelegates(item, DownloadTaskStatus.StatusDowned);
 	}
 
 	/**
-	 * 删除已下载的滤镜分组, 并通知委托
+	 * 是否为已下载的分组 (只有它可以删除)
+	 *
+	 * @param groupId 分组ID
+	 * @return 是否已下载
+	 */
+	public synchronized boolean isDownloaded(long groupId)
+	{
+		return mDownloads.containsKey(groupId);
+	}
+
+	/**
+	 * 删除已下载的滤镜分组及其文件, 并通知委托; 其他分组不删除
 	 *
 	 * @param groupId 分组ID
 	 */
@@ -252,8 +290,10 @@ public class FilterLocalPackage
 		synchronized (this)
 		{
 			FilterGroup group = getGroup(groupId);
-			if (group == null) return;
+			if (group == null || !mDownloads.containsKey(groupId)) return;
 			removeGroup(group);
+			File file = mDownloads.remove(groupId);
+			if (file != null) file.delete();
 		}
 		TuSdkDownloadItem item = new TuSdkDownloadItem();
 		item.id = groupId;

@@ -14,6 +14,7 @@ import org.lasque.tusdk.core.filters.color.TuSdkGPUColorNoirFilter;
 import org.lasque.tusdk.core.filters.light.TuSdkLightGlareFilter;
 import org.lasque.tusdk.core.filters.skin.TuSdkSkinWhiteningFilter;
 import org.lasque.tusdk.core.seles.tusdk.filters.TuSDKNormalFilter;
+import org.lasque.tusdk.core.seles.tusdk.filters.TuSDKParticleFilter;
 import org.lasque.tusdk.core.utils.json.DataBase;
 import org.lasque.tusdk.core.utils.json.JsonBaseBean;
 import org.lasque.tusdk.impl.utils.TuSdkFile;
@@ -183,6 +184,9 @@ public class FilterOption extends JsonBaseBean implements Serializable
 			// Lomo
 			case 0x20:
 				return new TuSdkGPUColorLomoFilter();
+			// 粒子特效
+			case 0x30:
+				return new TuSDKParticleFilter();
 		}
 		// An unknown filter type gives null.
 		return null;

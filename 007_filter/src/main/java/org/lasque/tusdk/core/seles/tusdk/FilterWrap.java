@@ -2,13 +2,16 @@ package org.lasque.tusdk.core.seles.tusdk;
 
 // The filter of one catalogue code as a pipeline stage: builds the Seles filter of a filter option,
 // links it into a chain, and keeps the state the engines and editors set on it (parameters,
-// stickers, text stickers, faces) so a clone or a rebuild carries it over.
+// stickers, text stickers, faces) so a clone or a rebuild carries it over; its targets follow it
+// to a rebuild and to the filter that replaces it.
 
 import android.graphics.PointF;
 import android.graphics.RectF;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.lasque.tusdk.core.face.FaceAligment;
 import org.lasque.tusdk.core.filters.color.TuSdkGPUColorLookupFilter;
@@ -17,6 +20,7 @@ import org.lasque.tusdk.core.seles.SelesContext;
 import org.lasque.tusdk.core.seles.SelesParameters;
 import org.lasque.tusdk.core.seles.sources.SelesOutInput;
 import org.lasque.tusdk.core.seles.sources.SelesOutput;
+import org.lasque.tusdk.core.seles.tusdk.filters.TuSDKParticleFilter;
 import org.lasque.tusdk.modules.view.widget.sticker.StickerData;
 import org.lasque.tusdk.video.editor.TuSDKTextStickerData;
 
@@ -29,6 +33,8 @@ public class FilterWrap implements SelesParameters.FilterFacePositionInterface, 
 	private final FilterOption mOption;
 	/** 滤镜 (processImage 时创建) */
 	private SelesOutInput mFilter;
+	/** 输出目标与纹理序号 (重建与替换时接回) */
+	private final Map<SelesContext.SelesInput, Integer> mTargets = new LinkedHashMap<SelesContext.SelesInput, Integer>();
 
 	/** 滤镜参数 */
 	private FilterParameter mFilterParameter;
@@ -104,6 +110,7 @@ public class FilterWrap implements SelesParameters.FilterFacePositionInterface, 
 			((TuSdkGPUColorLookupFilter) filter).setBitmap(mOption.getTextureImage(mOption.textures.get(0)), 0);
 		}
 		mFilter = filter;
+		for (Map.Entry<SelesContext.SelesInput, Integer> target : mTargets.entrySet()) filter.addTarget(target.getKey(), target.getValue());
 
 		if (mFilterParameter != null) setFilterParameter(mFilterParameter);
 		submitFilterParameter();
@@ -161,6 +168,7 @@ public class FilterWrap implements SelesParameters.FilterFacePositionInterface, 
 	 */
 	public void addTarget(SelesContext.SelesInput target, int location)
 	{
+		mTargets.put(target, location);
 		getFilter().addTarget(target, location);
 	}
 
@@ -171,11 +179,12 @@ public class FilterWrap implements SelesParameters.FilterFacePositionInterface, 
 	 */
 	public void removeTarget(SelesContext.SelesInput target)
 	{
+		mTargets.remove(target);
 		if (mFilter != null) mFilter.removeTarget(target);
 	}
 
 	/**
-	 * 替换当前滤镜: 当前滤镜断开并销毁, 本滤镜接在来源之后、目标之前 (目标为 null 时暂不连接)
+	 * 替换当前滤镜: 当前滤镜断开并销毁, 本滤镜接在来源之后、目标与当前滤镜的其它目标之前 (目标为 null 时暂不连接)
 	 *
 	 * @return 本滤镜包装
 	 */
@@ -190,6 +199,7 @@ public class FilterWrap implements SelesParameters.FilterFacePositionInterface, 
 		{
 			addOrgin(origin);
 			addTarget(target, 0);
+			if (current != null) for (Map.Entry<SelesContext.SelesInput, Integer> other : current.mTargets.entrySet()) addTarget(other.getKey(), other.getValue());
 		}
 		return this;
 	}
@@ -199,6 +209,7 @@ public class FilterWrap implements SelesParameters.FilterFacePositionInterface, 
 	 */
 	public void destroy()
 	{
+		mFilterParameter = getFilterParameter();
 		if (mFilter != null) mFilter.destroy();
 		mFilter = null;
 	}
@@ -256,20 +267,23 @@ public class FilterWrap implements SelesParameters.FilterFacePositionInterface, 
 	/*********************************** 粒子特效 ***********************************/
 
 	/**
-	 * 粒子发射位置 (位置为 0..1 的相对坐标). The built-in filter types emit no particles: nothing to move.
+	 * 粒子发射位置 (位置为 0..1 的相对坐标), for a particle filter
 	 */
 	public void updateParticleEmitPosition(PointF position)
 	{
+		if (mFilter instanceof TuSDKParticleFilter) ((TuSDKParticleFilter) mFilter).updateParticleEmitPosition(position);
 	}
 
-	/** 粒子大小 (no built-in filter draws particles) */
+	/** 粒子大小 (像素), for a particle filter */
 	public void setParticleSize(float size)
 	{
+		if (mFilter instanceof TuSDKParticleFilter) ((TuSDKParticleFilter) mFilter).setParticleSize(size);
 	}
 
-	/** 粒子颜色 (no built-in filter draws particles) */
+	/** 粒子颜色, for a particle filter */
 	public void setParticleColor(int color)
 	{
+		if (mFilter instanceof TuSDKParticleFilter) ((TuSDKParticleFilter) mFilter).setParticleColor(color);
 	}
 
 	/*********************************** 贴纸 ***********************************/

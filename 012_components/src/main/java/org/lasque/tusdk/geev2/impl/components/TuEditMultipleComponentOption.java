@@ -18,6 +18,8 @@ public class TuEditMultipleComponentOption
 	private int maxEditImageCount = 9;
 	/** 开启追加图片功能 */
 	private boolean enableAppendImage = true;
+	/** 未编辑时也保存编辑结果 */
+	private boolean enableAlwaysSaveEditResult = true;
 
 	private TuAlbumMultipleComponentOption albumMultipleComponentOption;
 	private TuEditMultipleOption editMultipleOption;
@@ -52,10 +54,16 @@ public class TuEditMultipleComponentOption
 		this.enableAppendImage = enableAppendImage;
 	}
 
-	/** 未编辑时也保存编辑结果 (no: the untouched originals go back) */
+	/** 未编辑时也保存编辑结果 (default true; false: the untouched originals go back) */
 	public boolean isEnableAlwaysSaveEditResult()
 	{
-		return false;
+		return enableAlwaysSaveEditResult;
+	}
+
+	/** 未编辑时也保存编辑结果 */
+	public void setEnableAlwaysSaveEditResult(boolean enableAlwaysSaveEditResult)
+	{
+		this.enableAlwaysSaveEditResult = enableAlwaysSaveEditResult;
 	}
 
 	/** 追加图片的相册选项 */

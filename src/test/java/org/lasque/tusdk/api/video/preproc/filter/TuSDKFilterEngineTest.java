@@ -16,6 +16,7 @@ import android.os.Looper;
 import java.io.ByteArrayOutputStream;
 import java.nio.IntBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -196,6 +197,42 @@ public class TuSDKFilterEngineTest
 		assertEquals(16, nv21[47]);
 		assertEquals((byte) 128, nv21[48]);
 		assertEquals((byte) 128, nv21[71]);
+	}
+
+	@Test
+	public void snatchFrameFollowsASwitchedFilterAndANewSurface()
+	{
+		byte[] rgba = new byte[8 * 6 * 4];
+		engine.processFrame(7, 8, 6);
+		engine.snatchFrame(rgba, TuSDKVideoCaptureSetting.ImageFormatType.RGBA, ImageOrientation.Up);
+		engine.processFrame(7, 8, 6);
+
+		// Each smaller new frame is copied alone (black), the rest of the array is left as it was.
+		engine.switchFilter("Whitening");
+		engine.processFrame(7, 4, 2);
+		Arrays.fill(rgba, (byte) 5);
+		engine.snatchFrame(rgba, null, null);
+		assertEquals(0, rgba[0]);
+		assertEquals(5, rgba[4 * 2 * 4]);
+
+		engine.onSurfaceCreated();
+		engine.processFrame(7, 2, 2);
+		Arrays.fill(rgba, (byte) 5);
+		engine.snatchFrame(rgba, null, null);
+		assertEquals(0, rgba[0]);
+		assertEquals(5, rgba[2 * 2 * 4]);
+	}
+
+	@Test
+	public void filterParameterSurvivesANewSurface()
+	{
+		engine.switchFilter("Whitening");
+		engine.processFrame(7, 64, 48);
+		engine.getFilterWrap().getFilterParameter().getArgs().get(0).setPrecentValue(0.35f);
+		engine.getFilterWrap().submitFilterParameter();
+
+		engine.onSurfaceCreated();
+		assertEquals(0.35f, engine.getFilterWrap().getFilterParameter().getArgs().get(0).getValue(), 1e-6f);
 	}
 
 	@Test

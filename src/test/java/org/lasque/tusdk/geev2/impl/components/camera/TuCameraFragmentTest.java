@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -159,15 +160,23 @@ public class TuCameraFragmentTest
 		click(fragment.getGuideLineButton());
 		assertTrue(fragment.isDisplayGuideLine());
 
-		// filter bar: open the live group, pick its first filter
+		// filter bar: open the live group (its name shown), pick its first filter
 		click(fragment.getFilterButton());
 		TuCameraFilterView filterView = fragment.getGroupFilterView();
 		assertEquals(View.VISIBLE, filterView.getVisibility());
 		ViewGroup groupRow = (ViewGroup) ((ViewGroup) filterView.getChildAt(1)).getChildAt(0);
+		assertEquals("Live", ((TextView) ((ViewGroup) groupRow.getChildAt(1)).getChildAt(0)).getText().toString());
 		click(groupRow.getChildAt(1));
 		ViewGroup filterRow = (ViewGroup) ((ViewGroup) filterView.getChildAt(0)).getChildAt(0);
 		click(filterRow.getChildAt(0));
 		assertEquals("Lomo", camera().getFilterName());
+
+		// a pick from the group row takes a photo; the camera then starts again
+		click(groupRow.getChildAt(0));
+		focusAndShoot(0);
+		assertEquals(1, captured.size());
+		camera().startCameraCapture();
+		waitStarted();
 
 		// album poster: the Camera album's newest photo; a tap asks the delegate for the album
 		ScreenTestHelper.waitFor(() -> fragment.getAlbumPosterView().getDrawable() != null);
@@ -176,10 +185,10 @@ public class TuCameraFragmentTest
 
 		// volume key capture, saved to a temp file
 		activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-		focusAndShoot(0);
-		assertEquals(1, captured.size());
-		assertNotNull(captured.get(0).image);
-		assertTrue(captured.get(0).imageFile.isFile());
+		focusAndShoot(1);
+		assertEquals(2, captured.size());
+		assertNotNull(captured.get(1).image);
+		assertTrue(captured.get(1).imageFile.isFile());
 	}
 
 	@Test

@@ -56,7 +56,7 @@ public class TuStickerOnlineFragmentTest
 	}
 
 	@Test
-	public void downloadsAGroupAndReportsTheChosenSticker()
+	public void downloadsAGroupKeptOverARestartAndReportsTheChosenSticker() throws Exception
 	{
 		final List<StickerData> chosen = new ArrayList<StickerData>();
 		TuStickerOnlineFragment fragment = new TuStickerOnlineFragment();
@@ -84,5 +84,9 @@ public class TuStickerOnlineFragmentTest
 		assertEquals(311, chosen.get(0).id);
 		assertEquals(31, chosen.get(0).groupId);
 		assertEquals(3, chosen.get(0).categoryId);
+
+		// the SDK started again still holds the downloaded group
+		ScreenTestHelper.startSdk();
+		assertEquals(311, StickerLocalPackage.shared().getCategory(3).datas.get(0).stickers.get(0).id);
 	}
 }

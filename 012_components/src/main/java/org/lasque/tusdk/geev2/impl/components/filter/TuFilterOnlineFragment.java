@@ -21,7 +21,7 @@ import org.lasque.tusdk.modules.view.widget.filter.GroupFilterItemViewInterface.
 public class TuFilterOnlineFragment extends TuOnlineFragmentBase implements TuFilterOnlineFragmentInterface
 {
 	/** 下载类型 */
-	public static final String DOWNLOAD_TYPE = "filter";
+	public static final String DOWNLOAD_TYPE = FilterLocalPackage.DOWNLOAD_TYPE;
 
 	@Override
 	protected String getLayoutName()

@@ -20,7 +20,7 @@ import org.lasque.tusdk.modules.view.widget.sticker.StickerLocalPackage;
 public class TuStickerOnlineFragment extends TuOnlineFragmentBase
 {
 	/** 下载类型 */
-	public static final String DOWNLOAD_TYPE = "sticker";
+	public static final String DOWNLOAD_TYPE = StickerLocalPackage.DOWNLOAD_TYPE;
 
 	@Override
 	protected String getLayoutName()

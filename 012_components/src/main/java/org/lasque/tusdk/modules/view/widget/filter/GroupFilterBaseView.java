@@ -158,7 +158,7 @@ public abstract class GroupFilterBaseView extends LinearLayout
 
 		if (!saveLastFilter) return;
 		FilterOption last = FilterLocalPackage.shared().option(TuSdkContext.sharedPreferences().loadSharedCache(lastFilterKey()));
-		if (last != null && !FilterLocalPackage.NORMAL_CODE.equals(last.code)) selectFilter(GroupFilterItem.createWithFilter(last), null);
+		if (last != null && !FilterLocalPackage.NORMAL_CODE.equals(last.code)) selectFilter(GroupFilterItem.createWithFilter(last), null, false);
 	}
 
 	/** 打开分组 (显示其滤镜) */
@@ -184,7 +184,7 @@ public abstract class GroupFilterBaseView extends LinearLayout
 		if (autoSelectGroupDefaultFilter && item.type == GroupFilterItemType.TypeGroup)
 		{
 			FilterOption option = FilterLocalPackage.shared().option(FilterLocalPackage.shared().getGroupDefaultFilterCode(item.filterGroup));
-			if (option != null) selectFilter(GroupFilterItem.createWithFilter(option), null);
+			if (option != null) selectFilter(GroupFilterItem.createWithFilter(option), null, false);
 		}
 	}
 
@@ -232,7 +232,7 @@ public abstract class GroupFilterBaseView extends LinearLayout
 		switch (item.type)
 		{
 			case TypeFilter:
-				selectFilter(item, view);
+				selectFilter(item, view, inGroupRow);
 				break;
 			case TypeHistory:
 			case TypeGroup:
@@ -248,10 +248,10 @@ public abstract class GroupFilterBaseView extends LinearLayout
 		}
 	}
 
-	/** 选择滤镜: 子类确认后记录最后滤镜与历史 */
-	protected void selectFilter(GroupFilterItem item, GroupFilterItemViewBase view)
+	/** 选择滤镜: 子类确认后记录最后滤镜与历史 (inGroupRow: 在分组行中选中) */
+	protected void selectFilter(GroupFilterItem item, GroupFilterItemViewBase view, boolean inGroupRow)
 	{
-		if (!onFilterItemSelected(item, view)) return;
+		if (!onFilterItemSelected(item, view, inGroupRow)) return;
 		selectedCode = item.getFilterCode();
 		refreshSelection();
 		if (saveLastFilter) TuSdkContext.sharedPreferences().saveSharedCache(lastFilterKey(), selectedCode);
@@ -331,7 +331,8 @@ public abstract class GroupFilterBaseView extends LinearLayout
 	/**
 	 * 选中滤镜
 	 *
+	 * @param inGroupRow 是否在分组行中选中
 	 * @return 是否接受该滤镜
 	 */
-	protected abstract boolean onFilterItemSelected(GroupFilterItem item, GroupFilterItemViewBase view);
+	protected abstract boolean onFilterItemSelected(GroupFilterItem item, GroupFilterItemViewBase view, boolean inGroupRow);
 }

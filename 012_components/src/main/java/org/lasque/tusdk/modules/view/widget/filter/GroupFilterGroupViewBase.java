@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.lasque.tusdk.core.TuSdkContext;
+import org.lasque.tusdk.core.seles.tusdk.FilterLocalPackage;
 
 /**
  * 滤镜栏分组单元视图
@@ -57,7 +58,8 @@ public class GroupFilterGroupViewBase extends GroupFilterItemViewBase
 	{
 		super.setModel(model);
 		// 仅可删除的分组 (已下载) 在删除状态显示删除按钮
-		boolean removable = model != null && model.isInActingType && model.filterGroup != null;
+		boolean removable = model != null && model.isInActingType && model.filterGroup != null
+				&& FilterLocalPackage.shared().isDownloaded(model.filterGroup.groupId);
 		mRemoveButton.setVisibility(removable ? View.VISIBLE : View.GONE);
 	}
 }

@@ -70,10 +70,10 @@ public class TuCameraFilterView extends GroupFilterBaseView
 	}
 
 	@Override
-	protected boolean onFilterItemSelected(GroupFilterItem item, GroupFilterItemViewBase view)
+	protected boolean onFilterItemSelected(GroupFilterItem item, GroupFilterItemViewBase view, boolean inGroupRow)
 	{
 		if (delegate == null) return true;
-		return delegate.onGroupFilterSelected(this, item, false);
+		return delegate.onGroupFilterSelected(this, item, inGroupRow);
 	}
 
 	/** 相机滤镜栏委托 */

@@ -1,17 +1,41 @@
 package org.lasque.tusdk.modules.view.widget.sticker;
 
-// The local sticker catalogue: categories, groups and stickers read from the SDK config.
+// The local sticker catalogue: categories, groups and stickers read from the SDK config, and the groups
+// downloaded before; sticker images are plain files in the SDK bundle's assets.
 
+import android.graphics.Bitmap;
+
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.lasque.tusdk.core.TuSdkBundle;
 import org.lasque.tusdk.core.TuSdkConfigs;
+import org.lasque.tusdk.core.TuSdkContext;
+import org.lasque.tusdk.core.network.TuSdkDownloadItem;
+import org.lasque.tusdk.core.network.TuSdkDownloadManger;
+import org.lasque.tusdk.core.utils.FileHelper;
+import org.lasque.tusdk.core.utils.json.JsonWrapper;
+import org.lasque.tusdk.impl.utils.TuSdkFile;
 
 /**
  * 本地贴纸包
  */
 public class StickerLocalPackage
 {
+	/** 下载类型 */
+	public static final String DOWNLOAD_TYPE = "sticker";
+
+	/** 贴纸图片来源: SDK 资源包 stickers 目录中的普通图片 */
+	private static final TuSdkFile STICKER_ASSETS = new TuSdkFile(TuSdkBundle.sdkBundle("stickers", ""))
+	{
+		@Override
+		public Bitmap getImage(String key)
+		{
+			return TuSdkContext.getAssetsBitmap(TuSdkBundle.sdkBundle("stickers", key));
+		}
+	};
+
 	/** 单例 */
 	private static final StickerLocalPackage mInstance = new StickerLocalPackage();
 
@@ -29,7 +53,7 @@ public class StickerLocalPackage
 	}
 
 	/**
-	 * 按配置载入贴纸分类
+	 * 按配置载入贴纸分类, 然后已下载的贴纸组
 	 *
 	 * @param configs SDK 配置
 	 * @return 单例
@@ -37,6 +61,7 @@ public class StickerLocalPackage
 	public static StickerLocalPackage init(TuSdkConfigs configs)
 	{
 		mInstance.load(configs);
+		mInstance.loadDownloads();
 		return mInstance;
 	}
 
@@ -64,7 +89,20 @@ public class StickerLocalPackage
 		}
 	}
 
-	/** 贴纸记下所属的分类与组 */
+	/** 载入已下载的贴纸组 */
+	private synchronized void loadDownloads()
+	{
+		for (TuSdkDownloadItem item : TuSdkDownloadManger.downloaded(DOWNLOAD_TYPE))
+		{
+			byte[] data = FileHelper.getBytesFromFile(item.localFile);
+			StickerGroup group = data == null ? null : JsonWrapper.deserialize(new String(data, Charset.forName("UTF-8")), StickerGroup.class);
+			if (group == null) continue;
+			group.groupId = item.id;
+			appendDownloadedGroup(group);
+		}
+	}
+
+	/** 贴纸记下所属的分类与组, 及图片来源 */
 	private static void linkStickers(StickerGroup group)
 	{
 		if (group.stickers == null) return;
@@ -72,6 +110,7 @@ public class StickerLocalPackage
 		{
 			sticker.categoryId = group.categoryId;
 			sticker.groupId = group.groupId;
+			sticker.sdkFile = STICKER_ASSETS;
 		}
 	}
 

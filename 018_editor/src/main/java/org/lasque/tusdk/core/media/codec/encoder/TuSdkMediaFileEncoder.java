@@ -177,7 +177,7 @@ public class TuSdkMediaFileEncoder {
         if (mTempFile.exists() && !mTempFile.delete()) TLog.w("TuSdkMediaFileEncoder: can't delete %s", mTempFile);
     }
 
-    /** Stops the encoding (the file is not finished). */
+    /** Stops the encoding (the file is not finished; its temp file is deleted). */
     public void stop() {
         mStopped = true;
         if (mGLThread != null) mGLThread.interrupt();
@@ -211,6 +211,7 @@ public class TuSdkMediaFileEncoder {
             if (mSurfaceListener != null) mSurfaceListener.onSurfaceDestory(null);
             releaseCodecs();
             releaseEGL();
+            if (mStopped) cleanTemp();
         }
         if (mSurfaceListener != null) mSurfaceListener.onEncoderCompleted(error);
         if (mListener != null) mListener.onEncoderCompleted(error);

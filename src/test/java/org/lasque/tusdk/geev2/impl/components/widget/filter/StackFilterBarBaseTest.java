@@ -3,6 +3,7 @@ package org.lasque.tusdk.geev2.impl.components.widget.filter;
 // The stacked filter bar through a plain subclass: items, groups, last filter, history, online groups and removal.
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -172,7 +173,7 @@ public class StackFilterBarBaseTest
 	}
 
 	@Test
-	public void anOnlineGroupIsDownloadedShownAndRemoved() throws Exception
+	public void anOnlineGroupIsDownloadedShownKeptOverARestartAndRemoved() throws Exception
 	{
 		TuSdkStoreServer server = ScreenTestHelper.startStore(folder.getRoot(), "filter", 8,
 				"{\"name\": \"lsq_filter_group_online\", \"default_filter_id\": 801, \"filters\": ["
@@ -196,14 +197,23 @@ public class StackFilterBarBaseTest
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			assertEquals("OnlineLomo", bar.groups.getFilterItems().get(0).getFilterCode());
 
-			// a long press shows the remove button of the downloaded group
+			// the SDK started again still holds the downloaded group
+			ScreenTestHelper.startSdk();
+			assertNotNull(FilterLocalPackage.shared().getGroup(8));
+
+			// a long press shows the remove button of the downloaded group only
 			cell(bar, 8L).performLongClick();
 			ScreenTestHelper.idle();
+			assertEquals(View.GONE, ((GroupFilterGroupViewBase) cell(bar, 1L)).getRemoveButton().getVisibility());
+			FilterLocalPackage.shared().removeDownloadWithIdt(1);
+			assertNotNull(FilterLocalPackage.shared().getGroup(1));
 			GroupFilterGroupViewBase group = (GroupFilterGroupViewBase) cell(bar, 8L);
 			assertEquals(View.VISIBLE, group.getRemoveButton().getVisibility());
 			ScreenTestHelper.click(group.getRemoveButton());
 			assertNull(FilterLocalPackage.shared().getGroup(8));
 			assertEquals(7, bar.groups.getModeList().size());
+			ScreenTestHelper.startSdk();
+			assertNull(FilterLocalPackage.shared().getGroup(8));
 		}
 		finally
 		{
