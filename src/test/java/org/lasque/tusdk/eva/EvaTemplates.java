@@ -76,7 +76,7 @@ public abstract class EvaTemplates {
         // The bundled video and audio are copied to the temp folder and decoded from there.
         File temp = TuSdk.getAppTempPath();
         videoTrack(new File(temp, "b.mp4").getPath());
-        audioTrack(new File(temp, "d.m4a").getPath());
+        audioTrack(new File(temp, "d.m4a").getPath(), 4096);
     }
 
     /** A template file in dir with this data.json and the layers' files. */
@@ -100,11 +100,11 @@ public abstract class EvaTemplates {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, new byte[16 * 16 * 3 / 2 * 4]);
     }
 
-    /** A one-second mono 16-bit PCM track of MUSIC bytes. */
-    static void audioTrack(String source) {
+    /** A mono 16-bit PCM track of MUSIC bytes, said to last one second or as long as its bytes. */
+    static void audioTrack(String source, int bytes) {
         MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 44100, 1);
-        format.setLong(MediaFormat.KEY_DURATION, 1000000);
-        byte[] pcm = new byte[4096];
+        format.setLong(MediaFormat.KEY_DURATION, Math.max(1000000, bytes * 1000000L / 88200));
+        byte[] pcm = new byte[bytes];
         Arrays.fill(pcm, MUSIC);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(source), format, pcm);
     }

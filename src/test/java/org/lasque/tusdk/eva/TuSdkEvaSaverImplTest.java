@@ -7,17 +7,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import android.media.MediaFormat;
+
 import org.junit.Test;
+import org.lasque.tusdk.core.TuSdk;
 import org.lasque.tusdk.core.api.extend.TuSdkMediaProgress;
+import org.lasque.tusdk.core.decoder.ShadowTimedMediaExtractor;
 import org.lasque.tusdk.core.secret.SdkValidTestHelper;
 import org.lasque.tusdk.core.struct.TuSdkMediaDataSource;
 import org.lasque.tusdk.core.struct.TuSdkSize;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
 
 public class TuSdkEvaSaverImplTest extends EvaTemplates {
     /** 64 bytes of the template's music. */
@@ -40,6 +48,38 @@ public class TuSdkEvaSaverImplTest extends EvaTemplates {
     }
 
     @Test
+    @Config(shadows = ShadowTimedMediaExtractor.class)
+    public void softwareSaveWaitsForSlowSound() throws Exception {
+        // 1.5 s of music with sample times, decoded more slowly than the 1 s template is drawn.
+        ShadowMediaExtractor.reset();
+        audioTrack(new File(TuSdk.getAppTempPath(), "d.m4a").getPath(), 3 * 44100);
+        int sample = ShadowTimedMediaExtractor.SAMPLE_SIZE;
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW, new ShadowMediaCodec.CodecConfig(sample, sample, (in, out) -> {
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            out.put(in);
+        }));
+        // The template without its video layer (its track has no sample times).
+        ShadowEvaAssets.put("eva/slow.eva", template(folder.getRoot(), "slow.eva", DATA_JSON.replaceFirst("\\{\"ty\":\"video\"[^}]*},", "")));
+
+        File output = save(new TuSdkEvaSoftSaverImpl(), "eva/slow.eva");
+        // The sound goes on after completion is reported, up to the template's end: one second, 88200 bytes.
+        for (int i = 0; i < 500 && musicBytes(output) < 88200; i++) Thread.sleep(20);
+        Thread.sleep(200);
+        long bytes = musicBytes(output);
+        assertTrue(bytes + " bytes of music", bytes >= 88200 && bytes < 88200 + 2 * sample);
+    }
+
+    private static long musicBytes(File file) throws IOException {
+        long count = 0;
+        for (byte b : Files.readAllBytes(file.toPath())) if (b == MUSIC) count++;
+        return count;
+    }
+
+    @Test
     public void stoppedSaveLeavesNoTempFile() throws Exception {
         TuSdkEvaAssetManagerImpl manager = new TuSdkEvaAssetManagerImpl(EvaTemplates.TEMPLATE);
         manager.load();
@@ -51,8 +91,8 @@ public class TuSdkEvaSaverImplTest extends EvaTemplates {
         assertTrue(saver.run(null));
         assertTrue(temp.isFile());
 
+        // Stop returns once the encoding has ended: the template may be released then.
         saver.stop();
-        for (int i = 0; i < 500 && temp.exists(); i++) Thread.sleep(20);
         assertFalse(temp.exists());
         manager.release();
     }

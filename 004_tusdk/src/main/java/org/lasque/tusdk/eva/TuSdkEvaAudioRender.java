@@ -348,6 +348,10 @@ public class TuSdkEvaAudioRender extends TuSdkEvaRender
                 }
                 if(mPaused) return;
                 if(!trackCodecDecoder.renderOutputBuffer()) {
+                    // The callback is told that the sound has ended, with an empty end-of-stream buffer.
+                    MediaCodec.BufferInfo end = new MediaCodec.BufferInfo();
+                    end.set(0, 0, trackCodecDecoder.outputTimeUs(), MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                    if (mDecodecCallback != null) mDecodecCallback.outputBuffer(ByteBuffer.allocate(0), end);
                     reset();
                     return;
                 }

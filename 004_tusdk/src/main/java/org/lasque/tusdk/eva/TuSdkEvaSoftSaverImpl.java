@@ -106,9 +106,15 @@ public class TuSdkEvaSoftSaverImpl implements TuSdkEvaSaver
                     TLog.e("[debug] flushVideo : render %s --- encode %s", renderTimeMs, encodeTimeMs);
 
                     fileEncoder.flushVideo();
-                    // The file ends with the video: the sound stops decoding at the last frame, and
-                    // there may be none (no sound layer, or none decoded).
-                    fileEncoder.stop();
+                    // With no sound layer, or no sound decoded, no audio format has arrived and the
+                    // audio side never finishes: the file ends with the video.
+                    if (audioDecodecRender.audioInfo == null) audioFinished = true;
+                    // This is the same both-finished check as on the audio side. If audio is still
+                    // running, the encoder is left open for it.
+                    if (videoFinished && audioFinished)
+                    {
+                        fileEncoder.stop();
+                    }
 
                     saverContext.stop();
 
@@ -220,6 +226,12 @@ public class TuSdkEvaSoftSaverImpl implements TuSdkEvaSaver
             // Decoded audio is dropped until run() has created the receiver.
             if (receiver == null) return;
             if (this.resample == null) return;
+            // The end of the sound has no samples to resample: it goes straight to the finish check.
+            if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
+            {
+                syncAudioResampleOutputBuffer(buff, info);
+                return;
+            }
 
             this.resample.queueInputBuffer(buff, info);
         }
@@ -230,13 +242,20 @@ public class TuSdkEvaSoftSaverImpl implements TuSdkEvaSaver
             if (audioFinished) return;
 
             // The presentation time is multiplied by 1000 before comparing with
-            // receiver.getDurationNN(). Once it is reached, audio is flushed and no further audio
-            // frames are written.
-            if (info.presentationTimeUs * 1000 >= receiver.getDurationNN())
+            // receiver.getDurationNN(). Once it is reached, or the sound ends before it, audio is
+            // flushed and no further audio frames are written.
+            if (info.presentationTimeUs * 1000 >= receiver.getDurationNN()
+                    || (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
             {
                 audioFinished = true;
                 TLog.e("[debug] flushAudio");
                 fileEncoder.flushAudio();
+                // Video and audio finish in separate callbacks, so whichever side finishes last
+                // stops the encoder. The flags are volatile for this reason.
+                if (videoFinished && audioFinished)
+                {
+                    fileEncoder.stop();
+                }
                 return;
             }
 

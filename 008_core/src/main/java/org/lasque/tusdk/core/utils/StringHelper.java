@@ -26,9 +26,14 @@ public class StringHelper {
 		return !isBlank(str);
 	}
 
-	/** 时间戳字符串, used for unique file names (yyyyMMddHHmmssSSS) */
-	public static String timeStampString() {
-		return new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.US).format(new Date());
+	/** The last time stamp returned, in milliseconds */
+	private static long sLastTimeStamp;
+
+	/** 时间戳字符串, used for unique file names (yyyyMMddHHmmssSSS): never the same twice in one process */
+	public static synchronized String timeStampString() {
+		// When the time would repeat or go back, the next millisecond after the last one is used.
+		sLastTimeStamp = Math.max(System.currentTimeMillis(), sLastTimeStamp + 1);
+		return new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.US).format(new Date(sLastTimeStamp));
 	}
 
 	/** Base64 编码 (UTF-8 bytes, no line wraps) */

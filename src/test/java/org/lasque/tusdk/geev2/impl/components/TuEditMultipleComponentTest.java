@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Environment;
 import android.view.View;
@@ -72,16 +74,30 @@ public class TuEditMultipleComponentTest
 	/** A photo in the Camera album, as the album hands it on */
 	static ImageSqlInfo photo(String name) throws Exception
 	{
+		return photo(name, Color.TRANSPARENT);
+	}
+
+	/** A photo of one colour in the Camera album */
+	static ImageSqlInfo photo(String name, int color) throws Exception
+	{
 		File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
 		dir.mkdirs();
 		File file = new File(dir, name);
 		FileOutputStream out = new FileOutputStream(file);
-		Bitmap.createBitmap(24, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		Bitmap bitmap = Bitmap.createBitmap(24, 16, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
 		ImageSqlInfo info = new ImageSqlInfo();
 		info.id = TestMediaProvider.addPhoto(file);
 		info.path = file.getAbsolutePath();
 		return info;
+	}
+
+	/** The colour in the middle of an image file */
+	static int pixel(String path)
+	{
+		return BitmapFactory.decodeFile(path).getPixel(12, 8);
 	}
 
 	static <T extends View> T view(Activity activity, String idName)
@@ -131,8 +147,8 @@ public class TuEditMultipleComponentTest
 	@Test
 	public void filterEditHistoryAndDoneSaveTheImages() throws Exception
 	{
-		ImageSqlInfo first = photo("a.jpg");
-		ImageSqlInfo second = photo("b.jpg");
+		ImageSqlInfo first = photo("a.jpg", Color.BLUE);
+		ImageSqlInfo second = photo("b.jpg", Color.RED);
 		TuSdkFragmentActivity editor = openEditor(first, second);
 		TuEditMultipleFragment fragment = editorFragment(editor);
 		// two thumbnails and the append button
@@ -152,6 +168,7 @@ public class TuEditMultipleComponentTest
 		ScreenTestHelper.click(view(editor, "lsq_step_next"));
 		assertEquals(2, fragment.getHistories().size());
 		File edited = fragment.getLastSteps();
+		int editedPixel = pixel(edited.getPath());
 
 		// the second image has its own history
 		ScreenTestHelper.click(((LinearLayout) view(editor, "lsq_images_wrapView")).getChildAt(1));
@@ -166,6 +183,10 @@ public class TuEditMultipleComponentTest
 		assertTrue(new File(images.get(0).path).isFile());
 		// the unedited one is saved too, as the editor does by default
 		assertNotEquals(second.path, images.get(1).path);
+		// two files, each with its own image: the first one's edit and the second photo
+		assertNotEquals(images.get(0).path, images.get(1).path);
+		assertEquals(editedPixel, pixel(images.get(0).path));
+		assertEquals(pixel(second.path), pixel(images.get(1).path));
 		assertFalse(edited.exists());
 		assertTrue(editor.isFinishing());
 	}

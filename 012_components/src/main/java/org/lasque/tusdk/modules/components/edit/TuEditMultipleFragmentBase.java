@@ -151,7 +151,8 @@ public abstract class TuEditMultipleFragmentBase extends TuImageResultFragment
 					@Override
 					public void run()
 					{
-						if (bitmap == null) return;
+						// A step that left the history meanwhile (another image, undo) is not shown
+						if (bitmap == null || !histories.contains(stepFile)) return;
 						if (asCurrentImage) setImage(bitmap);
 						if (getPreview() != null) getPreview().setImageBitmap(bitmap);
 					}

@@ -177,10 +177,20 @@ public class TuSdkMediaFileEncoder {
         if (mTempFile.exists() && !mTempFile.delete()) TLog.w("TuSdkMediaFileEncoder: can't delete %s", mTempFile);
     }
 
-    /** Stops the encoding (the file is not finished; its temp file is deleted). */
+    /**
+     * Stops the encoding (the file is not finished; its temp file is deleted) and waits for the
+     * encoding thread to end, so the caller may then release what that thread draws.
+     */
     public void stop() {
         mStopped = true;
-        if (mGLThread != null) mGLThread.interrupt();
+        if (mGLThread == null) return;
+        mGLThread.interrupt();
+        if (Thread.currentThread() == mGLThread) return;
+        try {
+            mGLThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void runGLThread(EGLContext share) {
