@@ -76,7 +76,7 @@ public abstract class EvaTemplates {
         // The bundled video and audio are copied to the temp folder and decoded from there.
         File temp = TuSdk.getAppTempPath();
         videoTrack(new File(temp, "b.mp4").getPath());
-        audioTrack(new File(temp, "d.m4a").getPath(), 4096);
+        audioTrack(new File(temp, "audio_d.m4a").getPath(), 4096);
     }
 
     /** A template file in dir with this data.json and the layers' files. */
@@ -89,6 +89,7 @@ public abstract class EvaTemplates {
             entry(out, "images/a.png", png(16, 16));
             entry(out, "videos/b.mp4", new byte[]{1, 2, 3});
             entry(out, "audio/d.m4a", new byte[]{4, 5, 6});
+            entry(out, "music/d.m4a", new byte[]{7, 8, 9});
         }
         return zip;
     }

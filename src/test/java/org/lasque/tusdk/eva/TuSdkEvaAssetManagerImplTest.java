@@ -11,6 +11,8 @@ import static org.junit.Assert.fail;
 import android.graphics.Bitmap;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.lasque.tusdk.core.secret.SdkValidTestHelper;
@@ -69,6 +71,57 @@ public class TuSdkEvaAssetManagerImplTest extends EvaTemplates {
         assertEquals("other.mp4", video.getVideoPath());
         assertEquals("World", text.getDisplayText());
         assertEquals("other.m4a", audio.getAudioPath());
+        manager.release();
+    }
+
+    @Test
+    public void aFixedSoundFirstNeitherHidesTheReplaceableOneNorSkewsTheLoadProgress() throws Exception {
+        String fixedSound = "{\"ty\":\"audio\",\"nm\":\"aud_e\",\"fid\":\"aud_1\",\"u\":\"audio/\",\"p\":\"d.m4a\",\"dur\":1000},";
+        ShadowEvaAssets.put("eva/sound_first.eva", EvaTemplates.template(folder.getRoot(), "sound_first.eva",
+                EvaTemplates.DATA_JSON.replace("\"layers\":[", "\"layers\":[" + fixedSound)));
+        TuSdkEvaAssetManagerImpl manager = new TuSdkEvaAssetManagerImpl("eva/sound_first.eva");
+        final List<Float> progress = new ArrayList<>();
+        final int[] loaded = new int[1];
+        manager.setAssetLoadCallback(new LoadCallback() {
+            @Override
+            public void onLoadProgerssChanged(float value) {
+                progress.add(value);
+            }
+
+            @Override
+            public void onLoaded() {
+                loaded[0]++;
+            }
+        });
+        manager.load();
+        assertEquals(1, manager.getReplaceAudioList().size());
+
+        // The first frame loads the layers, the fixed sound first: the image and the video make the progress.
+        TuSdkEvaReceiver receiver = new TuSdkEvaReceiver();
+        receiver.setEvaAssetManager(manager);
+        receiver.loadResource();
+        receiver.initInGLThread();
+        receiver.newFrameReadyInGLThread(0);
+        assertEquals(2, progress.size());
+        assertEquals(1f, progress.get(1), 0f);
+        assertEquals(1, loaded[0]);
+        receiver.release();
+        manager.release();
+    }
+
+    @Test
+    public void soundsOfOneNameInTwoFoldersKeepTheirOwnFiles() throws Exception {
+        String music = ",{\"ty\":\"audio\",\"nm\":\"re_aud_e\",\"fid\":\"aud_1\",\"u\":\"music/\",\"p\":\"d.m4a\",\"dur\":1000}]}";
+        ShadowEvaAssets.put("eva/two_sounds.eva", EvaTemplates.template(folder.getRoot(), "two_sounds.eva",
+                EvaTemplates.DATA_JSON.replace("]}", music)));
+        TuSdkEvaAssetManagerImpl manager = new TuSdkEvaAssetManagerImpl("eva/two_sounds.eva");
+        manager.load();
+        List<String> paths = new ArrayList<>();
+        for (TuSdkEvaAudioEntity audio : manager.getReplaceAudioList()) paths.add(audio.getAudioPath());
+        assertEquals(2, paths.size());
+        // Both extracted before either is read: each file still holds its own sound.
+        assertNotEquals(java.nio.file.Files.readAllBytes(new File(paths.get(0)).toPath())[0],
+                java.nio.file.Files.readAllBytes(new File(paths.get(1)).toPath())[0]);
         manager.release();
     }
 

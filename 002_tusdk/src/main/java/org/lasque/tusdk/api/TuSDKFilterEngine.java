@@ -170,7 +170,7 @@ public final class TuSDKFilterEngine extends SelesOutput {
      * @param outputOriginalImageOrientation 是否使用源图片的输出方向
      */
     public TuSDKFilterEngine(boolean enableExternalOES, boolean outputOriginalImageOrientation) {
-        this.useOriginalOrientation = outputOriginalImageOrientation;
+        this.outputOriginalImageOrientation = outputOriginalImageOrientation;
         interfaceOrientation = InterfaceOrientation.Portrait;
         horizontallyMirrorFrontFacingCamera = true;
         horizontallyMirrorRearFacingCamera = false;

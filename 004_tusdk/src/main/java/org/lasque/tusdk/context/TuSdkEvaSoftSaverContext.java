@@ -16,7 +16,6 @@ public class TuSdkEvaSoftSaverContext extends SelesOutput {
     private TuSdkSize size;
     private RenderThread renderThread;
     private GLSurfaceView.Renderer renderer;
-    private SelesEGL10Core eglCore;
 
     /**
      * tusdk eva supper saver soft context
@@ -35,9 +34,10 @@ public class TuSdkEvaSoftSaverContext extends SelesOutput {
     }
 
     /**
-     * Each call starts a new render thread. Any thread started earlier is not stopped here.
+     * Each call starts a new render thread. A thread started earlier is stopped first.
      */
     public void start(){
+        stop();
         renderThread = new RenderThread();
         renderThread.start();
     }
@@ -71,8 +71,9 @@ public class TuSdkEvaSoftSaverContext extends SelesOutput {
             }
 
             // The EGL core is created, used and destroyed on this thread, so every renderer
-            // callback also runs here.
-            eglCore = SelesEGL10Core.create(size);
+            // callback also runs here. It is this thread's own: a thread started after a stop
+            // makes its own core while this one may still be finishing its last frame.
+            SelesEGL10Core eglCore = SelesEGL10Core.create(size);
             GLES20.glDisable(GLES20.GL_DEPTH_TEST);
 
             if(renderer != null){

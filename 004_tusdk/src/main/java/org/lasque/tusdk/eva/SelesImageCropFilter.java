@@ -109,6 +109,9 @@ public class SelesImageCropFilter extends SelesFilter {
         if(!needsUpdate) {
             return;
         }
+        // Cleared before the crop is read, so a crop set meanwhile from another thread is drawn
+        // on the next frame.
+        needsUpdate = false;
 
         if (cropBuilder != null && cropBuilder.calculate(mInputTextureSize, mInputRotation, vertexBuffer, textureBuffer)){
             cropSize = cropBuilder.outputSize();
@@ -128,6 +131,7 @@ public class SelesImageCropFilter extends SelesFilter {
             // 先清理一下纹理的缓存池
             mOutputFramebuffer.freshTextureRgba(TuSdkEvaEmptyBufferCache.getInstance().getEmptyBufferForCache(cropSize.width * cropSize.height));
         }else{
+            needsUpdate = true;
             return;
         }
 
@@ -150,9 +154,6 @@ public class SelesImageCropFilter extends SelesFilter {
         GLES20.glDrawArrays(5, 0, 4);
 
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
-
-        // Cleared only after a full draw. An early return above leaves it set for the next frame.
-        needsUpdate = false;
     }
 
     /**

@@ -49,14 +49,16 @@ public class TuSdkEvaAudioEntity extends TuSdkEvaBaseEntity{
     }
 
     /**
-     * Copies the asset bytes into the app temp directory under the asset's file name. Returns null
+     * Copies the asset bytes into the app temp directory under the asset's folder and file name. Returns null
      * on empty data, a rejected name or an error.
      */
     private String writeAudioToTempFile() {
         byte[] audioBuffer = this.file.loadBinary(audioAsset.getDirName() + audioAsset.getFileName());
         if(audioBuffer != null && audioBuffer.length > 0){
             try {
-                String audioTempPath = TuSdk.getAppTempPath() + "/" + audioAsset.getFileName();
+                // Named after the asset's folder and file, so assets of the same file name in
+                // different folders keep their own files.
+                String audioTempPath = TuSdk.getAppTempPath() + "/" + audioAsset.getDirName().replace('/', '_') + audioAsset.getFileName();
                 File tempDir = new File(String.valueOf(TuSdk.getAppTempPath()));
                 // Rejects names whose resolved path leaves the temp directory, such as "../a.mp3".
                 if(!isInsideDir(tempDir, new File(audioTempPath))){
@@ -64,9 +66,12 @@ public class TuSdkEvaAudioEntity extends TuSdkEvaBaseEntity{
                     return null;
                 }
                 FileOutputStream outputStream = new FileOutputStream(audioTempPath);
-                outputStream.write(audioBuffer);
-                outputStream.flush();
-                outputStream.close();
+                try {
+                    outputStream.write(audioBuffer);
+                    outputStream.flush();
+                } finally {
+                    outputStream.close();
+                }
                 return audioTempPath;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -115,6 +120,8 @@ public class TuSdkEvaAudioEntity extends TuSdkEvaBaseEntity{
     @Deprecated
     public void setAudioAsset(EvaAudioAsset audioAsset){
         this.audioAsset = audioAsset;
+        // The next getAudioPath extracts the new asset.
+        this.tempAudioPath = null;
     }
 
     @Override

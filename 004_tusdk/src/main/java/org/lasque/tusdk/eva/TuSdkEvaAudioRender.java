@@ -46,7 +46,7 @@ public class TuSdkEvaAudioRender extends TuSdkEvaRender
     private AudioRender mAudioRender;
     private boolean mAssetPrepared = false;
     private ExecutorService mExecutor = Executors.newSingleThreadExecutor();
-    private boolean released = false;
+    private volatile boolean released = false;
     private long mFrameDuration;
     private long mDurationNN;
     private float mProgress;
@@ -178,7 +178,8 @@ public class TuSdkEvaAudioRender extends TuSdkEvaRender
         // The decoder has reached the track end, so audio loops from the start. The task checks
         // progress again when it runs, so it does nothing if the timeline finished in the
         // meantime.
-        if (mCodecDecoder.durationTimeUs() <= mCodecDecoder.outputTimeUs()) {
+        // Without a decoder (a failed prepare) there is nothing to loop.
+        if (mCodecDecoder != null && mCodecDecoder.durationTimeUs() <= mCodecDecoder.outputTimeUs()) {
             postTask(new Runnable() {
                 @Override
                 public void run() {
@@ -246,8 +247,9 @@ public class TuSdkEvaAudioRender extends TuSdkEvaRender
         if (released) return;
         pause();
         releaseResources();
-        mExecutor.shutdownNow();
+        // Set before the interrupt, so the worker sees it once take() is interrupted.
         released = true;
+        mExecutor.shutdownNow();
     }
 
     private void releaseResources() {

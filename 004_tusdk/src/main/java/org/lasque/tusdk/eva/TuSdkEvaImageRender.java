@@ -71,6 +71,8 @@ public class TuSdkEvaImageRender extends TuSdkEvaRender implements TuSdkEvaCropR
 				copyOutput.setOutputFrameBuffer(framebuffer);
 			}
 
+			// A repeated load replaces the crop filter: the previous one is destroyed first.
+			if (cropFilter != null) cropFilter.destroy();
 			cropFilter = new SelesImageCropFilter();
 			cropFilter.initGlResources();
 			cropFilter.setOutputSize(outputSize);
@@ -108,6 +110,10 @@ public class TuSdkEvaImageRender extends TuSdkEvaRender implements TuSdkEvaCropR
 	public void release() {
 		if (cropFilter != null){
 			cropFilter.destroy();
+		}
+		// Destroying the copy output unlocks its framebuffer, which goes back to the shared cache.
+		if (copyOutput != null){
+			copyOutput.destroy();
 		}
 	}
 

@@ -141,9 +141,13 @@ public class TuSdkEvaSaverImpl extends TuSdkMediaFileSuitEncoderBase implements 
         // Stops the encoder before releasing the asset manager and receiver that its callbacks
         // use.
         super.stop();
-        assetManager.release();
-        receiver.pause();
-        receiver.destroy();
+        // Completion has already stopped the saver and cleared both when the app stops it again.
+        if (assetManager != null) assetManager.release();
+        audioRender.release();
+        if (receiver != null) {
+            receiver.pause();
+            receiver.destroy();
+        }
         assetManager = null;
         receiver = null;
     }
@@ -258,19 +262,17 @@ public class TuSdkEvaSaverImpl extends TuSdkMediaFileSuitEncoderBase implements 
 
         @Override
         public void onEncoderCompleted(final Exception e) {
-            // Cleanup, stop and onCompleted run only when e is null. With an exception, nothing
-            // happens here.
-            if (e == null){
-                ThreadHelper.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        mEncoder.cleanTemp();
-                        stop();
-                        if (mProgress == null) return;
-                        mProgress.onCompleted(e, mEncoder.getOutputDataSource(), 1);
-                    }
-                });
-            }
+            // Cleanup, stop and onCompleted run with or without an exception; onCompleted passes
+            // it on to the caller.
+            ThreadHelper.post(new Runnable() {
+                @Override
+                public void run() {
+                    mEncoder.cleanTemp();
+                    stop();
+                    if (mProgress == null) return;
+                    mProgress.onCompleted(e, mEncoder.getOutputDataSource(), 1);
+                }
+            });
         }
     };
 

@@ -110,21 +110,14 @@ public class TuSdkEvaSoftSaverImpl implements TuSdkEvaSaver
                     // audio side never finishes: the file ends with the video.
                     if (audioDecodecRender.audioInfo == null) audioFinished = true;
                     // This is the same both-finished check as on the audio side. If audio is still
-                    // running, the encoder is left open for it.
+                    // running, the encoder is left open for it, and the audio side reports completion.
                     if (videoFinished && audioFinished)
                     {
                         fileEncoder.stop();
+                        reportCompleted();
                     }
 
                     saverContext.stop();
-
-                    // Completion is reported as soon as video reaches the duration, whether or not
-                    // audio has finished.
-                    if (TuSdkEvaSoftSaverImpl.this.progress != null)
-                    {
-                        TuSdkEvaSoftSaverImpl.this.progress.onCompleted(null, new TuSdkMediaDataSource(outputFilePath), 0);
-                    }
-
                 }
             }
         });
@@ -161,6 +154,7 @@ public class TuSdkEvaSoftSaverImpl implements TuSdkEvaSaver
         if (ret != 0)
         {
             TLog.e("[debug] init encodec : %s", ret);
+            return false;
         }
 
         // This holds one int per pixel, reused for every frame. For example, 720x1280 needs
@@ -187,6 +181,7 @@ public class TuSdkEvaSoftSaverImpl implements TuSdkEvaSaver
         if (saverContext != null){
             saverContext.stop();
         }
+        audioDecodecRender.release();
         if (fileEncoder != null){
             fileEncoder.stop();
             fileEncoder.destroy();
@@ -194,6 +189,21 @@ public class TuSdkEvaSoftSaverImpl implements TuSdkEvaSaver
     }
 
     private TuSdkCodecFileEnCoder fileEncoder;
+    private boolean completed = false;
+
+    /**
+     * Called by the side that finishes last, after the encoder has stopped. Both sides may find
+     * both finished at once, so completion is reported only once.
+     */
+    private synchronized void reportCompleted()
+    {
+        if (completed) return;
+        completed = true;
+        if (progress != null)
+        {
+            progress.onCompleted(null, new TuSdkMediaDataSource(outputFilePath), 0);
+        }
+    }
 
     public TuSdkAudioInfo getOutputAudioInfo()
     {
@@ -255,6 +265,7 @@ public class TuSdkEvaSoftSaverImpl implements TuSdkEvaSaver
                 if (videoFinished && audioFinished)
                 {
                     fileEncoder.stop();
+                    reportCompleted();
                 }
                 return;
             }
@@ -262,10 +273,11 @@ public class TuSdkEvaSoftSaverImpl implements TuSdkEvaSaver
             outBuffer.position(info.offset);
             outBuffer.limit(info.offset + info.size);
             byte[] frameArray = new byte[info.size];
-            outBuffer.get(frameArray, info.offset, info.size + info.offset);
+            outBuffer.get(frameArray, 0, info.size);
 
-            fileEncoder.writeAudioFrameByByteBuff(frameArray, this.audioInfo.sampleRate, info.offset, info.size -
-                    info.offset, outputAudioInfo.bitWidth);
+            // The resampler has converted the samples to the output rate.
+            fileEncoder.writeAudioFrameByByteBuff(frameArray, outputAudioInfo.sampleRate, 0, info.size,
+                    outputAudioInfo.bitWidth);
         }
 
         public void release()

@@ -187,6 +187,8 @@ public class TuSdkEvaSoftVideoRender extends TuSdkEvaRender implements TuSdkEvaC
             listener.onError(new TuSdkEvaException(1048578L, "video path is not invalid!"));
         }
 
+        // A new asset replaces the decoder: the previous one is destroyed first.
+        if (decoder != null) decoder.destroy();
         decoder = new TuSdkMediaAcqFrameDeCodec();
         decoder.initDeCodec(evaVideoEntity.videoPath, useSoftCodec ? 0 : 1, TuSdkCodecMediaEnums.AVStreamType.AV_VIDEO_STREAM);
         return true;
@@ -211,8 +213,8 @@ public class TuSdkEvaSoftVideoRender extends TuSdkEvaRender implements TuSdkEvaC
             return;
         }
 
-        // The receiver is configured once, from the first decoded frame's size, pixel format and
-        // color range. Later frames reuse that setup.
+        // The receiver is configured from the first decoded frame's size, pixel format and color
+        // range, and again after a video asset update. Later frames reuse that setup.
         if (!receiverInitialized)
         {
             int frameWidth = TuSdkCodecFrame.getWidth(framePtr);
@@ -294,7 +296,7 @@ public class TuSdkEvaSoftVideoRender extends TuSdkEvaRender implements TuSdkEvaC
 
         // Such a target is not queued, but pendingSeekTime stays set and draw() handles it.
         if (decoder != null && decoder.getMediaFormat() != null
-                && pendingSeekTime > decoder.getMediaFormat().vDuration)
+                && pendingSeekTime * 1000 > decoder.getMediaFormat().vDuration)
         {
             return;
         }
@@ -381,6 +383,7 @@ public class TuSdkEvaSoftVideoRender extends TuSdkEvaRender implements TuSdkEvaC
             {
                 e.printStackTrace();
                 TLog.e(e);
+                return -1;
             }
 
         }
@@ -487,6 +490,17 @@ public class TuSdkEvaSoftVideoRender extends TuSdkEvaRender implements TuSdkEvaC
                 cropFilter.destroy();
             }
 
+            // Destroying the copy output unlocks its framebuffer, which goes back to the shared cache.
+            if (copyOutput != null)
+            {
+                copyOutput.destroy();
+            }
+
+            if (alphaFilter != null)
+            {
+                alphaFilter.destroy();
+            }
+
             released = true;
         }
         catch (Exception ex)
@@ -525,6 +539,8 @@ public class TuSdkEvaSoftVideoRender extends TuSdkEvaRender implements TuSdkEvaC
                 {
                     if(yuvReceiver == null)
                         initReceiverChain();
+                    // The new video may differ in size, pixel format or color range.
+                    receiverInitialized = false;
                     if (!initDecoder())
                     {
                         TLog.e("init video render decodec failed !!!");

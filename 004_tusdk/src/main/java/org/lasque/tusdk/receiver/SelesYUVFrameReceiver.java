@@ -48,10 +48,11 @@ public class SelesYUVFrameReceiver extends SelesOutput
             + "uniform sampler2D uPlaneTex;\n"
             + "uniform sampler2D vPlaneTex;\n"
             + "uniform mat3 uConversionMatrix;\n"
+            + "uniform float uLumaOffset;\n"
             + "void main()\n"
             + "{" 
             + "vec3 yuv;\n"
-            + "yuv.x = (texture2D(yPlaneTex, textureCoordinate).r- (16.0 / 255.0));\n"
+            + "yuv.x = (texture2D(yPlaneTex, textureCoordinate).r- uLumaOffset);\n"
 
             //u and v are shifted into the range -0.5 ~ 0.5.
             + "yuv.y = texture2D(uPlaneTex, textureCoordinate).r - 0.5;\n"
@@ -66,10 +67,11 @@ public class SelesYUVFrameReceiver extends SelesOutput
             + "uniform sampler2D uPlaneTex;\n"
             + "uniform mat3 uConversionMatrix;\n"
             + "uniform float uVUSort;\n"
+            + "uniform float uLumaOffset;\n"
             + "void main()\n"
             + "{\n"
             + "   vec3 yuv;\n"
-            + "	yuv.x = texture2D(yPlaneTex, textureCoordinate).r- (16.0 / 255.0);\n"
+            + "	yuv.x = texture2D(yPlaneTex, textureCoordinate).r- uLumaOffset;\n"
             + "	if(uVUSort > 0.0){\n"
             + "		yuv.zy = texture2D(uPlaneTex, textureCoordinate).rg - vec2(0.5, 0.5);\n"
             + "	}else{\n"
@@ -214,11 +216,10 @@ public class SelesYUVFrameReceiver extends SelesOutput
     public void checkOutputFramebuffer(TuSdkSize outputSize)
     {
         /** 准备resource */
-        if (mOutputFramebuffer == null)
+        if (mOutputFramebuffer == null || !mOutputFramebuffer.getSize().equals(outputSize))
         {
             releaseOutputFramebuffer();
-            // Fetched once with the size of the first call. Later calls reuse this framebuffer
-            // even if outputSize differs.
+            // Fetched again whenever outputSize differs from the held framebuffer's size.
             mOutputFramebuffer = SelesContext.sharedFramebufferCache().fetchFramebuffer(SelesFramebuffer.SelesFramebufferMode.FBO_AND_TEXTURE,outputSize);
             // The receiver keeps this framebuffer across frames instead of it returning to the
             // cache after each use.
@@ -400,6 +401,8 @@ public class SelesYUVFrameReceiver extends SelesOutput
         int indexConversionMatrixUniform = program.uniformIndex("uConversionMatrix");
         //upload the conversion matrix.
         GLES20.glUniformMatrix3fv(indexConversionMatrixUniform, 1, false, conversionMatrixBuffer);
+        // Limited range puts black at Y=16; full range at 0.
+        GLES20.glUniform1f(program.uniformIndex("uLumaOffset"), colorRange == YuvColorRange.YuvColor_601_full || colorRange == YuvColorRange.YuvColor_709_full ? 0.0f : 16.0f / 255.0f);
 
         TuSdkCodecFrame.upLoadToGL(time, yChannel.textureId[0], uChannel.textureId[0], vChannel.textureId[0],
                 program.uniformIndex("yPlaneTex"),
@@ -407,7 +410,7 @@ public class SelesYUVFrameReceiver extends SelesOutput
                 program.uniformIndex("vPlaneTex"));
 
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         GLES20.glUseProgram(0);
 
         // Targets get the wall-clock time in milliseconds, not the time passed in.
@@ -447,6 +450,8 @@ public class SelesYUVFrameReceiver extends SelesOutput
         int indexConversionMatrixUniform = program.uniformIndex("uConversionMatrix");
         //upload the conversion matrix.
         GLES20.glUniformMatrix3fv(indexConversionMatrixUniform, 1, false, conversionMatrixBuffer);
+        // Limited range puts black at Y=16; full range at 0.
+        GLES20.glUniform1f(program.uniformIndex("uLumaOffset"), colorRange == YuvColorRange.YuvColor_601_full || colorRange == YuvColorRange.YuvColor_709_full ? 0.0f : 16.0f / 255.0f);
         // A value above 0 makes the shader read the interleaved chroma texel as (V, U) instead of
         // (U, V).
         GLES20.glUniform1f(program.uniformIndex("uVUSort"),vuSwapped ? 1.0f : 0.0f);
@@ -456,7 +461,7 @@ public class SelesYUVFrameReceiver extends SelesOutput
                 program.uniformIndex("uPlaneTex"));
 
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         GLES20.glUseProgram(0);
 
         notifyTargets(System.currentTimeMillis());
@@ -513,6 +518,13 @@ public class SelesYUVFrameReceiver extends SelesOutput
         if (null != mOutputFramebuffer)
         {
             SelesContext.recycleFramebuffer(mOutputFramebuffer);
+            mOutputFramebuffer = null;
         }
+        // The plane textures go with the receiver; a later render makes new ones.
+        for (SelesImageChannel channel : new SelesImageChannel[]{ yChannel, uChannel, vChannel })
+        {
+            if (channel != null) GLES20.glDeleteTextures(1, channel.textureId, 0);
+        }
+        yChannel = uChannel = vChannel = null;
     }
 }

@@ -12,7 +12,7 @@ public class TuSdkEvaEncodeQueue
 {
 
 	/** 是否停止 */
-	private boolean isStop;
+	private volatile boolean isStop;
 	/** 剩余可用帧数，为0时进入等待 */
 	private volatile int maxEncodeSize = 20;
 	/** 锁 */
@@ -78,7 +78,7 @@ public class TuSdkEvaEncodeQueue
 	public TuSdkEvaFrameBuffer takeOnePrepareEncodeFBO()
 	{
 		while(maxEncodeSize == 20 && !isStop);
-		if (isStop && maxEncodeSize == 0)
+		if (isStop && maxEncodeSize == 20)
 			return null;
 		
 		synchronized (lock)

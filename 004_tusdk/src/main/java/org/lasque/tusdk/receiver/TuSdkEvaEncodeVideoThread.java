@@ -92,6 +92,8 @@ public class TuSdkEvaEncodeVideoThread extends Thread{
 
     public void stopEncode() {
         stopRequested = true;
+        // Ends the queue's wait for a rendered frame, so the loop sees the stop.
+        queue.stop();
     }
 
     @Override
@@ -133,7 +135,7 @@ public class TuSdkEvaEncodeVideoThread extends Thread{
 
         // Drains frames still queued after stopEncode, so they are encoded before end of stream is
         // signalled.
-        for(int i=0;i<queue.getQueueSize();i++){
+        for(int i=0, count=queue.getQueueSize();i<count;i++){
             encodeOneFrame();
         }
 

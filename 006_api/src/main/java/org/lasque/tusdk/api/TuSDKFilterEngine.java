@@ -172,7 +172,7 @@ public final class TuSDKFilterEngine extends SelesOutput
     /**
      * 拍照处理方向
      */
-    private ImageOrientation captureImageOrientation = ImageOrientation.Up;
+    private ImageOrientation captureImageOrientation;
     
     /**
      * 相机输入翻转方向
@@ -928,7 +928,8 @@ public final class TuSDKFilterEngine extends SelesOutput
                     {
                         // The filter is assumed to also be a SelesInput.
                         final SelesContext.SelesInput input = (SelesContext.SelesInput) filter;
-                        if (input instanceof SelesParameters.FilterStickerInterface)
+                        // A failed decode skips the stickers and faces and completes below.
+                        if (bitmap != null && input instanceof SelesParameters.FilterStickerInterface)
                         {
                             // 拍照时使用已添加的贴纸
                             if (liveStickerManager != null)
@@ -975,7 +976,8 @@ public final class TuSDKFilterEngine extends SelesOutput
                         if (input != null && bitmap != null)
                         {
                             TuSDKFilterPicture imageInput = new TuSDKFilterPicture(bitmap, false, true);
-                            imageInput.setOutputRotation(outputImageOrientation);
+                            // The photo is turned as prepareCapture worked out; without it, as the preview.
+                            imageInput.setOutputRotation(captureImageOrientation != null ? captureImageOrientation : outputImageOrientation);
                             
                             // 在 GL 线程中更新人脸特征数据
                             imageInput.mountAtGLThread(new Runnable()

@@ -108,6 +108,9 @@ public class SelesImageCropFilter extends SelesFilter
         runPendingOnDrawTasks();
 
         if (!needsCrop) return;
+        // Cleared before the crop is read, so a crop set meanwhile from another thread is drawn on
+        // the next frame.
+        needsCrop = false;
 
         // If the crop cannot be calculated, the whole texture is drawn at input size.
         if(cropBuilder != null && cropBuilder.calculate(mInputTextureSize, mInputRotation, verticsBuffer, textureBuffer))
@@ -123,8 +126,11 @@ public class SelesImageCropFilter extends SelesFilter
 
         SelesContext.setActiveShaderProgram(mFilterProgram);
         SelesFramebufferCache frameCache = SelesContext.sharedFramebufferCache();
-        // Returning here leaves needsCrop true, so the next frame retries.
-        if (frameCache == null) return;
+        // Returning here sets needsCrop again, so the next frame retries.
+        if (frameCache == null) {
+            needsCrop = true;
+            return;
+        }
 
         mOutputFramebuffer = frameCache.fetchFramebuffer(SelesFramebuffer.SelesFramebufferMode.FBO_AND_TEXTURE,outputSize,getOutputTextureOptions());
         mOutputFramebuffer.activateFramebuffer();
@@ -146,8 +152,6 @@ public class SelesImageCropFilter extends SelesFilter
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP,0,4);
         GLES20.glFlush();
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D,0);
-
-        needsCrop = false;
     }
 
     /**

@@ -609,7 +609,12 @@ public class TuSdkEvaAssetManagerImpl implements TuSdkEvaAssetManager,TuSdkEvaEr
     private void notifyAssetLoadProgress(){
         if(mLoadCallback == null) return;
         int total = mEvaImageTotalCount +  mEvaVideoTotalCount;
-        float currentProgress = mEvaRenderMap.size() / (float)total;
+        // Audio renders share the map but are not counted in the total.
+        int loaded = 0;
+        for (TuSdkEvaRender render : mEvaRenderMap.values()) {
+            if (!(render instanceof TuSdkEvaAudioRender || render instanceof TuSdkEvaSoftAudioRender)) loaded++;
+        }
+        float currentProgress = loaded / (float)total;
         mLoadCallback.onLoadProgerssChanged(currentProgress);
         if(currentProgress >= 1.0f){
             mLoadCallback.onLoaded();
@@ -972,8 +977,8 @@ public class TuSdkEvaAssetManagerImpl implements TuSdkEvaAssetManager,TuSdkEvaEr
         for (Object id : arr) {
             EvaImageAsset imageAsset = new EvaImageAsset(Long.valueOf((String) id));
             if(imageAsset.getAssetType() == EvaAsset.TuSdkEvaAssetType.EvaAlphaVideo){
-                TuSdkEvaVideoEntity videoEvaEntity = getReplaceVideoEntity(imageAsset);
-                if (videoEvaEntity != null) return;
+                TuSdkEvaVideoEntity videoEvaEntity = getReplaceAlphaVideoEntity(imageAsset);
+                if (videoEvaEntity != null) continue;
                 videoEvaEntity = new TuSdkEvaVideoEntity(mEvaFile);
                 videoEvaEntity.imageAsset = imageAsset;
                 mEvaAlphaVideoList.add(videoEvaEntity);
@@ -981,13 +986,13 @@ public class TuSdkEvaAssetManagerImpl implements TuSdkEvaAssetManager,TuSdkEvaEr
                 if (imageAsset.isReplace()) {
                     if (imageAsset.isReplaceVideo() || imageAsset.isReplaceVideoImage()) {
                         TuSdkEvaVideoEntity videoEvaEntity = getReplaceVideoEntity(imageAsset);
-                        if (videoEvaEntity != null) return;
+                        if (videoEvaEntity != null) continue;
                         videoEvaEntity = new TuSdkEvaVideoEntity(mEvaFile);
                         videoEvaEntity.imageAsset = imageAsset;
                         mEvaVideoList.add(videoEvaEntity);
                     } else {
                         TuSdkEvaImageEntity imageEntity = getReplaceImageEntity(imageAsset);
-                        if (imageEntity != null) return;
+                        if (imageEntity != null) continue;
                         imageEntity = new TuSdkEvaImageEntity(TuSdkContext.context(), mEvaFile, imageAsset);
                         mEvaImageList.add(imageEntity);
                     }
@@ -1010,7 +1015,7 @@ public class TuSdkEvaAssetManagerImpl implements TuSdkEvaAssetManager,TuSdkEvaEr
             if (evaVideoAsset.isReplace()) {
                 if (!evaVideoAsset.isReplaceVideo() && !evaVideoAsset.isReplaceVideoImage() && !evaVideoAsset.isOnlyReplaceImage()) continue;
                 TuSdkEvaVideoEntity videoEvaEntity = getReplaceVideoEntity(evaVideoAsset);
-                if (videoEvaEntity != null) return;
+                if (videoEvaEntity != null) continue;
                 videoEvaEntity = new TuSdkEvaVideoEntity(mEvaFile);
                 videoEvaEntity.videoAsset = evaVideoAsset;
                 mEvaVideoList.add(videoEvaEntity);
@@ -1028,7 +1033,7 @@ public class TuSdkEvaAssetManagerImpl implements TuSdkEvaAssetManager,TuSdkEvaEr
             EvaTextAsset textAsset = new EvaTextAsset(id);
             if (textAsset.isReplace()) {
                 TuSdkEvaTextEntity textEntity = getReplaceTextEntity(textAsset);
-                if (textEntity != null) return;
+                if (textEntity != null) continue;
                 textEntity = new TuSdkEvaTextEntity(textAsset);
                 mEvaTextList.add(textEntity);
             }
@@ -1042,9 +1047,9 @@ public class TuSdkEvaAssetManagerImpl implements TuSdkEvaAssetManager,TuSdkEvaEr
     public void exportAudio(Object[] arr){
         for (Object audioId : arr) {
             EvaAudioAsset evaAudioAsset = new EvaAudioAsset(Long.valueOf((String) audioId));
-            if (!evaAudioAsset.isReplace()) return;
+            if (!evaAudioAsset.isReplace()) continue;
             TuSdkEvaAudioEntity evaEntity = getReplaceAudioEntity(evaAudioAsset);
-           if (evaEntity != null) return;
+           if (evaEntity != null) continue;
             evaEntity = new TuSdkEvaAudioEntity(mEvaFile, evaAudioAsset);
             mEvaAudioList.add(evaEntity);
         }

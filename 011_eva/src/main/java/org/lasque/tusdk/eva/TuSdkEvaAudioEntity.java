@@ -52,13 +52,19 @@ public class TuSdkEvaAudioEntity extends TuSdkEvaBaseEntity
         if (audioBytes == null || audioBytes.length <= 0) return null;
         try
         {
-            // The temp file is named after the asset file, so assets with the same file name
-            // overwrite each other.
-            String tempPath = TuSdk.getAppTempPath()+"/"+audioAsset.getFileName();
+            // The temp file is named after the asset's folder and file, so assets with the same file
+            // name in different folders keep their own files.
+            String tempPath = TuSdk.getAppTempPath()+"/"+audioAsset.getDirName().replace('/','_')+audioAsset.getFileName();
             FileOutputStream fos = new FileOutputStream(tempPath);
-            fos.write(audioBytes);
-            fos.flush();
-            fos.close();
+            try
+            {
+                fos.write(audioBytes);
+                fos.flush();
+            }
+            finally
+            {
+                fos.close();
+            }
             return tempPath;
         }
         catch (Exception e)
@@ -97,6 +103,8 @@ public class TuSdkEvaAudioEntity extends TuSdkEvaBaseEntity
     public void setAudioAsset(EvaAudioAsset audioAsset)
     {
         this.audioAsset = audioAsset;
+        // The next getAudioPath writes the new asset's bytes.
+        this.cachedAudioPath = null;
     }
 
     @Override

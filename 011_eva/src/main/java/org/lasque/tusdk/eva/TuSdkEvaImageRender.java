@@ -65,7 +65,7 @@ public class TuSdkEvaImageRender extends TuSdkEvaRender implements TuSdkEvaCropR
     /**
      * Returns a texture id, or 0 if anything throws. outputSize defaults to the asset size.
      * copyTextureOutput and outputFramebuffer are created only once, while a new crop filter is
-     * built on every call.
+     * built on every call, the previous one being destroyed.
      */
     @Override
     public int loadToTexture()
@@ -85,6 +85,7 @@ public class TuSdkEvaImageRender extends TuSdkEvaRender implements TuSdkEvaCropR
                 copyTextureOutput.setOutputFrameBuffer(outputFramebuffer);
             }
 
+            if (cropFilter != null) cropFilter.destroy();
             cropFilter = new SelesImageCropFilter();
             // The crop filter is initialized, sized, given its crop, then given its bitmap. The
             // bitmap upload itself runs at the filter's first draw.
@@ -132,6 +133,8 @@ public class TuSdkEvaImageRender extends TuSdkEvaRender implements TuSdkEvaCropR
     public void release()
     {
         if (cropFilter != null) cropFilter.destroy();
+        // Destroying the copy output unlocks its framebuffer, which goes back to the shared cache.
+        if (copyTextureOutput != null) copyTextureOutput.destroy();
     }
 
     /**

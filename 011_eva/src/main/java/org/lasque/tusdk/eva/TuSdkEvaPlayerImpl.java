@@ -129,7 +129,8 @@ public class TuSdkEvaPlayerImpl implements TuSdkEvaPlayer
                 // until resources are ready.
                 synchronized (lock)
                 {
-                    
+                    // A release() that came first has interrupted this thread and released everything.
+                    if (Thread.currentThread().isInterrupted()) return;
                     assetManager.load();
                     assetManager.reset();
                     evaReceiver.reset();
@@ -244,9 +245,13 @@ public class TuSdkEvaPlayerImpl implements TuSdkEvaPlayer
         if(selesView != null)  selesView.setEnableRenderer(false);
         if(displayContainer != null) displayContainer.removeAllViews();
         if(playbackThread != null && playbackThread.isAlive()) playbackThread.interrupt();
-        if(audioTrack != null) audioTrack.release();
-        if(assetManager != null) assetManager.release();
-        if (evaReceiver != null) evaReceiver.release();
+        // Waits for a running load to end, so nothing is released while it is used or marked loaded after.
+        synchronized (lock) {
+            if(audioTrack != null) audioTrack.release();
+            if(assetManager != null) assetManager.release();
+            if (evaReceiver != null) evaReceiver.release();
+            resourceLoaded = false;
+        }
     }
 
     public boolean isPause() {
@@ -270,7 +275,8 @@ public class TuSdkEvaPlayerImpl implements TuSdkEvaPlayer
     {
         @Override
         public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-            // GL objects are created here only if loading has already finished.
+            // GL objects are created here if loading has already finished, else on the first frame
+            // drawn after it.
             if (resourceLoaded)
                 evaReceiver.initInGLThread();
         }
@@ -288,6 +294,7 @@ public class TuSdkEvaPlayerImpl implements TuSdkEvaPlayer
 
             if (!resourceLoaded)
                 return;
+            evaReceiver.initInGLThread();
     
             // The asset manager is paused again because pause() returns early when the player is
             // already paused.
@@ -337,7 +344,7 @@ public class TuSdkEvaPlayerImpl implements TuSdkEvaPlayer
     
             // Frame times are compared in nanoseconds, range bounds in microseconds times 1000. A
             // frame outside [start, end) loops playback back to the range start and resumes play()
-            // after 300 ms instead of rendering this frame.
+            // after 300 ms, unless paused or released meanwhile, instead of rendering this frame.
             if(null != timeRange && (presentationTimeNs >= timeRange.endUs() * 1000 || presentationTimeNs < timeRange.startUs() * 1000)) {
                 // Start of the range as a fraction of the asset: startUs 2,000,000 with
                 // getDuration() 10,000 gives 1000 * 10,000 = 10,000,000, so progress is 0.2.
@@ -355,7 +362,7 @@ public class TuSdkEvaPlayerImpl implements TuSdkEvaPlayer
                     @Override
                     public void run()
                     {
-                        play();
+                        if (!isPause()) play();
                     }
                 },300);
             } else {

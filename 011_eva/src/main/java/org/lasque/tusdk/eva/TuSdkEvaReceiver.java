@@ -205,7 +205,7 @@ public class TuSdkEvaReceiver extends SelesOutput implements TuSdkRecordSurface 
         if(!isInited) return;
         mEvaFrameBuffer.activateFramebuffer();
         GLES20.glEnable(GLES20.GL_BLEND);
-        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_BLEND);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         nativeEvaDraw(mNatvieEvaReceiver,mProgress);
         // Native runnables run after the native draw while the eva framebuffer is still bound.
         runRenderingOnDrawTasks();

@@ -155,11 +155,12 @@ public class TuSdkEvaSaverImpl extends TuSdkMediaFileSuitEncoderBase implements 
         super.stop();
         TLog.e("%s stop()", "TuSdkEvaSaver");
         // Both are paused before release, then nulled, so callbacks that check receiver drop later
-        // audio buffers.
-        assetManager.pause();
-        receiver.pause();
-        assetManager.release();
-        receiver.release();
+        // audio buffers. Either is null when stop() runs again or before run() built the receiver.
+        if (assetManager != null) assetManager.pause();
+        if (receiver != null) receiver.pause();
+        if (assetManager != null) assetManager.release();
+        if (receiver != null) receiver.release();
+        audioDecodecRender.release();
         assetManager = null;
         receiver = null;
     }
@@ -278,19 +279,17 @@ public class TuSdkEvaSaverImpl extends TuSdkMediaFileSuitEncoderBase implements 
 
         @Override public void onEncoderCompleted(final Exception error) {
             TLog.e("[error] onEncoderCompleted");
-            // 没有错误时, 才更新文件描述
-            if (null == error) {
-                ThreadHelper.post(new Runnable() {
-                    @Override public void run() {
-                        mEncoder.cleanTemp();
-                        stop();
-                        // clearCache and onCompleted run only when a progress listener is set.
-                        if (mProgress == null) return;
-                        TuSdkEvaEmptyBufferCache.clearCache();
-                        mProgress.onCompleted(error, mEncoder.getOutputDataSource(), 1);
-                    }
-                });
-            }
+            // With or without an error the saver stops; onCompleted passes the error on.
+            ThreadHelper.post(new Runnable() {
+                @Override public void run() {
+                    mEncoder.cleanTemp();
+                    stop();
+                    // clearCache and onCompleted run only when a progress listener is set.
+                    if (mProgress == null) return;
+                    TuSdkEvaEmptyBufferCache.clearCache();
+                    mProgress.onCompleted(error, mEncoder.getOutputDataSource(), 1);
+                }
+            });
         }
     };
 
@@ -399,6 +398,8 @@ public class TuSdkEvaSaverImpl extends TuSdkMediaFileSuitEncoderBase implements 
         public void release() {
             if (resampler != null) {
                 resampler.release();
+                // A later run() builds a new one on its first format change.
+                resampler = null;
             }
         }
     }

@@ -48,7 +48,7 @@ public class TuSdkEvaSoftAudioRender extends TuSdkEvaRender {
 
     /**
      * The worker takes tasks one at a time and blocks while the queue is empty. It stops once
-     * released is true or its interrupt status is set between tasks.
+     * released is true or it is interrupted (release() shuts the executor down).
      */
     public TuSdkEvaSoftAudioRender() {
         executor.execute(new Runnable() {
@@ -58,7 +58,9 @@ public class TuSdkEvaSoftAudioRender extends TuSdkEvaRender {
                     if (released) return;
                     try {
                         taskQueue.take().run();
-                    } catch (InterruptedException e) {}
+                    } catch (InterruptedException e) {
+                        return;
+                    }
                 }
             }
         });
@@ -78,6 +80,8 @@ public class TuSdkEvaSoftAudioRender extends TuSdkEvaRender {
         if (audioEntity.getAudioPath().startsWith("/")) {
             int result = decoder.initDeCodec(audioEntity.getAudioPath(), 0 , TuSdkCodecMediaEnums.AVStreamType.AV_AUDIO_STREAM);
             if(result != 0 ) {
+                // The failed decoder is destroyed here, since the next draw opens a new one.
+                releaseResources();
                 throw new TuSdkEvaException(result);
             }
         }else {
@@ -140,10 +144,11 @@ public class TuSdkEvaSoftAudioRender extends TuSdkEvaRender {
     }
 
     /**
-     * f is a frame index, so the target is f * frameDuration. Past the decoder's current time, it
-     * wraps by durationUs and is scaled by 1000. Example: f=100 and frameDuration=40000 give
-     * 4,000,000. With durationUs=3,000,000 that wraps to 1,000,000, and the seek goes to
-     * 1,000,000,000. Pausing and clearing stop the render chain, so resume() must be called to
+     * f is a frame index, so the target is f * frameDuration in nanoseconds. Past the decoder's
+     * current time, it is taken to microseconds, wraps by durationUs and is scaled back by 1000.
+     * Example: f=100 and frameDuration=40,000,000 give 4,000,000,000 ns, or 4,000,000 us. With
+     * durationUs=3,000,000 that wraps to 1,000,000, and the seek goes to 1,000,000,000. Pausing
+     * and clearing stop the render chain, so resume() must be called to
      * restart it.
      */
     public void seek(final long f) {
@@ -157,7 +162,7 @@ public class TuSdkEvaSoftAudioRender extends TuSdkEvaRender {
                     if(localCodec == null) return;
                     long currentTime = f * frameDuration;; // 目标时间轴
                     if(currentTime > localCodec.getTimeNN()){
-                        currentTime = currentTime%audioInfo.durationUs;
+                        currentTime = (currentTime / 1000) % audioInfo.durationUs;
                         currentTime = currentTime * 1000;
                     }
                     localCodec.seek(true, currentTime, 1);
@@ -299,7 +304,9 @@ public class TuSdkEvaSoftAudioRender extends TuSdkEvaRender {
         enqueue(new Runnable() {
             @Override
             public void run() {
-                TuSdkEvaSoftAudioRender.this.decoder.flush();
+                // An asset update may have cleared the decoder before this runs.
+                TuSdkMediaAcqFrameDeCodec localCodec = decoder;
+                if (localCodec != null) localCodec.flush();
             }
         });
     }

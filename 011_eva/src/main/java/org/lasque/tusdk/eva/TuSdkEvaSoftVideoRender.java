@@ -169,6 +169,8 @@ public class TuSdkEvaSoftVideoRender extends TuSdkEvaRender implements TuSdkEvaC
         if (!new TuSdkMediaDataSource(entity.getVideoPath()).isValid() && errorCallback != null) {
             errorCallback.onError(new TuSdkEvaException(1048578L, "video path is not invalid!"));
         }
+        // A new asset replaces the decoder: the previous one is destroyed first.
+        if (decoder != null) decoder.destroy();
         decoder = new TuSdkMediaAcqFrameDeCodec();
 
         int result = decoder.initDeCodec(entity.getVideoPath(), useSoftCodec ? 0 : 1, TuSdkCodecMediaEnums.AVStreamType.AV_VIDEO_STREAM);
@@ -188,8 +190,9 @@ public class TuSdkEvaSoftVideoRender extends TuSdkEvaRender implements TuSdkEvaC
         if (frame == 0) {
             return;
         }
-        // The receiver is set up once from the first frame. Pixel format 0 maps to 420P and 1 to
-        // 420SP; anything else is logged and keeps 420P. Color range codes outside 0–3 keep 601.
+        // The receiver is set up from the first frame, and again after a video asset update. Pixel
+        // format 0 maps to 420P and 1 to 420SP; anything else is logged and keeps 420P. Color range
+        // codes outside 0–3 keep 601.
         if (!receiverInitialized) {
             int width = TuSdkCodecFrame.getWidth(frame);
             int height = TuSdkCodecFrame.getHeight(frame);
@@ -262,7 +265,7 @@ public class TuSdkEvaSoftVideoRender extends TuSdkEvaRender implements TuSdkEvaC
 
         if (decoder != null &&
                 decoder.getMediaFormat() != null &&
-                pendingSeek > (decoder.getMediaFormat().vDuration)) {
+                pendingSeek * 1000l > (decoder.getMediaFormat().vDuration)) {
             return;
         }
         seekTasks.add(new Runnable() {
@@ -283,7 +286,8 @@ public class TuSdkEvaSoftVideoRender extends TuSdkEvaRender implements TuSdkEvaC
     }
 
     /**
-     * Returns the output texture, or -1 when there is no entity or asset or decoder init fails.
+     * Returns the output texture, or -1 when there is no entity or asset, the image fails to load
+     * or decoder init fails.
      * The output framebuffer is fetched once, at the asset's output size.
      */
     @Override
@@ -329,6 +333,7 @@ public class TuSdkEvaSoftVideoRender extends TuSdkEvaRender implements TuSdkEvaC
                 } catch (Exception e) {
                     e.printStackTrace();
                     TLog.e(e);
+                    return -1;
                 }
             } else if (this.entity.videoAsset != null) {
                 if (yuvReceiver == null) {
@@ -428,6 +433,14 @@ public class TuSdkEvaSoftVideoRender extends TuSdkEvaRender implements TuSdkEvaC
             if (imageCropFilter != null) {
                 imageCropFilter.destroy();
             }
+            // Destroying the copy output unlocks its framebuffer, which goes back to the shared cache.
+            if (copyOutput != null) {
+                copyOutput.destroy();
+                copyOutput = null;
+            }
+            if (alphaFilter != null) {
+                alphaFilter.destroy();
+            }
             released = true;
 
         } catch (Exception e) {
@@ -454,6 +467,8 @@ public class TuSdkEvaSoftVideoRender extends TuSdkEvaRender implements TuSdkEvaC
                 @Override
                 public void run() {
                     if (yuvReceiver == null) createReceiver();
+                    // The new video may differ in size, pixel format or color range.
+                    receiverInitialized = false;
                     if (!initDecoder()) {
                         TLog.e("init video render decodec failed !!!");
                         return;

@@ -119,6 +119,12 @@ public class TuSdkEvaVideoEntity extends TuSdkEvaBaseEntity {
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
+            } finally {
+                try {
+                    if (outputStream != null) outputStream.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
 

@@ -193,8 +193,9 @@ public class TuSdkEvaVideoRender extends TuSdkEvaRender implements TuSdkEvaCropR
                 videoRender.render();
                 this.surfaceReceiver.updateSurfaceTexImage(timeNs / 1000);
             }
-            if (GLES20.glGetError() != GLES20.GL_NO_ERROR) {
-                if (onReceiverListener != null) onReceiverListener.onError(new TuSdkEvaException(GLES20.glGetError()));
+            int glError = GLES20.glGetError();
+            if (glError != GLES20.GL_NO_ERROR) {
+                if (onReceiverListener != null) onReceiverListener.onError(new TuSdkEvaException(glError));
             }
         }
 
@@ -221,6 +222,9 @@ public class TuSdkEvaVideoRender extends TuSdkEvaRender implements TuSdkEvaCropR
             return false;
         }
 
+        // A replaced video gets a new decoder and Surface: the previous ones are released first.
+        if (trackDecoder != null) trackDecoder.reset();
+        if (surface != null) surface.release();
         trackOutputSource = new AVAssetTrackPipeMediaExtractor(videoTracks);
         surfaceReceiver.genOutputFrameBuffer(trackOutputSource.inputTrack().naturalSize());
         surfaceTexture = surfaceReceiver.requestSurfaceTexture();
@@ -454,6 +458,16 @@ public class TuSdkEvaVideoRender extends TuSdkEvaRender implements TuSdkEvaCropR
         }
         if (cropFilter != null) {
             cropFilter.destroy();
+        }
+        // Destroying the copy output unlocks its framebuffer, which goes back to the shared cache.
+        if (copyTextureOutput != null) {
+            copyTextureOutput.destroy();
+        }
+        if (normalFilter != null) {
+            normalFilter.destroy();
+        }
+        if (alphaVideoFilter != null) {
+            alphaVideoFilter.destroy();
         }
 
         this.videoRender = null;

@@ -357,6 +357,31 @@ public class TuSDKMovieEditorTest
     }
 
     @Test
+    public void aRecordingWithoutASaveDelegateStillEnds() throws Exception
+    {
+        open(options(MediaTestTracks.video("unheard.mp4", 10, false)));
+        editor.setSaveDelegate(null);
+
+        editor.startRecording();
+        pump(() -> statuses.contains(TuSDKMovieEditorStatus.Recording));
+        pump(() -> !editor.isRecording());
+    }
+
+    @Test
+    public void aRecordingThatCannotWriteItsFileFails() throws Exception
+    {
+        TuSDKMovieEditorOptions options = options(MediaTestTracks.video("unwritten.mp4", 10, false));
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "file");
+        file.createNewFile();
+        options.movieOutputFilePath = new File(file, "saved.mp4");
+        open(options);
+
+        editor.startRecording();
+        pump(() -> statuses.contains(TuSDKMovieEditorStatus.RecordingFailed) || !results.isEmpty());
+        assertTrue(results.isEmpty());
+    }
+
+    @Test
     public void cancelledRecordingLeavesNoResult() throws Exception
     {
         TuSDKMovieEditorOptions options = options(MediaTestTracks.video("cancel.mp4", 40, false));

@@ -5,13 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.lasque.tusdk.core.seles.tusdk.FilterWrap;
 import org.lasque.tusdk.core.struct.TuSdkSize;
+import org.lasque.tusdk.modules.view.widget.sticker.StickerLocalPackage;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +55,24 @@ public class TuSDKMovieEffectsMakerTest
         assertTrue(filter.isApplied());
         assertEquals("Lomo", maker.getFilterWrap().getCode());
 
+        maker.destroy();
+    }
+
+    @Test
+    public void aStickerEffectFollowsTheFrameTimeNotTheClock() throws Exception
+    {
+        TuSDKMovieEffectsMaker maker = new TuSDKMovieEffectsMaker();
+        maker.prepareSurface(TuSdkSize.create(64, 48));
+        TuSDKMediaStickerEffectData sticker = new TuSDKMediaStickerEffectData(StickerLocalPackage.shared().getStickerGroup(21));
+        sticker.setAtTimeRange(TuSDKTimeRange.makeTimeUsRange(0, 500000));
+        maker.setMediaEffectList(Arrays.asList(sticker));
+
+        maker.applyMediaEffect(100000);
+        assertTrue(sticker.isApplied());
+        // no autoplay: the sticker is moved by the frame times the maker is given
+        Field autoplay = FilterWrap.class.getDeclaredField("mAutoplay");
+        autoplay.setAccessible(true);
+        assertFalse((Boolean) autoplay.get(maker.getFilterWrap()));
         maker.destroy();
     }
 }

@@ -313,6 +313,7 @@ public class TuSDKMovieEditor extends TuSDKMovieEditorBase
         if (mediaEffectData == null) return;
 
         stickerEffectDatas.remove(mediaEffectData);
+        if (audioEffectDatas.remove(mediaEffectData)) soundStatus = TuSDKMovieEditorSoundStatus.None; // Need reload audio effects
     }
 
     /** 是否有音频需要处理 */
@@ -1018,9 +1019,8 @@ public class TuSDKMovieEditor extends TuSDKMovieEditorBase
      */
     private void notifyEditComplete(TuSDKVideoResult result)
     {
-        if (getDelegate() == null) return;
         if (result != null) {
-            getDelegate().onMovieEditComplete(result);
+            if (getDelegate() != null) getDelegate().onMovieEditComplete(result);
         } else {
             updateStatus(TuSDKMovieEditorStatus.RecordingFailed);
         }
@@ -1141,7 +1141,6 @@ public class TuSDKMovieEditor extends TuSDKMovieEditorBase
                         movieMixer.setIgnoreTrunkAudioTimeRange(isVideoAudioIncluded());
                         movieMixer.setClearAudioDecodeCacheInfoOnCompleted(false); // 音频解码缓存信息在销毁时清理
                         movieMixer.setOutputFilePath(getMovieOutputPath().toString());
-                        movieMixer.mix(TuSDKMediaDataSource.create(getMovieOutputTempFilePath().toString()), collectAudioEntries(true), false);
                         movieMixer.setDelegate(new TuSDKMP4MovieMixer.TuSDKMP4MovieMixerDelegate() {
                             @Override
                             public void onMovieMixCompleted(Exception e) {
@@ -1160,6 +1159,7 @@ public class TuSDKMovieEditor extends TuSDKMovieEditorBase
                             @Override
                             public void onMovieMixProgress(float progress) {}
                         });
+                        movieMixer.mix(TuSDKMediaDataSource.create(getMovieOutputTempFilePath().toString()), collectAudioEntries(true), false);
                     } else {
                         createVideoResult();
                     }

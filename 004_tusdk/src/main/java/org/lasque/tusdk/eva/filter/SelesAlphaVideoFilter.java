@@ -145,8 +145,8 @@ public class SelesAlphaVideoFilter extends SelesFilter
         /** 绑定纹理 */
         inputFramebufferBindTexture();
         /** 绘制 */
-        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         GLES20.glClearColor(mBackgroundColorRed, mBackgroundColorGreen, mBackgroundColorBlue, mBackgroundColorAlpha);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         GLES20.glEnableVertexAttribArray(mFilterPositionAttribute);
         GLES20.glEnableVertexAttribArray(mFilterTextureCoordinateAttribute);
         GLES20.glVertexAttribPointer(mFilterPositionAttribute, 2, GLES20.GL_FLOAT, false, 0, vertexBuffer);
@@ -156,7 +156,7 @@ public class SelesAlphaVideoFilter extends SelesFilter
         // Blocks until the draw has finished on the GPU, so the input is unlocked and the capture
         // runs only after rendering completes.
         GLES20.glFinish();
-        GLES20.glBindTexture(GLES20.GL_TEXTURE, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         inputFramebufferUnlock();
         cacaptureImageBuffer();
     }

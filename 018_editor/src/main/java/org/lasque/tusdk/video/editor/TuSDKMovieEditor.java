@@ -1204,7 +1204,7 @@ public class TuSDKMovieEditor extends TuSDKMovieEditorBase
         if (isRecording())
         {
             // Status is reset directly, not through changeStatus, so the delegate hears only
-            // RecordingFailed from notifyResult, and only when a save delegate is set.
+            // RecordingFailed from notifyResult.
             mStatus = TuSDKMovieEditorStatus.Unknow;
             mMessageHandler.removeCallbacksAndMessages(null);
             mEffectsRecorder.cancelRecording();
@@ -1642,9 +1642,14 @@ public class TuSDKMovieEditor extends TuSDKMovieEditorBase
                         result = null;
                     }
                 }
-                else
+                else if (videoFile.exists())
                 {
                     result.videoPath = videoFile;
+                }
+                else
+                {
+                    // A recording that left no file (it failed) is reported as RecordingFailed.
+                    result = null;
                 }
 
                 final TuSDKVideoResult result1 = result;
@@ -1666,13 +1671,12 @@ public class TuSDKMovieEditor extends TuSDKMovieEditorBase
      */
     private void notifyResult(TuSDKVideoResult result)
     {
-        // Without a save delegate nothing below runs. Status, output paths and the temporary file
-        // stay as they are.
-        if(mSaveDelegate == null)
-            return;
-
+        // Without a save delegate no result is passed on, but status, output paths and the
+        // temporary file are still cleared.
         if(result != null)
-            mSaveDelegate.onSaveResult(result);
+        {
+            if(mSaveDelegate != null) mSaveDelegate.onSaveResult(result);
+        }
         else
             changeStatus(TuSDKMovieEditorStatus.RecordingFailed);
 

@@ -309,13 +309,16 @@ public class TuSDKMovieEffectsMaker extends SelesOutput
     {
         if(stickerEffectData == null)  return;
 
+        // The sticker follows the frame time on every call, so a non-realtime save or a seek
+        // sets it exactly.
+        seekStickerToFrameTime(timeUS);
         if(stickerEffectData.isApplied()){
             return;
         }
         stickerEffectData.setIsApplied(true);
-        // Autoplay is turned on before the group is shown, so the sticker animates by itself
-        // rather than only through seekStickerToFrameTime.
-        setStickerAutoplay(true);
+        // Autoplay is turned off before the group is shown, so the sticker animates only through
+        // seekStickerToFrameTime and not by the wall clock.
+        setStickerAutoplay(false);
         filterEngine.showGroupSticker(stickerEffectData.getStickerGroup());
     }
     /**

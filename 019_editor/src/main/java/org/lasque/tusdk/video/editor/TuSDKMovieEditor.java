@@ -895,14 +895,14 @@ public class TuSDKMovieEditor extends TuSDKMovieEditorBase {
             {
                 if (getTimeRange() != null && getTimeRange().isValid())
                 {
-                    // The sample time is in microseconds and long division turns it into whole
-                    // seconds, so 2,750,000 becomes 2. Audio then restarts from the current
-                    // second, not from the start of the cut range.
-                    audioEntry.setTimeRange(TuSDKTimeRange.makeRange(currentTime / 1000000, getTimeRange().end));
+                    // The sample time is in microseconds and is turned into seconds with its
+                    // fraction, so 2,750,000 becomes 2.75. Audio then restarts from the current
+                    // position, not from the start of the cut range.
+                    audioEntry.setTimeRange(TuSDKTimeRange.makeRange(currentTime / 1000000f, getTimeRange().end));
                 }
                 else
                 {
-                    audioEntry.setTimeRange(TuSDKTimeRange.makeRange(currentTime / 1000000, getVideoDuration()));
+                    audioEntry.setTimeRange(TuSDKTimeRange.makeRange(currentTime / 1000000f, getVideoDuration()));
                 }
             }
             if (!startAudioPlayback()) return;
@@ -1110,7 +1110,6 @@ public class TuSDKMovieEditor extends TuSDKMovieEditorBase {
         movieMixer.setOutputFilePath(getMovieOutputPath().toString());
 
         TuSDKMediaDataSource videoDataSource = TuSDKMediaDataSource.create(getMovieOutputTempFilePath().toString());
-        movieMixer.mix(videoDataSource, buildAudioEntries(true), false);
         movieMixer.setDelegate(new TuSDKMP4MovieMixer.OnMP4MovieMixerDelegate()
         {
             @Override
@@ -1128,8 +1127,19 @@ public class TuSDKMovieEditor extends TuSDKMovieEditorBase {
             @Override
             public void onErrrCode(TuSDKMP4MovieMixer.ErrorCode errorCode)
             {
+                // A failed mix ends the recording as failed; after a cancel it is already ended.
+                ThreadHelper.post(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        if (isRecording()) notifyResult((TuSDKVideoResult) null);
+                    }
+                });
             }
         });
+        // Started once its delegate is set, so its result reaches the editor.
+        movieMixer.mix(videoDataSource, buildAudioEntries(true), false);
     }
 
     /**
@@ -1526,11 +1536,10 @@ public class TuSDKMovieEditor extends TuSDKMovieEditorBase {
      */
     private void notifyResult(TuSDKVideoResult testResult)
     {
-        if (getDelegate() == null)
-            return;
+        // Without a delegate no result is passed on, but the cleanup below still runs.
         if (testResult != null)
         {
-            getDelegate().onMovieEditComplete(testResult);
+            if (getDelegate() != null) getDelegate().onMovieEditComplete(testResult);
         }
         else
         {

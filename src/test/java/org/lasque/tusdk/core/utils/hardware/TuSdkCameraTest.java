@@ -59,11 +59,18 @@ public class TuSdkCameraTest
 	public static class ShadowJpegCamera extends ShadowCamera
 	{
 		public static byte[] jpeg;
+		/** The next capture throws, as a camera that fails to shoot does. */
+		public static volatile boolean fail;
 
 		@Implementation
 		@Override
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpegCallback)
 		{
+			if (fail)
+			{
+				fail = false;
+				throw new RuntimeException("takePicture failed");
+			}
 			if (shutter != null) shutter.onShutter();
 			jpegCallback.onPictureTaken(jpeg, null);
 		}
@@ -104,6 +111,7 @@ public class TuSdkCameraTest
 	@After
 	public void tearDown()
 	{
+		ShadowJpegCamera.fail = false;
 		SdkValidTestHelper.reset();
 		ShadowCamera.clearCameraInfo();
 	}
@@ -175,6 +183,36 @@ public class TuSdkCameraTest
 		assertEquals("Noir", taken[0].filterName);
 		assertNotNull(taken[0].image);
 		assertNull(taken[0].imageData);
+	}
+
+	@Test
+	public void aFailedCaptureRestartsTheCamera()
+	{
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		final TuSdkCamera camera = TuSdk.camera(activity, Camera.CameraInfo.CAMERA_FACING_BACK, new RelativeLayout(activity));
+		camera.start();
+		ScreenTestHelper.waitFor(() -> camera.getState() == CameraState.StateStarted);
+
+		// Focused just now, so the capture shoots at once; the shot throws on the capture thread.
+		camera.autoFocus(null);
+		ShadowJpegCamera.fail = true;
+		camera.captureImage();
+		assertEquals(CameraState.StateCapturing, camera.getState());
+		ScreenTestHelper.waitFor(() -> !ShadowJpegCamera.fail && camera.getState() == CameraState.StateStarted);
+	}
+
+	@Test
+	public void releaseWhileStartingLetsTheCameraGo()
+	{
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		TuSdkCamera camera = TuSdk.camera(activity, Camera.CameraInfo.CAMERA_FACING_BACK, new RelativeLayout(activity));
+		// Released before the worker has opened the camera.
+		camera.start();
+		camera.release();
+		ScreenTestHelper.settle();
+		ScreenTestHelper.settle();
+		assertNull(camera.getCamera());
+		assertEquals(CameraState.StateUnknow, camera.getState());
 	}
 
 	@Test

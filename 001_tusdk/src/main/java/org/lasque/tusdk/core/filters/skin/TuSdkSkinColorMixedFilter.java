@@ -223,7 +223,7 @@ public class TuSdkSkinColorMixedFilter extends GPUImageTwoPassTextureSamplingFil
 				+ "\t\tabsRG = 0.0 - absRG;"
 				+ "\t}"
 				+ "\tif ((color.r > 0.3725 && color.g > 0.1568 && color.b > 0.0784 && absRB > skinColorThresholdRGB && absRG > skinColorThresholdRGB) ||"
-				+ "\t\t(color.r > 0.7843 && color.g > 0.8235 && color.b > 0.6666 && color.r > color.b && color.g > color.b && absRB <= skinColorThresholdRGB)) { "
+				+ "\t\t(color.r > 0.7843 && color.g > 0.8235 && color.b > 0.6666 && color.r > color.b && color.g > color.b && absRG <= skinColorThresholdRGB)) { "
 				+ "\t\t\tisSkinColor = true;"
 				+ "\t}"
 				+ "\treturn isSkinColor;"
@@ -367,9 +367,9 @@ public class TuSdkSkinColorMixedFilter extends GPUImageTwoPassTextureSamplingFil
 			
 			// BlurSize is offered over 0 to 10.
 			filterParameter.appendFloatArg("BlurSize", blurSize, 0, 10);
-			filterParameter.appendFloatArg("BlurWeight", blurWeight, 1f, 0f);
-			filterParameter.appendFloatArg("SkinColorThresholdRGB", skinColorThresholdRGB, 0.66f, 0f);
-			filterParameter.appendFloatArg("DistanceNormalizationFactor", distanceNormalizationFactor, 10f, 0f);
+			filterParameter.appendFloatArg("BlurWeight", blurWeight, 0f, 1f);
+			filterParameter.appendFloatArg("SkinColorThresholdRGB", skinColorThresholdRGB, 0f, 0.66f);
+			filterParameter.appendFloatArg("DistanceNormalizationFactor", distanceNormalizationFactor, 0f, 10f);
 		}
 		return filterParameter;
 	}

@@ -278,9 +278,9 @@ GPUImageTwoPassTextureSamplingFilter implements FilterParameter.FilterParameterI
         {
             parameter = new FilterParameter();
             parameter.appendFloatArg("BlurSize", blurSize, 0, 10);
-            parameter.appendFloatArg("BlurWeight", blurWeight, 1, 0);
-            parameter.appendFloatArg("SkinColorThreshold", skinColorThreshold, 0.66f, 0);
-            parameter.appendFloatArg("DistanceNormalizationFactor", distanceNormalizationFactor, 10, 0);
+            parameter.appendFloatArg("BlurWeight", blurWeight, 0, 1);
+            parameter.appendFloatArg("SkinColorThreshold", skinColorThreshold, 0, 0.66f);
+            parameter.appendFloatArg("DistanceNormalizationFactor", distanceNormalizationFactor, 0, 10);
         }
         return parameter;
     }

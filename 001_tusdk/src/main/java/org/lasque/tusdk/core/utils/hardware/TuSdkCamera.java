@@ -839,7 +839,7 @@ public class TuSdkCamera implements TuSdkStillCameraInterface, TuSdkStillCameraA
     private Camera.CameraInfo cameraInfo;
 
     /** 相机状态 */
-    private CameraState state = CameraState.StateUnknow;
+    private volatile CameraState state = CameraState.StateUnknow;
 
     /** 滤镜正在切换 */
     private boolean filterChanging;
@@ -1064,7 +1064,12 @@ public class TuSdkCamera implements TuSdkStillCameraInterface, TuSdkStillCameraA
      */
     public void release()
     {
-        if (this.camera == null) return;
+        if (this.camera == null)
+        {
+            // A start still opening its camera is called off: the worker closes the camera it opens.
+            if (this.state == CameraState.StateStarting) this.setState(CameraState.StateUnknow);
+            return;
+        }
 
         if (this.getFocusTouchView() != null)
         {
@@ -1121,6 +1126,14 @@ public class TuSdkCamera implements TuSdkStillCameraInterface, TuSdkStillCameraA
                 // If no camera can be opened, nothing else happens: state stays StateStarting and
                 // no listener is told.
                 if (camera == null) return;
+
+                // Released while opening: the camera is closed again.
+                if (state != CameraState.StateStarting)
+                {
+                    camera.release();
+                    camera = null;
+                    return;
+                }
 
                 cameraOrient = CameraHelper.cameraDisplayOrientation(context, cameraInfo);
                 cameraParameters = camera.getParameters();
@@ -1369,7 +1382,23 @@ public class TuSdkCamera implements TuSdkStillCameraInterface, TuSdkStillCameraA
                     // The third argument of Camera.takePicture receives the JPEG bytes. A shutter
                     // callback is passed only when capture sound is enabled, because Android plays
                     // its shutter sound only when one is given.
-                    camera.takePicture(enableCaptureSound ? shutterCallback : null, null, pictureCallback);
+                    try
+                    {
+                        camera.takePicture(enableCaptureSound ? shutterCallback : null, null, pictureCallback);
+                    }
+                    catch (RuntimeException e)
+                    {
+                        TLog.e(e, "processCaptureImage");
+                        // The failed capture restarts the camera on the main thread, as its other state changes run.
+                        new Handler(Looper.getMainLooper()).post(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                start();
+                            }
+                        });
+                    }
                 }
             }).start();
         }

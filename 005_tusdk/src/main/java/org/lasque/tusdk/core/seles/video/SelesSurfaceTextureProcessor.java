@@ -195,6 +195,15 @@ public class SelesSurfaceTextureProcessor extends SelesOutput {
 
     protected void onDestroy() {
         this.release();
+        // release keeps the filter wrap for a re-init, so it and the output framebuffer go here.
+        if (this.filterWrap != null) {
+            this.filterWrap.destroy();
+            this.filterWrap = null;
+        }
+        if (this.mOutputFramebuffer != null) {
+            this.mOutputFramebuffer.destroy();
+            this.mOutputFramebuffer = null;
+        }
     }
 
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
@@ -202,8 +211,10 @@ public class SelesSurfaceTextureProcessor extends SelesOutput {
         SelesContext.setActiveShaderProgram(program);
 
         // The framebuffer is rebuilt at the current input size after init or a surface size
-        // change. Reference counting is off so it survives across frames.
+        // change, and the previous one destroyed. Reference counting is off so it survives
+        // across frames.
         if (this.framebufferPending) {
+            if (this.mOutputFramebuffer != null) this.mOutputFramebuffer.destroy();
             this.mOutputFramebuffer = new SelesFramebuffer(mInputTextureSize);
             this.mOutputFramebuffer.disableReferenceCounting();
             this.framebufferPending = false;

@@ -487,12 +487,17 @@ public abstract class TuSdkVideoCamera extends SelesVideoCamera implements Seles
     @Override
     public void autoFocus(final TuSdkAutoFocusCallback autoFocusCallback)
     {
-        if (inputCamera() == null || !canSupportAutoFocus()) return;
+        if (inputCamera() == null || !canSupportAutoFocus())
+        {
+            // The callback still gets false, so callers waiting on it go on.
+            if (autoFocusCallback != null) autoFocusCallback.onAutoFocus(false, this);
+            return;
+        }
         // Records when focusing was requested, even if the request then throws.
         lastFocusTime = Calendar.getInstance().getTimeInMillis();
         AutoFocusCallback focusCallback = null;
         // Only when a callback is given does the camera get one, and that one cancels autofocus as
-        // soon as a result arrives. Otherwise null is passed.
+        // soon as a result arrives and passes the result on. Otherwise null is passed.
         if (autoFocusCallback != null)
         {
             focusCallback = new AutoFocusCallback()
@@ -501,10 +506,12 @@ public abstract class TuSdkVideoCamera extends SelesVideoCamera implements Seles
                 public void onAutoFocus(boolean success, Camera camera)
                 {
                     cancelAutoFocus();
+                    autoFocusCallback.onAutoFocus(success, TuSdkVideoCamera.this);
                 }
             };
         }
-        // Exceptions from the camera are logged rather than propagated.
+        // Exceptions from the camera are logged rather than propagated, and reported to the
+        // callback as a failed focus.
         try
         {
             inputCamera().autoFocus(focusCallback);
@@ -512,6 +519,7 @@ public abstract class TuSdkVideoCamera extends SelesVideoCamera implements Seles
         catch (Exception e)
         {
             TLog.e("autoFocus", e);
+            if (autoFocusCallback != null) autoFocusCallback.onAutoFocus(false, this);
         }
     }
 
@@ -705,7 +713,9 @@ public abstract class TuSdkVideoCamera extends SelesVideoCamera implements Seles
 			ThreadHelper.post(new Runnable() {
 				@Override
 				public void run() {
-					updateState(state);
+					// A state changed again meanwhile (e.g. a stop on the main thread) is not
+					// overwritten by this older one.
+					if (TuSdkVideoCamera.this.state == state) updateState(state);
 				}
 			});
 			return;
@@ -828,7 +838,7 @@ public abstract class TuSdkVideoCamera extends SelesVideoCamera implements Seles
         focusMode = CameraHelper.focusModeType(parameters.getFocusMode());
 
         // 设置闪光灯模式
-        CameraHelper.setFlashMode(parameters, getFlashMode());
+        CameraHelper.setFlashMode(parameters, flashMode != null ? flashMode : getFlashMode());
         
         // Focus areas exist only from API 14, so older devices skip this. The area is centred at
         // (0.5, 0.5).

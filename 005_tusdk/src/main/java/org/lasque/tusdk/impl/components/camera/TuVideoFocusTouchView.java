@@ -108,13 +108,17 @@ public class TuVideoFocusTouchView extends TuVideoFocusTouchViewBase
     @Override
     public void setCamera(SelesVideoCameraInterface camera)
     {
+        SelesVideoCameraInterface oldCamera = getCamera();
         super.setCamera(camera);
         if (camera == null) return;
 
         // 移除目标
         camera.removeTarget(faceOffscreen);
+        if (oldCamera != null) oldCamera.removeTarget(faceOffscreen);
+        if (faceOffscreen != null) faceOffscreen.destroy();
 
-        // The previous offscreen is detached above so the camera keeps only one offscreen target.
+        // The previous offscreen is detached from both cameras and destroyed above, so only one
+        // offscreen target remains.
         faceOffscreen = new SelesOffscreen();
         int orginSize = TuSdkContext.getScreenSize().maxSide();
         // 人脸识别本身不需要高分辨率的图像源, 此处把图像缩小, 可以显著的提高帧数

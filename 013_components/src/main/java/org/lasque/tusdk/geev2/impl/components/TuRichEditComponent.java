@@ -137,13 +137,13 @@ public class TuRichEditComponent extends TuSdkComponent
             public void onComponentFinished(TuSdkResult result, Error error, TuFragment fragment)
             {
                 // Multi-image editing starts only when the album finished without an error and
-                // editing is enabled; otherwise the album result is reported straight to the
-                // delegate.
+                // editing is enabled; otherwise the album result and its error are reported
+                // straight to the delegate.
                 if(error == null && componentOption().isEnableEditMultiple())
                 {
                     openMultipleEditComponentWithResult(result, fragment);
                 }else {
-                    notifyResult(result, null, fragment);
+                    notifyResult(result, error, fragment);
                 }
             }
         },maxSelection);

@@ -11,9 +11,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.PointF;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.nio.IntBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.lasque.tusdk.core.TuSdkBundle;
 import org.lasque.tusdk.core.TuSdkConfigs;
 import org.lasque.tusdk.core.TuSdkContext;
+import org.lasque.tusdk.core.face.FaceAligment;
 import org.lasque.tusdk.core.secret.SdkValidTestHelper;
 import org.lasque.tusdk.core.seles.tusdk.FilterManager;
 import org.lasque.tusdk.core.seles.tusdk.FilterWrap;
@@ -175,6 +178,20 @@ public class TuSDKFilterEngineTest
 		engine.asyncProcessPictureData(jpeg(40, 30), InterfaceOrientation.LandscapeRight, 90);
 		waitForPicture();
 		assertEquals(TuSdkSize.create(30, 40), pictureSize);
+	}
+
+	@Test
+	public void aPictureLeavesTheDetectedFaceMarksAlone() throws Exception
+	{
+		PointF mark = new PointF(0.2f, 0.3f);
+		Field faces = TuSDKVideoProcesser.class.getDeclaredField("mFaceFeatures");
+		faces.setAccessible(true);
+		faces.set(engine, new FaceAligment[] { new FaceAligment(new PointF[] { mark }) });
+
+		// the picture's marks are turned a quarter; the live filter's stay where they were found
+		engine.asyncProcessPictureData(jpeg(40, 30), InterfaceOrientation.LandscapeLeft, 0);
+		waitForPicture();
+		assertEquals(new PointF(0.2f, 0.3f), mark);
 	}
 
 	@Test(expected = IllegalStateException.class)

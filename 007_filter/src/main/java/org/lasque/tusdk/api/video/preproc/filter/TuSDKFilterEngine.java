@@ -581,10 +581,16 @@ public final class TuSDKFilterEngine extends TuSDKVideoProcesser
 		final InterfaceOrientation deviceOrientation = interfaceOrientation == null ? InterfaceOrientation.Portrait : interfaceOrientation;
 
 		final FaceAligment[] faceFeatures = new FaceAligment[(getFaceFeatures() != null) ? getFaceFeatures().length : 0];
-		// arraycopy copies references only, so the FaceAligment objects are shared with
-		// getFaceFeatures(). The marks are later changed in place by transformFaceMarksToSize and
-		// rotateFaceMarks.
-		if (getFaceFeatures() != null) System.arraycopy(getFaceFeatures(), 0, faceFeatures, 0, faceFeatures.length);
+		// Each face is copied with marks of its own, because transformFaceMarksToSize and
+		// rotateFaceMarks change the marks in place while the live filter still holds the
+		// detected ones.
+		for (int i = 0; i < faceFeatures.length; i++)
+		{
+			PointF[] detected = getFaceFeatures()[i].getMarks();
+			PointF[] marks = new PointF[detected.length];
+			for (int j = 0; j < marks.length; j++) marks[j] = new PointF(detected[j].x, detected[j].y);
+			faceFeatures[i] = new FaceAligment(marks);
+		}
 		mIsProcessingPictureData = true;
 		if (mLiveStickerPlayController != null) mLiveStickerPlayController.pauseAllStickers();
 

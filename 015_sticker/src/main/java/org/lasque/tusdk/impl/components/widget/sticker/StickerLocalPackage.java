@@ -25,7 +25,7 @@ public class StickerLocalPackage
 	/** 贴纸分类列表 */
 	private List<StickerCategory> categories;
 	/** 贴纸分类列表拷贝 */
-	public List<StickerCategory> getCategories()
+	public synchronized List<StickerCategory> getCategories()
 	{
 		// Returns a new list built from copy() of each category, so adding to or removing from the
 		// result leaves the shared list untouched; callers get null only if the field is null.
@@ -206,7 +206,9 @@ public class StickerLocalPackage
 						// An entry is dropped whenever assetMd5 returns null, which includes an
 						// asset path that cannot be opened. The digest value itself is not
 						// compared here.
-						if (md5 == null) category.datas.remove(index);
+						// The removal holds the package lock, so getCategories and loadStickerItem
+						// never walk a list while it shrinks.
+						if (md5 == null) synchronized (StickerLocalPackage.this) { category.datas.remove(index); }
 					}
 				}
 				
@@ -281,7 +283,7 @@ public class StickerLocalPackage
 	 * @param data 贴纸数据
 	 * @return
 	 */
-	public StickerItem loadStickerItem(StickerData data)
+	public synchronized StickerItem loadStickerItem(StickerData data)
 	{
 		// Looks the sticker up again by the pair (categoryId, id) instead of using the passed
 		// object directly. A sticker that the background scan has dropped therefore yields null,

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +33,7 @@ import org.lasque.tusdk.core.network.TuSdkDownloadManger;
 import org.lasque.tusdk.core.network.TuSdkStoreServer;
 import org.lasque.tusdk.core.secret.SdkValidTestHelper;
 import org.lasque.tusdk.core.seles.tusdk.FilterLocalPackage;
+import org.lasque.tusdk.core.seles.tusdk.FilterOption;
 import org.lasque.tusdk.geev2.impl.components.filter.TuFilterOnlineFragment;
 import org.lasque.tusdk.modules.view.widget.filter.GroupFilterBarInterface;
 import org.lasque.tusdk.modules.view.widget.filter.GroupFilterGroupViewBase;
@@ -170,6 +172,24 @@ public class StackFilterBarBaseTest
 		assertEquals(2, history.size());
 		assertEquals("Lomo", history.get(0).getFilterCode());
 		assertEquals("Noir", history.get(1).getFilterCode());
+	}
+
+	@Test
+	public void historyPastItsLimitIsAListOfItsOwn() throws Exception
+	{
+		Bar bar = bar();
+		ScreenTestHelper.click(cell(bar, 1L));
+		GroupFilterItemViewBase view = cell(bar, "Lomo");
+		// a 21st code trims the history to 20
+		for (int i = 0; i <= 20; i++)
+		{
+			FilterOption option = new FilterOption();
+			option.code = "Code" + i;
+			bar.onFilterItemSeleced(GroupFilterItem.createWithFilter(option), view);
+		}
+		Field history = StackFilterBarBase.class.getDeclaredField("historyCodes");
+		history.setAccessible(true);
+		assertEquals(ArrayList.class, history.get(bar).getClass());
 	}
 
 	@Test

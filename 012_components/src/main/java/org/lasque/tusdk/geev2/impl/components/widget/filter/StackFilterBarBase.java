@@ -843,8 +843,8 @@ public abstract class StackFilterBarBase extends TuSdkRelativeLayout
 		this.historyCodes.remove(filterCode);
 		this.historyCodes.add(0, filterCode);
 		
-		// The list is trimmed to historyLimit. For example, 21 entries become the first 20.
-		if(this.historyCodes.size() > historyLimit) this.historyCodes = historyCodes.subList(0, historyLimit);
+		// The list is trimmed to historyLimit into a list of its own. For example, 21 entries become the first 20.
+		if(this.historyCodes.size() > historyLimit) this.historyCodes = new ArrayList<String>(historyCodes.subList(0, historyLimit));
 		String cacheKey = String.format("lsq_filter_history_%s", mAction);
 		TuSdkContext.sharedPreferences().saveSharedCacheObject(cacheKey, this.historyCodes);
 	}
