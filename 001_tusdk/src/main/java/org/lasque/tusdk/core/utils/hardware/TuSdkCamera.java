@@ -955,6 +955,8 @@ public class TuSdkCamera implements TuSdkStillCameraInterface, TuSdkStillCameraA
         @Override
         public void onCameraInitEnded()
         {
+            // A release since the set-up has already stopped this start.
+            if (state != CameraState.StateStarting) return;
             // Orientation tracking runs only while the camera is started; release disables it.
             orientationListener.enable();
             if (enableFaceDetection && cameraParameters != null && cameraParameters.getMaxNumDetectedFaces() > 0)
@@ -1062,7 +1064,7 @@ public class TuSdkCamera implements TuSdkStillCameraInterface, TuSdkStillCameraA
     /**
      * 释放摄像
      */
-    public void release()
+    public synchronized void release()
     {
         if (this.camera == null)
         {
@@ -1121,59 +1123,63 @@ public class TuSdkCamera implements TuSdkStillCameraInterface, TuSdkStillCameraA
                 // Runs on a worker thread, so camera, cameraOrient and cameraParameters stay null
                 // until this point is reached. Until then, setters that need the parameters only
                 // store their value or return.
-                camera = CameraHelper.getCamera(cameraInfo);
+                final Camera opened = CameraHelper.getCamera(cameraInfo);
 
                 // If no camera can be opened, nothing else happens: state stays StateStarting and
                 // no listener is told.
-                if (camera == null) return;
+                if (opened == null) return;
 
-                // Released while opening: the camera is closed again.
-                if (state != CameraState.StateStarting)
+                // The set-up holds the lock that release takes, so a release waits for it or comes
+                // first. Released while opening: the camera is closed again.
+                synchronized (TuSdkCamera.this)
                 {
-                    camera.release();
-                    camera = null;
-                    return;
+                    if (state != CameraState.StateStarting)
+                    {
+                        opened.release();
+                        return;
+                    }
+                    camera = opened;
+
+                    cameraOrient = CameraHelper.cameraDisplayOrientation(context, cameraInfo);
+                    cameraParameters = camera.getParameters();
+
+                    // Applied before the size, focus and flash settings below, so those are set on top
+                    // of it.
+                    if (unifiedParameters)
+                        CameraHelper.unifiedParameters(cameraParameters);
+
+                    // 设置预览尺寸
+                    CameraHelper.setPreviewSize(context, cameraParameters, Max_Preview_Size, getPreviewEffectScale());
+
+                    // 设置输出图片尺寸
+                    CameraHelper.setPictureSize(context, cameraParameters, getOutputSize());
+
+                    // 设置对焦模式
+                    CameraHelper.setFocusMode(cameraParameters, CameraHelper.focusModes);
+                    // Read back because the helper picks from a list; the field then holds the mode
+                    // actually set.
+                    focusMode = cameraParameters.getFocusMode();
+
+                    // 设置闪光灯模式
+                    CameraHelper.setFlashMode(cameraParameters, getFlashMode());
+
+                    // 设置自动对焦
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+                    {
+                        // 这里预持一个对焦位置
+                        CameraHelper.setFocusArea(cameraParameters, getCenterIfNull(null), cameraOrient);
+                    }
+
+                    // 设置相机参数
+                    camera.setParameters(cameraParameters);
+
+                    // 启动摄像
+                    gpuImage.deleteImage();
+                    // The camera counts as started only later, when gpuImage calls onCameraInitEnded
+                    // on the start listener. That callback enables orientation tracking, sets
+                    // StateStarted and pushes the filter to the focus view.
+                    gpuImage.setUpCamera(camera, cameraOrient, isFaceFront() && !disableMirrorFrontFacing, false);
                 }
-
-                cameraOrient = CameraHelper.cameraDisplayOrientation(context, cameraInfo);
-                cameraParameters = camera.getParameters();
-
-                // Applied before the size, focus and flash settings below, so those are set on top
-                // of it.
-                if (unifiedParameters)
-                    CameraHelper.unifiedParameters(cameraParameters);
-
-                // 设置预览尺寸
-                CameraHelper.setPreviewSize(context, cameraParameters, Max_Preview_Size, getPreviewEffectScale());
-
-                // 设置输出图片尺寸
-                CameraHelper.setPictureSize(context, cameraParameters, getOutputSize());
-
-                // 设置对焦模式
-                CameraHelper.setFocusMode(cameraParameters, CameraHelper.focusModes);
-                // Read back because the helper picks from a list; the field then holds the mode
-                // actually set.
-                focusMode = cameraParameters.getFocusMode();
-
-                // 设置闪光灯模式
-                CameraHelper.setFlashMode(cameraParameters, getFlashMode());
-
-                // 设置自动对焦
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-                {
-                    // 这里预持一个对焦位置
-                    CameraHelper.setFocusArea(cameraParameters, getCenterIfNull(null), cameraOrient);
-                }
-
-                // 设置相机参数
-                camera.setParameters(cameraParameters);
-
-                // 启动摄像
-                gpuImage.deleteImage();
-                // The camera counts as started only later, when gpuImage calls onCameraInitEnded
-                // on the start listener. That callback enables orientation tracking, sets
-                // StateStarted and pushes the filter to the focus view.
-                gpuImage.setUpCamera(camera, cameraOrient, isFaceFront() && !disableMirrorFrontFacing, false);
             }
         }).start();
     }
