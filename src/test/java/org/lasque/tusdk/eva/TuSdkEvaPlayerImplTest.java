@@ -78,7 +78,7 @@ public class TuSdkEvaPlayerImplTest extends EvaTemplates {
     }
 
     @Test
-    public void softAudioPlaysWithTheTemplatesFormat() throws Exception {
+    public void softAudioPlaysWithTheTemplatesFormatAndSeeksToTheFramesTime() throws Exception {
         TuSdkEvaPlayerImpl player = new TuSdkEvaPlayerImpl(EvaTemplates.TEMPLATE);
         player.getAssetManager().setUseSoftAudioRender(true);
         player.setDisplayContent(new FrameLayout(RuntimeEnvironment.getApplication()));
@@ -90,6 +90,12 @@ public class TuSdkEvaPlayerImplTest extends EvaTemplates {
         TuSdkAudioInfo info = player.getAssetManager().getInputAudioInfo();
         assertEquals(44100, info.sampleRate);
         assertEquals(1, info.channelCount);
+
+        // Frame 5 at 10 fps: the sound moves to 0.5 s.
+        TuSdkMediaAcqFrameDeCodec decoder = (TuSdkMediaAcqFrameDeCodec) field(render(player, TuSdkEvaSoftAudioRender.class), "decoder");
+        player.seek(0.5f);
+        for (int i = 0; i < 200 && decoder.getTimeNN() != 500000000L; i++) Thread.sleep(10);
+        assertEquals(500000000L, decoder.getTimeNN());
         player.release();
     }
 
@@ -144,23 +150,6 @@ public class TuSdkEvaPlayerImplTest extends EvaTemplates {
         player.release();
         ((Thread) field(player, "playbackThread")).join();
         assertFalse((Boolean) field(player, "resourceLoaded"));
-    }
-
-    @Test
-    public void softAudioSeeksToTheFramesTime() throws Exception {
-        TuSdkEvaPlayerImpl player = new TuSdkEvaPlayerImpl(EvaTemplates.TEMPLATE);
-        player.getAssetManager().setUseSoftAudioRender(true);
-        player.setDisplayContent(new FrameLayout(RuntimeEnvironment.getApplication()));
-        GLSurfaceView.Renderer renderer = start(player);
-        renderer.onDrawFrame(null);
-        renderer.onDrawFrame(null);
-        TuSdkMediaAcqFrameDeCodec decoder = (TuSdkMediaAcqFrameDeCodec) field(render(player, TuSdkEvaSoftAudioRender.class), "decoder");
-
-        // Frame 5 at 10 fps: the sound moves to 0.5 s.
-        player.seek(0.5f);
-        for (int i = 0; i < 200 && decoder.getTimeNN() != 500000000L; i++) Thread.sleep(10);
-        assertEquals(500000000L, decoder.getTimeNN());
-        player.release();
     }
 
     @Test
