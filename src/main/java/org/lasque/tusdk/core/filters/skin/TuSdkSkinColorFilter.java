@@ -134,9 +134,8 @@ public class TuSdkSkinColorFilter extends GPUImageFilterGroup implements FilterP
 	{
 		if (args == null) return;
 
-		for (FilterParameter.FilterArg arg : args)
+		for (FilterParameter.FilterArg filterArg : args)
 		{
-			FilterParameter.FilterArg filterArg = arg;
 			// Keys match case-insensitively, and any other key is ignored.
 			if (filterArg.getKey().equalsIgnoreCase("smoothing"))
 			{
