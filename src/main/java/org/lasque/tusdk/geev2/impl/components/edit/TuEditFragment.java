@@ -9,8 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import java.util.List;
-
 import org.lasque.tusdk.core.TuSdk;
 import org.lasque.tusdk.core.TuSdkContext;
 import org.lasque.tusdk.core.TuSdkResult;
@@ -107,7 +105,7 @@ public class TuEditFragment extends TuEditFragmentBase
 			layout.removeAllViews();
 			
 			int index = 0; 
-			for (TuEditActionType module : (List<TuEditActionType>) (List) getModules()) {
+			for (TuEditActionType module : getModules()) {
 				View actionButton = buildActionButton(index, module);
 				if (actionButton != null) {
 					// The action type stored as the tag is what dispatcherViewClick and
@@ -157,11 +155,11 @@ public class TuEditFragment extends TuEditFragmentBase
 	 */
 	public LinearLayout getActionsWrap() {
 		if (actionsWrap == null) {
-			actionsWrap = (LinearLayout)this.getViewById("lsq_actions_wrapview");
+			actionsWrap = this.getViewById("lsq_actions_wrapview");
 		}
 		
 		if (actionsWrap == null) {
-			actionsWrap = (LinearLayout)this.getViewById("lsq_actions_wrapview");
+			actionsWrap = this.getViewById("lsq_actions_wrapview");
 		}
 		
 		return actionsWrap;
@@ -174,7 +172,7 @@ public class TuEditFragment extends TuEditFragmentBase
 	public TuSdkImageButton getCancelButton()
 	{
 		if (cancelButton == null) {
-			cancelButton = (TuSdkImageButton)getViewById("lsq_editFragmentCancelButton");
+			cancelButton = getViewById("lsq_editFragmentCancelButton");
 			cancelButton.setOnClickListener(mButtonClickListener);
 		}
 		return cancelButton;
@@ -187,7 +185,7 @@ public class TuEditFragment extends TuEditFragmentBase
 	public TuSdkImageButton getCompleteButton()
 	{
 		if (completeButton == null) {
-			completeButton = (TuSdkImageButton)getViewById("lsq_editFragmentCompleteButton");
+			completeButton = getViewById("lsq_editFragmentCompleteButton");
 			completeButton.setOnClickListener(mButtonClickListener);
 		}
 		
