@@ -253,7 +253,7 @@ public class TuEditStickerFragment extends TuEditStickerFragmentBase implements
     {
         if (imageView == null)
         {
-            imageView = (ImageView)this.getViewById("lsq_imageView");
+            imageView = this.getViewById("lsq_imageView");
         }
         return imageView;
     }
@@ -265,7 +265,7 @@ public class TuEditStickerFragment extends TuEditStickerFragmentBase implements
         // to be called before the view loads to take effect.
         if (stickerView == null)
         {
-            stickerView = (StickerView)this.getViewById("lsq_stickerView");
+            stickerView = this.getViewById("lsq_stickerView");
 
             if (stickerView != null)
             {
@@ -280,7 +280,7 @@ public class TuEditStickerFragment extends TuEditStickerFragmentBase implements
     {
         if (cutRegionView == null)
         {
-            cutRegionView = (TuMaskRegionView)this.getViewById("lsq_cutRegionView");
+            cutRegionView = this.getViewById("lsq_cutRegionView");
 
             if (cutRegionView != null)
             {
@@ -300,7 +300,7 @@ public class TuEditStickerFragment extends TuEditStickerFragmentBase implements
         // set.
         if (stickerBarView == null)
         {
-            stickerBarView = (StickerBarView)this.getViewById("lsq_sticker_bar");
+            stickerBarView = this.getViewById("lsq_sticker_bar");
 
             if (stickerBarView != null)
             {
@@ -319,7 +319,7 @@ public class TuEditStickerFragment extends TuEditStickerFragmentBase implements
     {
         if (cancelButton == null)
         {
-            cancelButton = (TuSdkImageButton)this.getViewById("lsq_bar_cancelButton");
+            cancelButton = this.getViewById("lsq_bar_cancelButton");
 
             if (cancelButton != null)
             {
@@ -334,7 +334,7 @@ public class TuEditStickerFragment extends TuEditStickerFragmentBase implements
     {
         if (completeButton == null)
         {
-            completeButton = (TuSdkImageButton)this.getViewById("lsq_bar_completeButton");
+            completeButton = this.getViewById("lsq_bar_completeButton");
 
             if (completeButton != null)
             {
@@ -347,7 +347,7 @@ public class TuEditStickerFragment extends TuEditStickerFragmentBase implements
     public TextView getGroupNameTextView()
     {
         if (groupNameTextView == null)
-            groupNameTextView = (TextView)this.getViewById("lsq_sticker_bar_group_name");
+            groupNameTextView = this.getViewById("lsq_sticker_bar_group_name");
         return groupNameTextView;
     }
 
@@ -441,7 +441,7 @@ public class TuEditStickerFragment extends TuEditStickerFragmentBase implements
         StickerGroup group = null;
 
         for (int i = 0; i < category.datas.size(); i++) {
-            StickerGroup candidate = (StickerGroup) category.datas.get(i);
+            StickerGroup candidate = category.datas.get(i);
             if (candidate.groupId == data.groupId) {
                 group = candidate;
                 break;
