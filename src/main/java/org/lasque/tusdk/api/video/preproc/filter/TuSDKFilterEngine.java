@@ -5,8 +5,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.graphics.Rect;
+import android.media.ExifInterface;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
+import android.os.Build;
 
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
@@ -217,7 +219,7 @@ public final class TuSDKFilterEngine extends TuSDKVideoProcesser
 	/**
 	 * 处理OES纹理帧数据
 	 */
-	@TargetApi(15)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 	protected void processVideoSampleBufferOES()
 	{
 		SelesContext.setActiveShaderProgram(program);
@@ -634,7 +636,7 @@ public final class TuSDKFilterEngine extends TuSDKVideoProcesser
 		// clears the busy flag and the delegate still hears back.
 		if (filterWrap == null || bitmap == null)
 		{
-			notifyPictureDataCompleted((IntBuffer) null, (TuSdkSize) null);
+			notifyPictureDataCompleted(null, null);
 			return;
 		}
 
@@ -728,17 +730,17 @@ public final class TuSDKFilterEngine extends TuSDKVideoProcesser
 		boolean mirror = mIsOutputCaptureMirrorEnabled && mCameraFacing == CameraConfigs.CameraFacing.Front;
 		if (deviceOrientation == InterfaceOrientation.Portrait)
 		{
-			return mirror ? 2 : 1;
+			return mirror ? ExifInterface.ORIENTATION_FLIP_HORIZONTAL : ExifInterface.ORIENTATION_NORMAL;
 		}
 		else if (deviceOrientation == InterfaceOrientation.LandscapeLeft)
 		{
-			return mirror ? 7 : 8;
+			return mirror ? ExifInterface.ORIENTATION_TRANSVERSE : ExifInterface.ORIENTATION_ROTATE_270;
 		}
 		else if (deviceOrientation == InterfaceOrientation.LandscapeRight)
 		{
-			return mirror ? 5 : 6;
+			return mirror ? ExifInterface.ORIENTATION_TRANSPOSE : ExifInterface.ORIENTATION_ROTATE_90;
 		}
-		return mirror ? 4 : 3;
+		return mirror ? ExifInterface.ORIENTATION_FLIP_VERTICAL : ExifInterface.ORIENTATION_ROTATE_180;
 	}
 
 	/**
