@@ -148,7 +148,7 @@ public class TuRichEditComponent extends TuSdkComponent
             }
         },maxSelection);
         component.setComponentOption(componentOption().albumMultipleComponentOption());
-        // This runs after the configured option is applied at 143, so the clamped limit is not
+        // This runs after the configured option is applied, so the clamped limit is not
         // replaced by the configured one.
         component.componentOption().albumListOption().setMaxSelection(maxSelection);
         // The album stays open after selection because it is passed on as the source fragment and
