@@ -367,7 +367,7 @@ public class TuSDKMovieEditor extends TuSDKMovieEditorBase
         
         if (options.moviePath == null && options.videoDataSource == null)
         {
-            TLog.e("Please set moviePath", new Object[0]);
+            TLog.e("Please set moviePath");
             return false;
         }
 
@@ -377,21 +377,21 @@ public class TuSDKMovieEditor extends TuSDKMovieEditorBase
         {
             if (!options.cutTimeRange.isValid())
             {
-                TLog.e("cutTimeRange is invalid", new Object[0]);
+                TLog.e("cutTimeRange is invalid");
                 return false;
             }
 
             if (options.minCutDuration > 0
                     && options.cutTimeRange.duration() < options.minCutDuration)
             {
-                TLog.e("cutTimeRange duration < minCutDuration", new Object[0]);
+                TLog.e("cutTimeRange duration < minCutDuration");
                 return false;
             }
 
             if (options.maxCutDuration > 0
                     && options.cutTimeRange.duration() > options.maxCutDuration)
             {
-                TLog.e("cutTimeRange duration > maxCutDuration", new Object[0]);
+                TLog.e("cutTimeRange duration > maxCutDuration");
                 return false;
             }
         }
@@ -424,7 +424,7 @@ public class TuSDKMovieEditor extends TuSDKMovieEditorBase
     {
         if (isRecording())
         {
-            TLog.w("Could not set 'saveToAlbum' while recording.", new Object[0]);
+            TLog.w("Could not set 'saveToAlbum' while recording.");
             return;
         }
         mSaveToAlbum = saveToAlbum;
@@ -1208,7 +1208,7 @@ public class TuSDKMovieEditor extends TuSDKMovieEditorBase
             mStatus = TuSDKMovieEditorStatus.Unknow;
             mMessageHandler.removeCallbacksAndMessages(null);
             mEffectsRecorder.cancelRecording();
-            notifyResult((TuSDKVideoResult) null);
+            notifyResult(null);
         }
     }
 
