@@ -484,7 +484,7 @@ public class TuSDKMovieEditor extends TuSDKMovieEditorBase
     private void resetEditing()
     {
         mAudioEntry.setTimeRange(getTimeRange());
-        setStickerVisibility2(false);
+        setStickerVisibility(false);
         stopAudioPlayback();
         mEffectsAdapter.unApplyAllMediaEffects();
     }
@@ -615,7 +615,7 @@ public class TuSDKMovieEditor extends TuSDKMovieEditorBase
             }
         }
 
-        setStickerVisibility2(true);
+        setStickerVisibility(true);
 
         data.setIsApplied(true);
     }
@@ -629,7 +629,7 @@ public class TuSDKMovieEditor extends TuSDKMovieEditorBase
     {
         if (data == null || !data.isApplied() || !data.isVaild()) return;
 
-        setStickerVisibility2(false);
+        setStickerVisibility(false);
 
         data.setIsApplied(false);
     }
@@ -1368,7 +1368,7 @@ public class TuSDKMovieEditor extends TuSDKMovieEditorBase
                 break;
             }
         }
-        setStickerVisibility2(hasSticker);
+        setStickerVisibility(hasSticker);
 
         TuSdkSize outputsize = getOutputSize();
         float outputRatio = 0;
@@ -1414,7 +1414,7 @@ public class TuSDKMovieEditor extends TuSDKMovieEditorBase
         }
     }
 
-    private void setStickerVisibility2(boolean enabled)
+    private void setStickerVisibility(boolean enabled)
     {
         if(mLiveStickerController == null || mFilterWrap == null || !(mFilterWrap instanceof SelesParameters.FilterStickerInterface)) return;
         ((SelesParameters.FilterStickerInterface) mFilterWrap).setStickerVisibility(enabled);
@@ -1652,12 +1652,12 @@ public class TuSDKMovieEditor extends TuSDKMovieEditorBase
                     result = null;
                 }
 
-                final TuSDKVideoResult result1 = result;
+                final TuSDKVideoResult finalResult = result;
 
                 ThreadHelper.post(new Runnable() {
                     @Override
                     public void run() {
-                        notifyResult(result1);
+                        notifyResult(finalResult);
                     }
                 });
             }
