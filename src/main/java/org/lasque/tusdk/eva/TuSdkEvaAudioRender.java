@@ -30,6 +30,7 @@ import org.lasque.tusdk.core.media.codec.sync.TuSdkAudioPitchSync;
 import org.lasque.tusdk.core.media.codec.sync.TuSdkAudioResampleSync;
 import org.lasque.tusdk.core.struct.TuSdkMediaDataSource;
 import org.lasque.tusdk.core.utils.TLog;
+import org.lasque.tusdk.utils.TuSdkEvaErrorEnum;
 import org.lasque.tusdk.utils.TuSdkEvaException;
 
 /**
@@ -107,19 +108,17 @@ public class TuSdkEvaAudioRender extends TuSdkEvaRender
                 afd = TuSdk.appContext().getContext().getAssets().openFd(mAudioEntity.getAudioPath());
             } catch (IOException e) {
                 TLog.e(e);
-                TuSdkEvaException error = new TuSdkEvaException(1048578L, e.getMessage());
-                throw error;
+                throw new TuSdkEvaException(TuSdkEvaErrorEnum.EVA_RES_INVALID, e.getMessage());
             }
             mediaDataSource = new TuSdkMediaDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
         }
 
         if(!mediaDataSource.isValid()){
-            TLog.e("%s audio data source is invalid !", new Object[]{TuSdkEvaAudioRender.class.getSimpleName()});
+            TLog.e("%s audio data source is invalid !", TuSdkEvaAudioRender.class.getSimpleName());
 
-            TuSdkEvaException error = new TuSdkEvaException(1048578L,
+            throw new TuSdkEvaException(TuSdkEvaErrorEnum.EVA_RES_INVALID,
                     String.format("%s audio data source is invalid !",
                             TuSdkEvaAudioRender.class.getSimpleName()));
-            throw error;
         }
         List<AVAssetTrack> tracks = new AVAssetDataSource(mediaDataSource)
                 .tracksWithMediaType(AVMediaType.AVMediaTypeAudio);
