@@ -8,7 +8,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.lasque.codec.warp.TuSdkCodecFrame;
@@ -474,24 +473,24 @@ public class SelesYUVFrameReceiver extends SelesOutput
      */
     private void notifyTargets(long time)
     {
-        int currentTarget = 0;
+        int targetIndex = 0;
         targetTextureIndexMap.clear();
-        for (final SelesContext.SelesInput currentTarget_ : (List<SelesContext.SelesInput>) (List) mTargets)
+        for (final SelesContext.SelesInput target : mTargets)
         {
-            if (!currentTarget_.isEnabled())
+            if (!target.isEnabled())
                 continue;
 
-            if (currentTarget_ != getTargetToIgnoreForUpdates())
+            if (target != getTargetToIgnoreForUpdates())
             {
-                currentTarget = mTargets.indexOf(currentTarget_);
+                targetIndex = mTargets.indexOf(target);
                 // mTargetTextureIndices runs parallel to mTargets, so a target's position gives
                 // its texture index.
-                int textureIndex = (Integer) mTargetTextureIndices.get(currentTarget);
+                int textureIndex = mTargetTextureIndices.get(targetIndex);
 
-                targetTextureIndexMap.put(currentTarget_, textureIndex);
-                setInputFramebufferForTarget(currentTarget_, textureIndex);
-                currentTarget_.setInputRotation(orientation, textureIndex);
-                currentTarget_.setInputSize(mInputTextureSize, textureIndex);
+                targetTextureIndexMap.put(target, textureIndex);
+                setInputFramebufferForTarget(target, textureIndex);
+                target.setInputRotation(orientation, textureIndex);
+                target.setInputSize(mInputTextureSize, textureIndex);
             }
         }
 
