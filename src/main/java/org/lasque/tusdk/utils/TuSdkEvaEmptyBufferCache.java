@@ -36,7 +36,7 @@ public class TuSdkEvaEmptyBufferCache {
 
         // For example, a 1280x720 frame needs 921600 ints (3686400 bytes). Every caller asking for
         // the same count gets the same shared instance.
-        if (bufferCache.get(Integer.valueOf(pixelAmount)) == null) {
+        if (bufferCache.get(pixelAmount) == null) {
             IntBuffer intBuffer = IntBuffer.allocate(pixelAmount);
             bufferCache.put(pixelAmount, intBuffer);
         }
