@@ -141,17 +141,17 @@ public class SelesImageCropFilter extends SelesFilter {
 
         GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
         // Samples the uploaded bitmap texture, never mFirstInputFramebuffer.
-        GLES20.glBindTexture(3553, cropFramebuffer == null? 0 : cropFramebuffer.getTexture());
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, cropFramebuffer == null? 0 : cropFramebuffer.getTexture());
 
         GLES20.glUniform1i(mFilterInputTextureUniform, 2);
 
         GLES20.glEnableVertexAttribArray(mFilterPositionAttribute);
         GLES20.glEnableVertexAttribArray(mFilterTextureCoordinateAttribute);
 
-        GLES20.glVertexAttribPointer(mFilterPositionAttribute, 2, 5126, false, 0, vertexBuffer);
-        GLES20.glVertexAttribPointer(mFilterTextureCoordinateAttribute, 2, 5126, false, 0, textureBuffer);
+        GLES20.glVertexAttribPointer(mFilterPositionAttribute, 2, GLES20.GL_FLOAT, false, 0, vertexBuffer);
+        GLES20.glVertexAttribPointer(mFilterTextureCoordinateAttribute, 2, GLES20.GL_FLOAT, false, 0, textureBuffer);
 
-        GLES20.glDrawArrays(5, 0, 4);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
     }
