@@ -57,13 +57,11 @@ public class TuSdkEvaImageEntity extends TuSdkEvaBaseEntity{
 		if(StringHelper.isBlank(imagePath)){
 			String key = this.getEvaImageAsset().dirName() + this.getEvaImageAsset().fileName();
 
-			Bitmap bitmap = null;
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				options.inPremultiplied = false;
 			}
-			bitmap = file.loadImage(key, options);
-			return bitmap;
+			return file.loadImage(key, options);
 		}
 		if(imagePath.startsWith("/storage/")){
 			return BitmapFactory.decodeFile(imagePath);

@@ -102,8 +102,7 @@ public class TuSdkEvaImageRender extends TuSdkEvaRender implements TuSdkEvaCropR
 	}
 
 	private Bitmap loadBitmap(TuSdkEvaImageEntity mImageEntity){
-		Bitmap bitmap = mImageEntity.loadImage();
-		return bitmap;
+		return mImageEntity.loadImage();
 	}
 
 	@Override
