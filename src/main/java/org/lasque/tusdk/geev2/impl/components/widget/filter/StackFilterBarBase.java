@@ -617,8 +617,8 @@ public abstract class StackFilterBarBase extends TuSdkRelativeLayout
 	{
 		if (!mSaveLastFilter) return FilterLocalPackage.shared().option(null);
 		// The key includes the action, so each action keeps its own last filter.
-		String option = String.format("lsq_lastfilter_%s", mAction);
-		String lastFilterCode = TuSdkContext.sharedPreferences().loadSharedCache(option);
+		String cacheKey = String.format("lsq_lastfilter_%s", mAction);
+		String lastFilterCode = TuSdkContext.sharedPreferences().loadSharedCache(cacheKey);
 		return FilterLocalPackage.shared().option(lastFilterCode);
 	}
 	
@@ -634,8 +634,8 @@ public abstract class StackFilterBarBase extends TuSdkRelativeLayout
         // A null option writes a null code, which clears the stored filter. Nothing is written
         // unless saving is enabled.
         if (!mSaveLastFilter) return;
-        String option = String.format("lsq_lastfilter_%s", mAction);
-        TuSdkContext.sharedPreferences().saveSharedCache(option, lastFilterCode);
+        String cacheKey = String.format("lsq_lastfilter_%s", mAction);
+        TuSdkContext.sharedPreferences().saveSharedCache(cacheKey, lastFilterCode);
 	}
 	
 	/**
@@ -651,8 +651,8 @@ public abstract class StackFilterBarBase extends TuSdkRelativeLayout
 		// memory, which onFilterItemSeleced updates.
 		if (this.historyCodes != null) return this.historyCodes;
 		
-		String option = String.format("lsq_filter_history_%s", mAction);
-		historyCodes = (List<String>) TuSdkContext.sharedPreferences().loadSharedCacheObject(option);
+		String cacheKey = String.format("lsq_filter_history_%s", mAction);
+		historyCodes = (List<String>) TuSdkContext.sharedPreferences().loadSharedCacheObject(cacheKey);
 		if(this.historyCodes == null)
 		{
 			historyCodes = new ArrayList<String>(historyLimit);
@@ -813,10 +813,10 @@ public abstract class StackFilterBarBase extends TuSdkRelativeLayout
 	public void onGroupFilterGroupViewRemove(GroupFilterGroupViewBase groupFilterGroupView) 
 	{
 		if (groupFilterGroupView == null || groupFilterGroupView.getModel() == null
-				|| ((GroupFilterItem) groupFilterGroupView.getModel()).filterGroup == null) return;
+				|| groupFilterGroupView.getModel().filterGroup == null) return;
 		// Only the download is removed here. The list itself is updated when the StatusRemoved
 		// callback arrives.
-		FilterLocalPackage.shared().removeDownloadWithIdt(((GroupFilterItem) groupFilterGroupView.getModel()).filterGroup.groupId);
+		FilterLocalPackage.shared().removeDownloadWithIdt(groupFilterGroupView.getModel().filterGroup.groupId);
 	}
 	
 	@Override
