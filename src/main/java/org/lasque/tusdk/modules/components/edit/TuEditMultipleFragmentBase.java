@@ -101,7 +101,7 @@ public abstract class TuEditMultipleFragmentBase extends TuImageResultFragment
 	@Override
 	protected String[] getRequiredPermissions()
 	{
-		return new String[] { Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES
+		return new String[] { Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES
 				: Manifest.permission.READ_EXTERNAL_STORAGE };
 	}
 
