@@ -457,11 +457,11 @@ public class TuCameraFragment extends TuCameraFragmentBase implements TuSdkFragm
     /**
      * 手动聚焦视图布局ID (该视图必须继承自 TuFocusTouchView)
      *
-     * @param FocusTouchViewId the FocusTouchViewId to set
+     * @param focusTouchViewId the focusTouchViewId to set
      */
-    public void setFocusTouchViewId(int FocusTouchViewId)
+    public void setFocusTouchViewId(int focusTouchViewId)
     {
-        this.focusTouchViewId = FocusTouchViewId;
+        this.focusTouchViewId = focusTouchViewId;
     }
 
     /**
@@ -951,11 +951,11 @@ public class TuCameraFragment extends TuCameraFragmentBase implements TuSdkFragm
         {
             regionHandler = new RegionDefaultHandler()
             {
-                protected RectF recalculate(float mRegionRatio, TuSdkSize cameraSize)
+                protected RectF recalculate(float ratio, TuSdkSize cameraSize)
                 {
                     // A zero ratio, a missing camera size or a size that fails isSize() returns
                     // the whole unit rect (0, 0, 1, 1), so the full preview is used.
-                    if (mRegionRatio == 0 || cameraSize == null || !cameraSize.isSize())
+                    if (ratio == 0 || cameraSize == null || !cameraSize.isSize())
                         return new RectF(0f, 0f, 1f, 1f);
 
                     // 重设显示区域，去除顶部操作栏高度
@@ -963,7 +963,7 @@ public class TuCameraFragment extends TuCameraFragmentBase implements TuSdkFragm
                     // Height is kept and width is set to height * ratio, so only the target aspect
                     // reaches the fit call. For example, a height of 1920 with ratio 0.75 gives a
                     // render width of 1440.
-                    renderSize.width = (int) (cameraSize.height * mRegionRatio);
+                    renderSize.width = (int) (cameraSize.height * ratio);
                     Rect frameRect = RectHelper.makeRectWithAspectRatioInsideRect(
                             renderSize, new Rect(0, 0, cameraSize.width, cameraSize.height));
                     // The config bar height is subtracted from both top and bottom, so the region
@@ -974,13 +974,12 @@ public class TuCameraFragment extends TuCameraFragmentBase implements TuSdkFragm
                     float bottomMargin = getConfigBar().getHeight();
 
                     // Left and right are fractions of the width, top and bottom fractions of the
-                    // height. RectF takes (left, top, right, bottom), so the arguments go in the
-                    // order rate, rate3, rate2, rate4.
-                    float rate = (float) frameRect.left / cameraSize.width;
-                    float rate2 = (float) frameRect.right / cameraSize.width;
-                    float rate3 = (frameRect.top - bottomMargin) / cameraSize.height;
-                    float rate4 = (frameRect.bottom - bottomMargin) / cameraSize.height;
-                    return new RectF(rate, rate3, rate2, rate4);
+                    // height.
+                    float left = (float) frameRect.left / cameraSize.width;
+                    float right = (float) frameRect.right / cameraSize.width;
+                    float top = (frameRect.top - bottomMargin) / cameraSize.height;
+                    float bottom = (frameRect.bottom - bottomMargin) / cameraSize.height;
+                    return new RectF(left, top, right, bottom);
                 }
             };
         }
@@ -1009,7 +1008,7 @@ public class TuCameraFragment extends TuCameraFragmentBase implements TuSdkFragm
     {
         if (cameraView == null)
         {
-            cameraView = (RelativeLayout) this.getViewById("lsq_cameraView");
+            cameraView = this.getViewById("lsq_cameraView");
         }
         return cameraView;
     }
@@ -1026,7 +1025,7 @@ public class TuCameraFragment extends TuCameraFragmentBase implements TuSdkFragm
     {
         if (configBar == null)
         {
-            configBar = (ViewGroup) this.getViewById("lsq_configBar");
+            configBar = this.getViewById("lsq_configBar");
         }
         return configBar;
     }
@@ -1043,7 +1042,7 @@ public class TuCameraFragment extends TuCameraFragmentBase implements TuSdkFragm
     {
         if (closeButton == null)
         {
-            closeButton = (TuSdkImageButton) this.getViewById("lsq_closeButton");
+            closeButton = this.getViewById("lsq_closeButton");
             if (closeButton != null)
             {
                 Drawable drawable = closeButton.getDrawable();
@@ -1069,7 +1068,7 @@ public class TuCameraFragment extends TuCameraFragmentBase implements TuSdkFragm
     {
         if (flashButton == null)
         {
-            flashButton = (TuSdkImageButton) this.getViewById("lsq_flashButton");
+            flashButton = this.getViewById("lsq_flashButton");
             if (flashButton != null)
             {
                 flashButton.setOnClickListener(viewClickListener);
@@ -1090,7 +1089,7 @@ public class TuCameraFragment extends TuCameraFragmentBase implements TuSdkFragm
     {
         if (switchButton == null)
         {
-            switchButton = (TuSdkImageButton) this.getViewById("lsq_switchButton");
+            switchButton = this.getViewById("lsq_switchButton");
             if (switchButton != null)
             {
                 switchButton.setOnClickListener(viewClickListener);
@@ -1109,7 +1108,7 @@ public class TuCameraFragment extends TuCameraFragmentBase implements TuSdkFragm
      */
     public ViewGroup getRatioWrapBar()
     {
-        if (ratioWrapBar == null) ratioWrapBar = (ViewGroup) this.getViewById("lsq_ratioWrapBar");
+        if (ratioWrapBar == null) ratioWrapBar = this.getViewById("lsq_ratioWrapBar");
         return ratioWrapBar;
     }
 
@@ -1120,7 +1119,7 @@ public class TuCameraFragment extends TuCameraFragmentBase implements TuSdkFragm
     {
         if (guideLineButton == null)
         {
-            guideLineButton = (TuSdkImageButton) this.getViewById("lsq_guideLineButton");
+            guideLineButton = this.getViewById("lsq_guideLineButton");
             if (guideLineButton != null)
             {
                 guideLineButton.setOnClickListener(viewClickListener);
@@ -1141,7 +1140,7 @@ public class TuCameraFragment extends TuCameraFragmentBase implements TuSdkFragm
     {
         if (albumPosterView == null)
         {
-            albumPosterView = (TuSdkImageView) this.getViewById("lsq_albumPosterView");
+            albumPosterView = this.getViewById("lsq_albumPosterView");
             if (albumPosterView != null)
             {
                 albumPosterView.setOnClickListener(viewClickListener);
@@ -1162,7 +1161,7 @@ public class TuCameraFragment extends TuCameraFragmentBase implements TuSdkFragm
     {
         if (groupFilterView == null)
         {
-            groupFilterView = (TuCameraFilterView) this.getViewById("lsq_group_filter_view");
+            groupFilterView = this.getViewById("lsq_group_filter_view");
             if (groupFilterView != null)
             {
                 // The view is configured only once, from the getter values at the time it is first
@@ -1222,7 +1221,7 @@ public class TuCameraFragment extends TuCameraFragmentBase implements TuSdkFragm
     {
         if (bottomBar == null)
         {
-            bottomBar = (RelativeLayout) this.getViewById("lsq_bottomBar");
+            bottomBar = this.getViewById("lsq_bottomBar");
         }
         return bottomBar;
     }
@@ -1239,7 +1238,7 @@ public class TuCameraFragment extends TuCameraFragmentBase implements TuSdkFragm
     {
         if (captureButton == null)
         {
-            captureButton = (TuSdkImageButton) this.getViewById("lsq_captureButton");
+            captureButton = this.getViewById("lsq_captureButton");
             if (captureButton != null)
             {
                 captureButton.setOnClickListener(viewClickListener);
@@ -1260,7 +1259,7 @@ public class TuCameraFragment extends TuCameraFragmentBase implements TuSdkFragm
     {
         if (filterButton == null)
         {
-            filterButton = (TuSdkImageButton) this.getViewById("lsq_filterButton");
+            filterButton = this.getViewById("lsq_filterButton");
             if (filterButton != null)
             {
                 filterButton.setOnClickListener(viewClickListener);
@@ -1281,7 +1280,7 @@ public class TuCameraFragment extends TuCameraFragmentBase implements TuSdkFragm
     {
         if (flashView == null)
         {
-            flashView = (RelativeLayout) this.getViewById("lsq_flashView");
+            flashView = this.getViewById("lsq_flashView");
             if (flashView != null)
             {
                 flashView.setOnClickListener(viewClickListener);
@@ -1298,7 +1297,7 @@ public class TuCameraFragment extends TuCameraFragmentBase implements TuSdkFragm
     public LinearLayout getFlashWrapView()
     {
         // This view is not cached and is looked up on every call.
-        return (LinearLayout) this.getViewById("lsq_flashWrapView");
+        return this.getViewById("lsq_flashWrapView");
     }
 
     /** 闪光灯自动类型按钮 */
@@ -1313,7 +1312,7 @@ public class TuCameraFragment extends TuCameraFragmentBase implements TuSdkFragm
     {
         if (flashModelAuto == null)
         {
-            flashModelAuto = (TuSdkTextButton) this.getViewById("lsq_flash_model_auto");
+            flashModelAuto = this.getViewById("lsq_flash_model_auto");
             if (flashModelAuto != null)
             {
                 flashModelAuto.setOnClickListener(viewClickListener);
@@ -1334,7 +1333,7 @@ public class TuCameraFragment extends TuCameraFragmentBase implements TuSdkFragm
     {
         if (flashModelOpen == null)
         {
-            flashModelOpen = (TuSdkTextButton) this.getViewById("lsq_flash_model_open");
+            flashModelOpen = this.getViewById("lsq_flash_model_open");
             if (flashModelOpen != null)
             {
                 flashModelOpen.setOnClickListener(viewClickListener);
@@ -1355,7 +1354,7 @@ public class TuCameraFragment extends TuCameraFragmentBase implements TuSdkFragm
     {
         if (flashModelOff == null)
         {
-            flashModelOff = (TuSdkTextButton) this.getViewById("lsq_flash_model_off");
+            flashModelOff = this.getViewById("lsq_flash_model_off");
             if (flashModelOff != null)
             {
                 flashModelOff.setOnClickListener(viewClickListener);
@@ -1376,7 +1375,7 @@ public class TuCameraFragment extends TuCameraFragmentBase implements TuSdkFragm
     {
         if (startingView == null)
         {
-            startingView = (ImageView) this.getViewById("lsq_startingView");
+            startingView = this.getViewById("lsq_startingView");
             if (startingView != null)
             {
                 startingView.setOnClickListener(viewClickListener);
@@ -1626,7 +1625,7 @@ public class TuCameraFragment extends TuCameraFragmentBase implements TuSdkFragm
             }
         });
 
-        ((View) this.getCamera().adapter().getFocusTouchView()).setOnTouchListener(new View.OnTouchListener()
+        this.getCamera().adapter().getFocusTouchView().setOnTouchListener(new View.OnTouchListener()
         {
             @Override
             public boolean onTouch(View v, MotionEvent event)
@@ -2223,9 +2222,9 @@ public class TuCameraFragment extends TuCameraFragmentBase implements TuSdkFragm
     {
         // A new map is built on every call. Types not in the map return null.
         HashMap<Integer, String> strings = new HashMap<Integer, String>(3);
-        strings.put(1, "lsq_geev2_style_default_camera_ratio_orgin");
-        strings.put(2, "lsq_geev2_style_default_camera_ratio_1_1");
-        strings.put(8, "lsq_geev2_style_default_camera_ratio_3_4");
+        strings.put(RatioType.ratio_orgin, "lsq_geev2_style_default_camera_ratio_orgin");
+        strings.put(RatioType.ratio_1_1, "lsq_geev2_style_default_camera_ratio_1_1");
+        strings.put(RatioType.ratio_3_4, "lsq_geev2_style_default_camera_ratio_3_4");
         return strings.get(radioType);
     }
 
@@ -2256,7 +2255,7 @@ public class TuCameraFragment extends TuCameraFragmentBase implements TuSdkFragm
     protected int[] ratioTypes()
     {
         // 原始比例, 1:1, 3:4
-        return new int[]{1, 2, 8};
+        return new int[]{RatioType.ratio_orgin, RatioType.ratio_1_1, RatioType.ratio_3_4};
     }
 
     /**
