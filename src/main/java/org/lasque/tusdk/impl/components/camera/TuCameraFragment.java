@@ -1,5 +1,6 @@
 package org.lasque.tusdk.impl.components.camera;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -102,7 +103,7 @@ public class TuCameraFragment extends TuResultFragment
 	/**
 	 * Opaque black as an ARGB color int.
 	 */
-	private int regionViewColor = 0xff000000;
+	private int regionViewColor = Color.BLACK;
 	
 	/**
 	 * Field initializers, including ratioSteps declared further down, run before this body, so the
@@ -353,7 +354,7 @@ public class TuCameraFragment extends TuResultFragment
 	{
 		if (cameraView == null)
 		{
-			cameraView = (RelativeLayout) this.getViewById("lsq_cameraView");
+			cameraView = this.getViewById("lsq_cameraView");
 		}
 		return cameraView;
 	}
@@ -366,7 +367,7 @@ public class TuCameraFragment extends TuResultFragment
 	{
 		if (configBar == null)
 		{
-			configBar = (RelativeLayout) this.getViewById("lsq_configBar");
+			configBar = this.getViewById("lsq_configBar");
 		}
 		return configBar;
 	}
@@ -381,7 +382,7 @@ public class TuCameraFragment extends TuResultFragment
 		{
 			// The lookup is retried on each call until the view is found. The click listener is
 			// bound only on that first successful lookup.
-			closeButton = (Button) this.getViewById("lsq_closeButton");
+			closeButton = this.getViewById("lsq_closeButton");
 			if(closeButton!=null)closeButton.setOnClickListener(safeClickListener);
 		}
 		return closeButton;
@@ -395,7 +396,7 @@ public class TuCameraFragment extends TuResultFragment
 	{
 		if (flashButton == null)
 		{
-			flashButton = (Button) this.getViewById("lsq_flashButton");
+			flashButton = this.getViewById("lsq_flashButton");
 			if(flashButton!=null)flashButton.setOnClickListener(safeClickListener);
 		}
 		return flashButton;
@@ -409,7 +410,7 @@ public class TuCameraFragment extends TuResultFragment
 	{
 		if (switchButton == null)
 		{
-			switchButton = (Button) this.getViewById("lsq_switchButton");
+			switchButton = this.getViewById("lsq_switchButton");
 			if(switchButton!=null)switchButton.setOnClickListener(safeClickListener);
 		}
 		return switchButton;
@@ -423,7 +424,7 @@ public class TuCameraFragment extends TuResultFragment
 	{
 		if (ratioButton == null)
 		{
-			ratioButton = (Button) this.getViewById("lsq_ratioButton");
+			ratioButton = this.getViewById("lsq_ratioButton");
 			if(ratioButton!=null)ratioButton.setOnClickListener(safeClickListener);
 		}
 		return ratioButton;
@@ -437,7 +438,7 @@ public class TuCameraFragment extends TuResultFragment
 	{
 		if (filterBar == null)
 		{
-			filterBar = (FilterBar) this.getViewById("lsq_filter_bar");
+			filterBar = this.getViewById("lsq_filter_bar");
 			// Delegate binding and filter loading run only once, when the bar is first found.
 			if(filterBar!=null)
 			{
@@ -456,7 +457,7 @@ public class TuCameraFragment extends TuResultFragment
 	{
 		if (bottomBar == null)
 		{
-			bottomBar = (RelativeLayout) this.getViewById("lsq_bottomBar");
+			bottomBar = this.getViewById("lsq_bottomBar");
 		}
 		return bottomBar;
 	}
@@ -469,7 +470,7 @@ public class TuCameraFragment extends TuResultFragment
 	{
 		if (captureButton == null)
 		{
-			captureButton = (Button) this.getViewById("lsq_captureButton");
+			captureButton = this.getViewById("lsq_captureButton");
 			if(captureButton!=null)captureButton.setOnClickListener(safeClickListener);
 		}
 		return captureButton;
@@ -483,7 +484,7 @@ public class TuCameraFragment extends TuResultFragment
 	{
 		if (filterButton == null)
 		{
-			filterButton = (TuSdkImageButton) this.getViewById("lsq_filterButton");
+			filterButton = this.getViewById("lsq_filterButton");
 			if(filterButton!=null)filterButton.setOnClickListener(safeClickListener);
 		}
 		return filterButton;
@@ -497,7 +498,7 @@ public class TuCameraFragment extends TuResultFragment
 	{
 		if (flashView == null)
 		{
-			flashView = (RelativeLayout) this.getViewById("lsq_flashView");
+			flashView = this.getViewById("lsq_flashView");
 			if(flashView!=null)flashView.setOnClickListener(safeClickListener);
 		}
 		return flashView;
@@ -511,7 +512,7 @@ public class TuCameraFragment extends TuResultFragment
 	{
 		if (flashModelAutoView == null)
 		{
-			flashModelAutoView =  (TextView) this.getViewById("lsq_flash_model_auto");
+			flashModelAutoView = this.getViewById("lsq_flash_model_auto");
 			if(flashModelAutoView!=null)flashModelAutoView.setOnClickListener(safeClickListener);
 		}
 		return flashModelAutoView;
@@ -525,7 +526,7 @@ public class TuCameraFragment extends TuResultFragment
 	{
 		if (flashModelOpenView == null)
 		{
-			flashModelOpenView = (TextView) this.getViewById("lsq_flash_model_open");
+			flashModelOpenView = this.getViewById("lsq_flash_model_open");
 			if(flashModelOpenView!=null)flashModelOpenView.setOnClickListener(safeClickListener);
 		}
 		return flashModelOpenView;
@@ -539,7 +540,7 @@ public class TuCameraFragment extends TuResultFragment
 	{
 		if (flashModelOffView == null)
 		{
-			flashModelOffView = (TextView) this.getViewById("lsq_flash_model_off");
+			flashModelOffView = this.getViewById("lsq_flash_model_off");
 			if(flashModelOffView!=null)flashModelOffView.setOnClickListener(safeClickListener);
 		}
 		return flashModelOffView;
@@ -553,7 +554,7 @@ public class TuCameraFragment extends TuResultFragment
 	{
 		if (startingView == null)
 		{
-			startingView = (ImageView) this.getViewById("lsq_startingView");
+			startingView = this.getViewById("lsq_startingView");
 			if(startingView!=null)startingView.setOnClickListener(safeClickListener);
 		}
 		return startingView;
