@@ -140,10 +140,9 @@ public class TuSdkGPULightVignetteFilter extends TuSdkGPUImageFilter implements
         }
         else
         {
-            FilterParameter localParameter = this.getParameter();
             // An initialized parameter is accepted only if it equals the current one; otherwise it
             // is ignored.
-            if (!localParameter.equals(parameter)) return;
+            if (!this.getParameter().equals(parameter)) return;
             this.parameter = parameter;
         }
 

@@ -48,7 +48,7 @@ public class TuSdkSkinColorMixedFilter extends GPUImageTwoPassTextureSamplingFil
 	 * The distance factor is the third argument, before the two thresholds, unlike the order of
 	 * the assignments below.
 	 */
-	public TuSdkSkinColorMixedFilter(float blurSize, float blurWeight, float distanceNormalizationFactor_, float skinColorThresholdRGB,float skinColorThresholdQuadraticMixture){
+	public TuSdkSkinColorMixedFilter(float blurSize, float blurWeight, float distanceNormalizationFactor, float skinColorThresholdRGB,float skinColorThresholdQuadraticMixture){
 		
 		// both passes use the same vertex and fragment shader
 		super(createTwoPassVertexShaderFromString(),
@@ -60,7 +60,7 @@ public class TuSdkSkinColorMixedFilter extends GPUImageTwoPassTextureSamplingFil
 		this.blurWeight = blurWeight;
 		this.skinColorThresholdRGB = skinColorThresholdRGB;
 		this.skinColorThresholdQuadraticMixture = skinColorThresholdQuadraticMixture;
-		this.distanceNormalizationFactor = distanceNormalizationFactor_;
+		this.distanceNormalizationFactor = distanceNormalizationFactor;
 		
 	}
 	
