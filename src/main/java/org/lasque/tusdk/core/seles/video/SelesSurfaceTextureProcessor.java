@@ -267,25 +267,25 @@ public class SelesSurfaceTextureProcessor extends SelesOutput {
         switchingFilter = true;
         this.runOnDraw(new Runnable() {
             public void run() {
-                FilterWrap _filterWrap = FilterLocalPackage.shared().getFilterWrap(code);
+                FilterWrap newFilterWrap = FilterLocalPackage.shared().getFilterWrap(code);
                 if (filterWrap != null)
                     removeTarget(filterWrap.getFilter());
 
                 // if not supports hardware acceleration, add offscreen
                 if (!isHardwareAccelerationSupported() )
-                    _filterWrap.getFilter().addTarget(offscreen, 0);
+                    newFilterWrap.getFilter().addTarget(offscreen, 0);
                 // route the filter output to the surface output
-                _filterWrap.getFilter().addTarget(surfaceOutput, 0);
+                newFilterWrap.getFilter().addTarget(surfaceOutput, 0);
                 // deliver data to new filter wrap like a source(output)
-                addTarget(_filterWrap.getFilter(), 0);
+                addTarget(newFilterWrap.getFilter(), 0);
 
                 // Primes the new filter before the old one is destroyed.
-                _filterWrap.processImage();
+                newFilterWrap.processImage();
 
                 if (filterWrap != null)
                     filterWrap.destroy();
 
-                filterWrap = _filterWrap;
+                filterWrap = newFilterWrap;
 
                 ThreadHelper.post(new Runnable() {
                     public void run() {
