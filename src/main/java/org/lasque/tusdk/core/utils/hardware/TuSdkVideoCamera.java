@@ -1,6 +1,7 @@
 package org.lasque.tusdk.core.utils.hardware;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.hardware.Camera;
@@ -184,7 +185,7 @@ public abstract class TuSdkVideoCamera extends SelesVideoCamera implements Seles
     /** 是否禁用连续对焦 (默认: false) */
     private boolean disableContinueFocus;
     /** 滤镜配置栏中的选择视图背景颜色 (默认: ff000000) */
-    private int regionViewColor = 0xff000000;
+    private int regionViewColor = Color.BLACK;
     /** 滤镜配置栏中的选择视图宽高比例 (默认: 0) */
     private float regionRatio = 0;
     /** 是否显示聚焦 选框视图 (默认: false) */
@@ -795,10 +796,10 @@ public abstract class TuSdkVideoCamera extends SelesVideoCamera implements Seles
 	}
 
 	@Override
-	public void onCameraFaceDetection(List<TuSdkFace> image, TuSdkSize imageSize)
+	public void onCameraFaceDetection(List<TuSdkFace> faces, TuSdkSize imageSize)
 	{
-		super.onCameraFaceDetection(image, imageSize);
-		if(getFocusTouchView() != null) getFocusTouchView().setCameraFaceDetection(image, imageSize);
+		super.onCameraFaceDetection(faces, imageSize);
+		if(getFocusTouchView() != null) getFocusTouchView().setCameraFaceDetection(faces, imageSize);
 	}
 
 	@Override
@@ -953,10 +954,10 @@ public abstract class TuSdkVideoCamera extends SelesVideoCamera implements Seles
 	}
 
 	@Override
-	public void setRendererFPS(int px) {
+	public void setRendererFPS(int fps) {
 		// Non-positive rates, or a call made before selesView exists, are ignored.
-		if (px <= 0 || selesView == null) return;
-		selesView.setRendererFPS(px);
+		if (fps <= 0 || selesView == null) return;
+		selesView.setRendererFPS(fps);
 	}
 
 	/** 获取渲染器的FPS */
@@ -1050,12 +1051,12 @@ public abstract class TuSdkVideoCamera extends SelesVideoCamera implements Seles
 	/** @return 输出的图像尺寸(考虑图像的实际角度) */
 	public TuSdkSize getOutputImageSize()
 	{
-	    ImageOrientation pos = computerOutputOrientation();
+	    ImageOrientation orientation = computerOutputOrientation();
 	    
 	    TuSdkSize size = new TuSdkSize(mInputTextureSize.width, mInputTextureSize.height);
 	    // Transposed orientations swap the sides. For example, a 1280x720 input rotated 90 degrees
 	    // gives 720x1280.
-	    if(pos.isTransposed())
+	    if(orientation.isTransposed())
 	    {
 	        size.width = mInputTextureSize.height;
 	        size.height = mInputTextureSize.width;
