@@ -208,9 +208,9 @@ public class TuSdkLiveVideoCamera extends TuSdkVideoCamera
     private SelesScreenShot.SelesScreenShotDelegate screenShotDelegate = new SelesScreenShot.SelesScreenShotDelegate() 
     {
         @Override
-        public boolean onFrameRendered(SelesScreenShot eye)
+        public boolean onFrameRendered(SelesScreenShot shot)
         {
-        	IntBuffer buffer = eye.renderedBuffer();
+        	IntBuffer buffer = shot.renderedBuffer();
             if (buffer == null) return true;
     		// Only the latest frame is kept. A null buffer leaves the previous one in place. The
     		// field is set before the delegate is notified, so onFrameReady can call

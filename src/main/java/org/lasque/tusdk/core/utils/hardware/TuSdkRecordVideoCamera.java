@@ -2,6 +2,7 @@ package org.lasque.tusdk.core.utils.hardware;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.widget.RelativeLayout;
 
 import java.io.File;
@@ -17,7 +18,7 @@ import org.lasque.tusdk.impl.components.camera.TuVideoFocusTouchView;
  * 视频录制组件
  * 
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class TuSdkRecordVideoCamera extends TuSdkVideoCamera
 {
 	public TuSdkRecordVideoCamera(Context context, CameraConfigs.CameraFacing initFacing, RelativeLayout cameraLayout)

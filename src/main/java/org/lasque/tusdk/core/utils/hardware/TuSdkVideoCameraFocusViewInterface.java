@@ -87,10 +87,10 @@ public interface TuSdkVideoCameraFocusViewInterface {
     /**
      * 范围视图是否正在聚焦
      *  
-     * @param animated
+     * @param success
      * 可重载此方法，修改视图样式
      */
-    void setRangeViewFoucsState(boolean animated);
+    void setRangeViewFoucsState(boolean success);
     
     /**
      * 相机人脸检测信息
