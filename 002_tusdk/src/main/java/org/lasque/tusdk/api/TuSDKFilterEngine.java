@@ -5,6 +5,7 @@ import android.graphics.PointF;
 import android.hardware.Camera;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
+import android.os.Build;
 
 import java.nio.FloatBuffer;
 import java.util.Calendar;
@@ -413,7 +414,7 @@ public final class TuSDKFilterEngine extends SelesOutput {
         releaseFramebuffer();
     }
 
-    @TargetApi(15)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
     protected final void processVideoSampleBufferOES() {
         SelesContext.setActiveShaderProgram(program);
         prepareOutputFramebuffer();
@@ -781,9 +782,8 @@ public final class TuSDKFilterEngine extends SelesOutput {
             frameDetectProcessor.setDelegate(frameDetectDelegate);
             frameDetectProcessor.setEnabled(true);
         }
-        boolean enable = isEnableLiveStickr();
         if (frameDetectProcessor != null) {
-            frameDetectProcessor.setEnabled(enable);
+            frameDetectProcessor.setEnabled(isEnableLiveStickr());
         }
     }
 
