@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.widget.RelativeLayout;
@@ -51,7 +52,7 @@ import org.lasque.tusdk.video.mixer.TuSDKMediaDataSource;
  * 如果想对系统相册选择的视频进行编辑和保存，请使用此类
  *
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class TuSDKMovieEditor extends TuSDKMovieEditorBase
 {
     private EventHandler handler;

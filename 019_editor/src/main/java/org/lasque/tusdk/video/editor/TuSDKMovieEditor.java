@@ -5,6 +5,7 @@ import android.content.Context;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.opengl.EGL14;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.widget.RelativeLayout;
@@ -51,7 +52,7 @@ import org.lasque.tusdk.video.mixer.TuSDKMediaDataSource;
 /**
  * 视频编辑接口
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class TuSDKMovieEditor extends TuSDKMovieEditorBase {
 
     /**
@@ -472,13 +473,13 @@ public class TuSDKMovieEditor extends TuSDKMovieEditorBase {
         }
     }
 
-    private boolean addStickerEffect(TuSDKMediaStickerEffectData effectDmediaEffectData)
+    private boolean addStickerEffect(TuSDKMediaStickerEffectData stickerEffectData)
     {
         // Effects already in the list are ignored, compared by equals. A new sticker sets
         // stickerDirty.
-        if (effectDmediaEffectData != null && effectDmediaEffectData.isVaild() && !stickerEffects.contains(effectDmediaEffectData))
+        if (stickerEffectData != null && stickerEffectData.isVaild() && !stickerEffects.contains(stickerEffectData))
         {
-            stickerEffects.add(effectDmediaEffectData);
+            stickerEffects.add(stickerEffectData);
             stickerDirty = true;
             return true;
         }
@@ -1217,13 +1218,13 @@ public class TuSDKMovieEditor extends TuSDKMovieEditorBase {
     }
 
     @Override
-    protected void applyFilterWrap(FilterWrap pfilterWrap)
+    protected void applyFilterWrap(FilterWrap filterWrap)
     {
-        super.applyFilterWrap(pfilterWrap);
+        super.applyFilterWrap(filterWrap);
         // The encoder is attached as target index 0 only while a recording pipeline exists.
         if (surfaceEncoder != null)
         {
-            pfilterWrap.addTarget(surfaceEncoder, 0);
+            filterWrap.addTarget(surfaceEncoder, 0);
         }
     }
 
@@ -1532,14 +1533,14 @@ public class TuSDKMovieEditor extends TuSDKMovieEditorBase {
     /**
      * 回调编辑结果
      *
-     * @param testResult
+     * @param videoResult
      */
-    private void notifyResult(TuSDKVideoResult testResult)
+    private void notifyResult(TuSDKVideoResult videoResult)
     {
         // Without a delegate no result is passed on, but the cleanup below still runs.
-        if (testResult != null)
+        if (videoResult != null)
         {
-            if (getDelegate() != null) getDelegate().onMovieEditComplete(testResult);
+            if (getDelegate() != null) getDelegate().onMovieEditComplete(videoResult);
         }
         else
         {
