@@ -168,7 +168,7 @@ public class TuSdkEvaAudioRender extends TuSdkEvaRender
                 // Starts the render loop, which keeps reposting itself on the worker.
                 mAudioRender.render();
             } catch (TuSdkEvaException e) {
-                if (mErrorListener != null)  mErrorListener.onError(e);
+                if (errorCallback != null)  errorCallback.onError(e);
             }
         }
         // Cached for seek(), which converts a frame index with mFrameDuration.

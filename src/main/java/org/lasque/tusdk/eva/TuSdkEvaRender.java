@@ -8,15 +8,11 @@ import org.lasque.tusdk.eva.event.TuSdkEvaErrorCallback;
  * 图层渲染
  */
 public abstract class TuSdkEvaRender implements TuSdkEvaAssetPathUpdateCallback {
-    /** 错误回调 (the renders read it under these three names) */
+    /** 错误回调 */
     protected TuSdkEvaErrorCallback errorCallback;
-    protected TuSdkEvaErrorCallback onReceiverListener;
-    protected TuSdkEvaErrorCallback mErrorListener;
 
     public void setErrorCallback(TuSdkEvaErrorCallback callback) {
         errorCallback = callback;
-        onReceiverListener = callback;
-        mErrorListener = callback;
     }
 
     /** 绘制当前帧 */

@@ -195,7 +195,7 @@ public class TuSdkEvaVideoRender extends TuSdkEvaRender implements TuSdkEvaCropR
             }
             int glError = GLES20.glGetError();
             if (glError != GLES20.GL_NO_ERROR) {
-                if (onReceiverListener != null) onReceiverListener.onError(new TuSdkEvaException(glError));
+                if (errorCallback != null) errorCallback.onError(new TuSdkEvaException(glError));
             }
         }
 
@@ -211,8 +211,8 @@ public class TuSdkEvaVideoRender extends TuSdkEvaRender implements TuSdkEvaCropR
     private boolean initDecoder() {
         TuSdkMediaDataSource dataSource = new TuSdkMediaDataSource(entity.getVideoPath());
         if (!dataSource.isValid()) {
-            if (onReceiverListener != null)
-                onReceiverListener.onError(new TuSdkEvaException(1048578L, "video path is not invalid!"));
+            if (errorCallback != null)
+                errorCallback.onError(new TuSdkEvaException(1048578L, "video path is not invalid!"));
         }
         AVAssetDataSource assetDataSource = new AVAssetDataSource(dataSource);
 
