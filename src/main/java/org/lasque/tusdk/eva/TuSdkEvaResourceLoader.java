@@ -7,6 +7,7 @@ import org.lasque.tusdk.core.utils.FileHelper;
 import org.lasque.tusdk.core.utils.StringHelper;
 import org.lasque.tusdk.core.utils.TLog;
 import org.lasque.tusdk.utils.RawUtils;
+import org.lasque.tusdk.utils.TuSdkEvaErrorEnum;
 import org.lasque.tusdk.utils.TuSdkEvaException;
 
 /**
@@ -46,7 +47,7 @@ public class TuSdkEvaResourceLoader {
             if (resourceDir.startsWith("/storage/")) {
                 File file = new File(resourceDir + "/" + fileName);
                 if (!file.exists()) {
-                    throw new TuSdkEvaException(1048576L, String.format("%s not find asset", TuSdkEvaResourceLoader.class.getSimpleName()));
+                    throw new TuSdkEvaException(TuSdkEvaErrorEnum.EVA_RES_NOT_FOUND, String.format("%s not find asset", TuSdkEvaResourceLoader.class.getSimpleName()));
                 }
                 byte[] buffer = FileHelper.getBytesFromFile(file);
                 // This decodes with the platform default charset, which on Android is UTF-8.
@@ -59,7 +60,7 @@ public class TuSdkEvaResourceLoader {
             TLog.e(e);
             // Every failure, including the missing-file exception above, is rethrown with this
             // single code, so callers never see the inner code.
-            throw new TuSdkEvaException(1048577L, e.getMessage());
+            throw new TuSdkEvaException(TuSdkEvaErrorEnum.EVA_RES_LOAD_ERROR, e.getMessage());
         }
     }
 

@@ -19,6 +19,7 @@ import org.lasque.tusdk.core.utils.TLog;
 import org.lasque.tusdk.eva.event.TuSdkEvaCropRectUpdataCallback;
 import org.lasque.tusdk.eva.filter.SelesAlphaVideoFilter;
 import org.lasque.tusdk.receiver.SelesYUVFrameReceiver;
+import org.lasque.tusdk.utils.TuSdkEvaErrorEnum;
 import org.lasque.tusdk.utils.TuSdkEvaException;
 
 /**
@@ -167,7 +168,7 @@ public class TuSdkEvaSoftVideoRender extends TuSdkEvaRender implements TuSdkEvaC
      */
     private synchronized boolean initDecoder () {
         if (!new TuSdkMediaDataSource(entity.getVideoPath()).isValid() && errorCallback != null) {
-            errorCallback.onError(new TuSdkEvaException(1048578L, "video path is not invalid!"));
+            errorCallback.onError(new TuSdkEvaException(TuSdkEvaErrorEnum.EVA_RES_INVALID, "video path is not invalid!"));
         }
         // A new asset replaces the decoder: the previous one is destroyed first.
         if (decoder != null) decoder.destroy();

@@ -33,6 +33,7 @@ import org.lasque.tusdk.core.utils.StringHelper;
 import org.lasque.tusdk.core.utils.TLog;
 import org.lasque.tusdk.eva.event.TuSdkEvaCropRectUpdataCallback;
 import org.lasque.tusdk.eva.filter.SelesAlphaVideoFilter;
+import org.lasque.tusdk.utils.TuSdkEvaErrorEnum;
 import org.lasque.tusdk.utils.TuSdkEvaException;
 
 /**
@@ -212,7 +213,7 @@ public class TuSdkEvaVideoRender extends TuSdkEvaRender implements TuSdkEvaCropR
         TuSdkMediaDataSource dataSource = new TuSdkMediaDataSource(entity.getVideoPath());
         if (!dataSource.isValid()) {
             if (errorCallback != null)
-                errorCallback.onError(new TuSdkEvaException(1048578L, "video path is not invalid!"));
+                errorCallback.onError(new TuSdkEvaException(TuSdkEvaErrorEnum.EVA_RES_INVALID, "video path is not invalid!"));
         }
         AVAssetDataSource assetDataSource = new AVAssetDataSource(dataSource);
 
