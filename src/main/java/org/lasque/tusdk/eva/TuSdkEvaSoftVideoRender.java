@@ -76,8 +76,8 @@ public class TuSdkEvaSoftVideoRender extends TuSdkEvaRender implements TuSdkEvaC
         return entity;
     }
     
-    public void setFrameDuration(long nn) {
-        frameDuration = nn;
+    public void setFrameDuration(long frameDurationNN) {
+        frameDuration = frameDurationNN;
     }
 
     @Override
@@ -275,13 +275,13 @@ public class TuSdkEvaSoftVideoRender extends TuSdkEvaRender implements TuSdkEvaC
                 // The target is read when the task runs, so only the newest one is applied. It is
                 // cleared only if no newer seek replaced it meanwhile.
                 if (pendingSeek == -1) return;
-                long seekTemp = pendingSeek;
+                long seekTimeUs = pendingSeek;
                 TuSdkMediaAcqFrameDeCodec localDecoderCodec = decoder;
                 if (localDecoderCodec != null) {
-                    localDecoderCodec.seek(false, seekTemp * 1000l, 1);
+                    localDecoderCodec.seek(false, seekTimeUs * 1000l, 1);
                 }
 
-                if (pendingSeek == seekTemp) pendingSeek = -1;
+                if (pendingSeek == seekTimeUs) pendingSeek = -1;
             }
         });
     }
