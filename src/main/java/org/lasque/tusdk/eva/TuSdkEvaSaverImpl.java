@@ -186,20 +186,20 @@ public class TuSdkEvaSaverImpl extends TuSdkMediaFileSuitEncoderBase implements 
         // 输出
         receiver.addTarget(mEncoder.getFilterBridge(), 0);
         receiver.setOnFrameAvailableListener(new TuSdkEvaReceiver.OnFrameAvailableListener() {
-            @Override public void onFrameAvailable(long timeUs) {
+            @Override public void onFrameAvailable(long timeNs) {
                 if (inputEnded) return;
-                mEncoder.requestVideoRender(timeUs);
+                mEncoder.requestVideoRender(timeNs);
                 // 到达结束时间后结束视频输入流
                 if (saveTimeRange != null) {
                     // endUs() is scaled by 1000 so it matches the scale of getDurationNN() in the
                     // other branch. inputEnded is set before signalling, so later callbacks return
                     // early and end of stream is signalled only once.
-                    if (timeUs >= saveTimeRange.endUs() * 1000) {
+                    if (timeNs >= saveTimeRange.endUs() * 1000) {
                         inputEnded = true;
                         mEncoder.signalVideoEndOfInputStream();
                     }
                 } else {
-                    if (timeUs >= receiver.getDurationNN()) {
+                    if (timeNs >= receiver.getDurationNN()) {
                         inputEnded = true;
                         mEncoder.signalVideoEndOfInputStream();
                     }
@@ -273,8 +273,8 @@ public class TuSdkEvaSaverImpl extends TuSdkMediaFileSuitEncoderBase implements 
 
         @Override public void onEncoderUpdated(MediaCodec.BufferInfo info) {
             // 状态通知
-            long timeUs = info.presentationTimeUs * 1000;
-            notifyEncodeProgress(timeUs);
+            long timeNs = info.presentationTimeUs * 1000;
+            notifyEncodeProgress(timeNs);
         }
 
         @Override public void onEncoderCompleted(final Exception error) {
@@ -296,12 +296,12 @@ public class TuSdkEvaSaverImpl extends TuSdkMediaFileSuitEncoderBase implements 
     /**
      * 转码进度通知
      *
-     * @param timeUs 编码时间
+     * @param timeNs 编码时间
      */
-    private void notifyEncodeProgress(long timeUs) {
+    private void notifyEncodeProgress(long timeNs) {
         // The encoding phase fills 0.5 to 1.0 of the reported progress, and asset loading fills 0
         // to 0.5. Example: 2,000,000,000 of a 4,000,000,000 duration gives 0.5, reported as 0.75.
-        float progress = timeUs / (float) receiver.getDurationNN();
+        float progress = timeNs / (float) receiver.getDurationNN();
         // Clamped so frames past the duration never report more than 1.0.
         progress = progress > 1.f ? 1.f : progress;
         // 导入进度为50%
