@@ -6,7 +6,6 @@ import android.opengl.GLES20;
 
 import java.nio.FloatBuffer;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -318,7 +317,7 @@ public class TuSdkEvaReceiver extends SelesOutput implements TuSdkRecordSurface 
         // second loop. LinkedHashMap keeps target order, and a target listed twice is notified
         // once.
         mEnableCache.clear();
-        for (SelesContext.SelesInput currentTarget_ : (List<SelesContext.SelesInput>) (List) mTargets) {
+        for (SelesContext.SelesInput currentTarget_ : mTargets) {
             if (!currentTarget_.isEnabled()) {
                 continue;
             }
@@ -329,7 +328,7 @@ public class TuSdkEvaReceiver extends SelesOutput implements TuSdkRecordSurface 
             // indexOf returns the first match, so a duplicate target uses the texture index of its
             // first entry.
             int indexOfObject = mTargets.indexOf(currentTarget_);
-            int textureIndex = (Integer) mTargetTextureIndices.get(indexOfObject);
+            int textureIndex = mTargetTextureIndices.get(indexOfObject);
 
             mEnableCache.put(currentTarget_, textureIndex);
             // 设置输入纹理
@@ -469,7 +468,7 @@ public class TuSdkEvaReceiver extends SelesOutput implements TuSdkRecordSurface 
         }else{
             // long divided by float is float division, so a frame count of 30 out of 120 gives
             // 0.25 rather than 0.
-            mProgress = (float) (mCurrentFrames / mTotalFrames);
+            mProgress = mCurrentFrames / mTotalFrames;
             mDurationNN = mCurrentFrames * mFrameDurationNN;
         }
     }
