@@ -423,12 +423,11 @@ public class TuSdkEvaAssetManagerImpl implements TuSdkEvaAssetManager,TuSdkEvaEr
     }
     private void _releaseRender(){
         if(mEvaRenderMap == null || mEvaRenderMap.size() == 0) return;
-        Iterator iter = mEvaRenderMap.keySet().iterator();
+        Iterator<String> iter = mEvaRenderMap.keySet().iterator();
         List<String> audioList = new ArrayList<>();
         while (iter.hasNext()) {
-            String key = (String) iter.next();
-            TuSdkEvaRender render = null;
-            render = mEvaRenderMap.get(key);
+            String key = iter.next();
+            TuSdkEvaRender render = mEvaRenderMap.get(key);
             if(render == null) continue;
             // 释放音频渲染（硬解与软解）
             if (render instanceof TuSdkEvaAudioRender || render instanceof TuSdkEvaSoftAudioRender){
@@ -710,12 +709,12 @@ public class TuSdkEvaAssetManagerImpl implements TuSdkEvaAssetManager,TuSdkEvaEr
             }
             if (isUseSoftAudioRender) {
                 render = new TuSdkEvaSoftAudioRender();
-                ((TuSdkEvaSoftAudioRender) render).setErrorCallback(this);
+                render.setErrorCallback(this);
                 ((TuSdkEvaSoftAudioRender) render).setAudioEntity(evaEntity);
                 ((TuSdkEvaSoftAudioRender) render).setAudioDecodecCallback(mAudioDecodecCallback);
             } else {
                 render = new TuSdkEvaAudioRender();
-                ((TuSdkEvaAudioRender) render).setErrorCallback(this);
+                render.setErrorCallback(this);
                 ((TuSdkEvaAudioRender) render).setAudioEntity(evaEntity);
                 ((TuSdkEvaAudioRender)render).setAudioDecodecCallback(mAudioDecodecCallback);
             }
