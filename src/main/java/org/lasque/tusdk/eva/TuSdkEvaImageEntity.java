@@ -61,7 +61,7 @@ public class TuSdkEvaImageEntity extends TuSdkEvaBaseEntity
         {
             String path = getEvaImageAsset().dirName() + getEvaImageAsset().fileName();
             BitmapFactory.Options options = new BitmapFactory.Options();
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 options.inPremultiplied = false;
 
             return file.loadImage(path,options);
