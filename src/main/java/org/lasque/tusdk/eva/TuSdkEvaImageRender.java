@@ -124,9 +124,9 @@ public class TuSdkEvaImageRender extends TuSdkEvaRender implements TuSdkEvaCropR
         return 0;
     }
 
-    private Bitmap loadEntityImage(TuSdkEvaImageEntity imageAsset)
+    private Bitmap loadEntityImage(TuSdkEvaImageEntity entity)
     {
-        return imageAsset.loadImage();
+        return entity.loadImage();
     }
 
     @Override
