@@ -137,8 +137,8 @@ public class TuSdkEvaVideoRender extends TuSdkEvaRender implements TuSdkEvaCropR
         // On vsync, only the frame at the decoder's current output time is latched. Nothing is
         // decoded.
         if (isVsync) {
-            long timeNs = trackDecoder.outputTimeUs();
-            this.surfaceReceiver.updateSurfaceTexImage(timeNs);
+            long timeUs = trackDecoder.outputTimeUs();
+            this.surfaceReceiver.updateSurfaceTexImage(timeUs);
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         } else {
 
