@@ -19,6 +19,7 @@ import org.lasque.tusdk.core.utils.TLog;
 import org.lasque.tusdk.eva.event.TuSdkEvaCropRectUpdataCallback;
 import org.lasque.tusdk.eva.filter.SelesAlphaVideoFilter;
 import org.lasque.tusdk.receiver.SelesYUVFrameReceiver;
+import org.lasque.tusdk.utils.TuSdkEvaErrorEnum;
 import org.lasque.tusdk.utils.TuSdkEvaException;
 
 /**
@@ -75,8 +76,8 @@ public class TuSdkEvaSoftVideoRender extends TuSdkEvaRender implements TuSdkEvaC
         return entity;
     }
     
-    public void setFrameDuration(long nn) {
-        frameDuration = nn;
+    public void setFrameDuration(long frameDurationNN) {
+        frameDuration = frameDurationNN;
     }
 
     @Override
@@ -167,7 +168,7 @@ public class TuSdkEvaSoftVideoRender extends TuSdkEvaRender implements TuSdkEvaC
      */
     private synchronized boolean initDecoder () {
         if (!new TuSdkMediaDataSource(entity.getVideoPath()).isValid() && errorCallback != null) {
-            errorCallback.onError(new TuSdkEvaException(1048578L, "video path is not invalid!"));
+            errorCallback.onError(new TuSdkEvaException(TuSdkEvaErrorEnum.EVA_RES_INVALID, "video path is not invalid!"));
         }
         // A new asset replaces the decoder: the previous one is destroyed first.
         if (decoder != null) decoder.destroy();
@@ -274,13 +275,13 @@ public class TuSdkEvaSoftVideoRender extends TuSdkEvaRender implements TuSdkEvaC
                 // The target is read when the task runs, so only the newest one is applied. It is
                 // cleared only if no newer seek replaced it meanwhile.
                 if (pendingSeek == -1) return;
-                long seekTemp = pendingSeek;
+                long seekTimeUs = pendingSeek;
                 TuSdkMediaAcqFrameDeCodec localDecoderCodec = decoder;
                 if (localDecoderCodec != null) {
-                    localDecoderCodec.seek(false, seekTemp * 1000l, 1);
+                    localDecoderCodec.seek(false, seekTimeUs * 1000l, 1);
                 }
 
-                if (pendingSeek == seekTemp) pendingSeek = -1;
+                if (pendingSeek == seekTimeUs) pendingSeek = -1;
             }
         });
     }

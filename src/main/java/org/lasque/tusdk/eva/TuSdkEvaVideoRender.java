@@ -33,6 +33,7 @@ import org.lasque.tusdk.core.utils.StringHelper;
 import org.lasque.tusdk.core.utils.TLog;
 import org.lasque.tusdk.eva.event.TuSdkEvaCropRectUpdataCallback;
 import org.lasque.tusdk.eva.filter.SelesAlphaVideoFilter;
+import org.lasque.tusdk.utils.TuSdkEvaErrorEnum;
 import org.lasque.tusdk.utils.TuSdkEvaException;
 
 /**
@@ -136,8 +137,8 @@ public class TuSdkEvaVideoRender extends TuSdkEvaRender implements TuSdkEvaCropR
         // On vsync, only the frame at the decoder's current output time is latched. Nothing is
         // decoded.
         if (isVsync) {
-            long timeNs = trackDecoder.outputTimeUs();
-            this.surfaceReceiver.updateSurfaceTexImage(timeNs);
+            long timeUs = trackDecoder.outputTimeUs();
+            this.surfaceReceiver.updateSurfaceTexImage(timeUs);
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         } else {
 
@@ -195,7 +196,7 @@ public class TuSdkEvaVideoRender extends TuSdkEvaRender implements TuSdkEvaCropR
             }
             int glError = GLES20.glGetError();
             if (glError != GLES20.GL_NO_ERROR) {
-                if (onReceiverListener != null) onReceiverListener.onError(new TuSdkEvaException(glError));
+                if (errorCallback != null) errorCallback.onError(new TuSdkEvaException(glError));
             }
         }
 
@@ -211,8 +212,8 @@ public class TuSdkEvaVideoRender extends TuSdkEvaRender implements TuSdkEvaCropR
     private boolean initDecoder() {
         TuSdkMediaDataSource dataSource = new TuSdkMediaDataSource(entity.getVideoPath());
         if (!dataSource.isValid()) {
-            if (onReceiverListener != null)
-                onReceiverListener.onError(new TuSdkEvaException(1048578L, "video path is not invalid!"));
+            if (errorCallback != null)
+                errorCallback.onError(new TuSdkEvaException(TuSdkEvaErrorEnum.EVA_RES_INVALID, "video path is not invalid!"));
         }
         AVAssetDataSource assetDataSource = new AVAssetDataSource(dataSource);
 
