@@ -100,9 +100,6 @@ public class TuCameraFragment extends TuResultFragment
 	private boolean enableContinueFocus = true;
 	private boolean unifiedParameters = false;
 	private float previewEffectScale = 0.7F;
-	/**
-	 * Opaque black as an ARGB color int.
-	 */
 	private int regionViewColor = Color.BLACK;
 	
 	/**
