@@ -38,10 +38,10 @@ public class TuSdkEvaDisplaySizeCalc
      */
     public static TuSdkSize getDisplaySize(DisplayQuality displayQuality, int width, int height)
     {
-        int _w = (int)(width * displayQuality.scale);
-        int _h = (int)(height * displayQuality.scale);
-        float widthRatio = 1.0f * _w / width;
-        float heightRatio = 1.0f * _h / height;
+        int scaledWidth = (int)(width * displayQuality.scale);
+        int scaledHeight = (int)(height * displayQuality.scale);
+        float widthRatio = 1.0f * scaledWidth / width;
+        float heightRatio = 1.0f * scaledHeight / height;
         if(widthRatio > heightRatio)
         {
             widthRatio = heightRatio;

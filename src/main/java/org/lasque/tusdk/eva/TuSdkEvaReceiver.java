@@ -317,25 +317,25 @@ public class TuSdkEvaReceiver extends SelesOutput implements TuSdkRecordSurface 
         // second loop. LinkedHashMap keeps target order, and a target listed twice is notified
         // once.
         mEnableCache.clear();
-        for (SelesContext.SelesInput currentTarget_ : mTargets) {
-            if (!currentTarget_.isEnabled()) {
+        for (SelesContext.SelesInput target : mTargets) {
+            if (!target.isEnabled()) {
                 continue;
             }
-            if (currentTarget_ == getTargetToIgnoreForUpdates()) {
+            if (target == getTargetToIgnoreForUpdates()) {
                 continue;
             }
 
             // indexOf returns the first match, so a duplicate target uses the texture index of its
             // first entry.
-            int indexOfObject = mTargets.indexOf(currentTarget_);
+            int indexOfObject = mTargets.indexOf(target);
             int textureIndex = mTargetTextureIndices.get(indexOfObject);
 
-            mEnableCache.put(currentTarget_, textureIndex);
+            mEnableCache.put(target, textureIndex);
             // 设置输入纹理
-            setInputFramebufferForTarget(currentTarget_, textureIndex);
+            setInputFramebufferForTarget(target, textureIndex);
 
             // 设置输入尺寸
-            currentTarget_.setInputSize(outputFrameSize(), textureIndex);
+            target.setInputSize(outputFrameSize(), textureIndex);
 
         }
         for (Map.Entry<SelesContext.SelesInput, Integer> entry : mEnableCache.entrySet()) {

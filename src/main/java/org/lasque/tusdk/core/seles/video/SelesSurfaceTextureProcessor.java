@@ -383,8 +383,8 @@ public class SelesSurfaceTextureProcessor extends SelesOutput {
             }
         }
 
-        int countAllTargets2 = mTargets.size();
-        for (int a = 0; a < countAllTargets2; a++) {
+        int targetCount = mTargets.size();
+        for (int a = 0; a < targetCount; a++) {
             SelesContext.SelesInput currentTarget = mTargets.get(a);
             if (currentTarget.isEnabled()) {
                 if (currentTarget != getTargetToIgnoreForUpdates()) {
