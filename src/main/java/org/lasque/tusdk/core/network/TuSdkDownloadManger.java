@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -19,6 +20,8 @@ import org.lasque.tusdk.core.TuSdkContext;
 import org.lasque.tusdk.core.type.DownloadTaskStatus;
 import org.lasque.tusdk.core.utils.FileHelper;
 import org.lasque.tusdk.core.utils.TLog;
+import org.lasque.tusdk.core.utils.json.JsonBaseBean;
+import org.lasque.tusdk.core.utils.json.JsonWrapper;
 
 /**
  * 下载管理
@@ -132,6 +135,17 @@ public class TuSdkDownloadManger
 			items.add(item);
 		}
 		return items;
+	}
+
+	/**
+	 * 读取已下载的包
+	 *
+	 * @return null when its file can't be read or holds no JSON object of that bean
+	 */
+	public static <T extends JsonBaseBean> T read(TuSdkDownloadItem item, Class<T> clazz)
+	{
+		byte[] data = FileHelper.getBytesFromFile(item.localFile);
+		return data == null ? null : JsonWrapper.deserialize(new String(data, Charset.forName("UTF-8")), clazz);
 	}
 
 	/** 下载类型的本地文件夹 */

@@ -4,7 +4,6 @@ package org.lasque.tusdk.core.seles.tusdk;
 // downloaded ones, looked up by filter code.
 
 import java.io.File;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -14,9 +13,7 @@ import org.lasque.tusdk.core.TuSdkConfigs;
 import org.lasque.tusdk.core.network.TuSdkDownloadItem;
 import org.lasque.tusdk.core.network.TuSdkDownloadManger;
 import org.lasque.tusdk.core.type.DownloadTaskStatus;
-import org.lasque.tusdk.core.utils.FileHelper;
 import org.lasque.tusdk.core.utils.TLog;
-import org.lasque.tusdk.core.utils.json.JsonWrapper;
 
 /**
  * 本地滤镜包
@@ -81,8 +78,7 @@ public class FilterLocalPackage
 		}
 		for (TuSdkDownloadItem item : TuSdkDownloadManger.downloaded(DOWNLOAD_TYPE))
 		{
-			byte[] data = FileHelper.getBytesFromFile(item.localFile);
-			FilterGroup group = data == null ? null : JsonWrapper.deserialize(new String(data, Charset.forName("UTF-8")), FilterGroup.class);
+			FilterGroup group = TuSdkDownloadManger.read(item, FilterGroup.class);
 			if (group == null) continue;
 			group.groupId = item.id;
 			putDownloadedGroup(item, group);

@@ -5,7 +5,6 @@ package org.lasque.tusdk.modules.view.widget.sticker;
 
 import android.graphics.Bitmap;
 
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,8 +13,6 @@ import org.lasque.tusdk.core.TuSdkConfigs;
 import org.lasque.tusdk.core.TuSdkContext;
 import org.lasque.tusdk.core.network.TuSdkDownloadItem;
 import org.lasque.tusdk.core.network.TuSdkDownloadManger;
-import org.lasque.tusdk.core.utils.FileHelper;
-import org.lasque.tusdk.core.utils.json.JsonWrapper;
 import org.lasque.tusdk.impl.utils.TuSdkFile;
 
 /**
@@ -94,8 +91,7 @@ public class StickerLocalPackage
 	{
 		for (TuSdkDownloadItem item : TuSdkDownloadManger.downloaded(DOWNLOAD_TYPE))
 		{
-			byte[] data = FileHelper.getBytesFromFile(item.localFile);
-			StickerGroup group = data == null ? null : JsonWrapper.deserialize(new String(data, Charset.forName("UTF-8")), StickerGroup.class);
+			StickerGroup group = TuSdkDownloadManger.read(item, StickerGroup.class);
 			if (group == null) continue;
 			group.groupId = item.id;
 			appendDownloadedGroup(group);
