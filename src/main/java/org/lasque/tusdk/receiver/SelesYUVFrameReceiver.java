@@ -400,8 +400,7 @@ public class SelesYUVFrameReceiver extends SelesOutput
         int indexConversionMatrixUniform = program.uniformIndex("uConversionMatrix");
         //upload the conversion matrix.
         GLES20.glUniformMatrix3fv(indexConversionMatrixUniform, 1, false, conversionMatrixBuffer);
-        // Limited range puts black at Y=16; full range at 0.
-        GLES20.glUniform1f(program.uniformIndex("uLumaOffset"), colorRange == YuvColorRange.YuvColor_601_full || colorRange == YuvColorRange.YuvColor_709_full ? 0.0f : 16.0f / 255.0f);
+        GLES20.glUniform1f(program.uniformIndex("uLumaOffset"), lumaOffset());
 
         TuSdkCodecFrame.upLoadToGL(time, yChannel.textureId[0], uChannel.textureId[0], vChannel.textureId[0],
                 program.uniformIndex("yPlaneTex"),
@@ -449,8 +448,7 @@ public class SelesYUVFrameReceiver extends SelesOutput
         int indexConversionMatrixUniform = program.uniformIndex("uConversionMatrix");
         //upload the conversion matrix.
         GLES20.glUniformMatrix3fv(indexConversionMatrixUniform, 1, false, conversionMatrixBuffer);
-        // Limited range puts black at Y=16; full range at 0.
-        GLES20.glUniform1f(program.uniformIndex("uLumaOffset"), colorRange == YuvColorRange.YuvColor_601_full || colorRange == YuvColorRange.YuvColor_709_full ? 0.0f : 16.0f / 255.0f);
+        GLES20.glUniform1f(program.uniformIndex("uLumaOffset"), lumaOffset());
         // A value above 0 makes the shader read the interleaved chroma texel as (V, U) instead of
         // (U, V).
         GLES20.glUniform1f(program.uniformIndex("uVUSort"),vuSwapped ? 1.0f : 0.0f);
@@ -464,6 +462,12 @@ public class SelesYUVFrameReceiver extends SelesOutput
         GLES20.glUseProgram(0);
 
         notifyTargets(System.currentTimeMillis());
+    }
+
+    /** Limited range puts black at Y=16; full range at 0. */
+    private float lumaOffset()
+    {
+        return colorRange == YuvColorRange.YuvColor_601_full || colorRange == YuvColorRange.YuvColor_709_full ? 0.0f : 16.0f / 255.0f;
     }
 
     /**
