@@ -955,8 +955,12 @@ public class TuSdkCamera implements TuSdkStillCameraInterface, TuSdkStillCameraA
         @Override
         public void onCameraInitEnded()
         {
-            // A release since the set-up has already stopped this start.
-            if (state != CameraState.StateStarting) return;
+            // A release since the set-up has already stopped this start. A start released and then
+            // started again has no camera until the new set-up, which holds the lock, is done.
+            synchronized (TuSdkCamera.this)
+            {
+                if (state != CameraState.StateStarting || camera == null) return;
+            }
             // Orientation tracking runs only while the camera is started; release disables it.
             orientationListener.enable();
             if (enableFaceDetection && cameraParameters != null && cameraParameters.getMaxNumDetectedFaces() > 0)

@@ -216,6 +216,38 @@ public class TuSdkCameraTest
 	}
 
 	@Test
+	public void aStartAfterASetUpReportsStartedOnlyWithItsOwnCamera() throws Exception
+	{
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		final TuSdkCamera camera = TuSdk.camera(activity, Camera.CameraInfo.CAMERA_FACING_BACK, new RelativeLayout(activity));
+		final List<Boolean> startedWithCamera = new ArrayList<Boolean>();
+		camera.setCameraListener(new TuSdkCamera.TuSdkCameraListener()
+		{
+			@Override
+			public void onCameraTakedPicture(TuSdkCamera c, TuSdkResult result)
+			{
+			}
+
+			@Override
+			public void onCameraStateChanged(TuSdkCamera c, CameraState state)
+			{
+				if (state == CameraState.StateStarted) startedWithCamera.add(c.getCamera() != null);
+			}
+		});
+		// The first start sets its camera up and posts its report; the second releases that camera, and
+		// its own set-up waits for the lock while the first report runs.
+		camera.start();
+		while (camera.getCamera() == null) Thread.sleep(5);
+		synchronized (camera)
+		{
+			camera.start();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		ScreenTestHelper.waitFor(() -> camera.getState() == CameraState.StateStarted);
+		assertEquals(Collections.singletonList(true), startedWithCamera);
+	}
+
+	@Test
 	public void startWithoutACameraOfThatFacingStaysUnknown()
 	{
 		ShadowCamera.clearCameraInfo();

@@ -56,8 +56,6 @@ public class TuCameraFragmentTest
 	private void waitStarted()
 	{
 		ScreenTestHelper.waitFor(() -> mFragment.getCamera() != null && mFragment.getCamera().getState() == CameraState.StateStarted);
-		// the state is set on the GL thread just before the listener shows the buttons
-		ScreenTestHelper.settle();
 	}
 
 	private void click(String name)
